@@ -82,7 +82,7 @@ final class ClientHandshaker extends Handshaker {
       int mask3, int mask4) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -103,7 +103,7 @@ final class ClientHandshaker extends Handshaker {
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

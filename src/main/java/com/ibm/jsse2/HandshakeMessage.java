@@ -1,0 +1,303 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+import javax.security.auth.x500.X500Principal;
+
+/** The handshake messages of the client side (see db for both sides). */
+abstract class HandshakeMessage {
+  void print(PrintStream s) {
+    s.println("*** " + getClass().getSimpleName());
+  }
+
+  /** Writes the message; the messages that only come from the server are not written. */
+  void send(HandshakeOutStream out) throws IOException {
+    throw new SSLException(getClass().getSimpleName() + " is sent by the server only");
+  }
+
+  static final class HelloRequestMessage extends HandshakeMessage {
+    HelloRequestMessage(HandshakeInStream in) {
+    }
+  }
+
+  static final class ClientHelloMessage extends HandshakeMessage {
+    ProtocolVersion protocolVersion;
+    final fc random;
+    jc sessionId;
+    private CipherSuiteList suites;
+    final HelloExtensions extensions = new HelloExtensions();
+
+    ClientHelloMessage(SecureRandom random, ProtocolVersion version, jc sessionId, CipherSuiteList suites) {
+      protocolVersion = version;
+      this.random = new fc(random);
+      this.sessionId = sessionId;
+      this.suites = suites;
+      extensions.add(new HelloExtension(ExtensionType.LEGACY_PERMITTED_ALT, EcCurves.EXTENSION));
+      extensions.add(new HelloExtension(ExtensionType.LEGACY_PERMITTED, new byte[] {1, 0}));
+      if (version.value >= 0x303) {
+        extensions.add(new SignatureAlgorithmsExtension(SignatureAlgorithms.LOCAL));
+      }
+    }
+
+    void setCipherSuites(CipherSuiteList suites) {
+      this.suites = suites;
+    }
+
+    CipherSuiteList getCipherSuites() {
+      return suites;
+    }
+
+    @Override
+    void send(HandshakeOutStream out) {
+      out.begin(1);
+      out.putInt16(protocolVersion.value);
+      out.write(random.a);
+      out.putBytes8(sessionId.b());
+      suites.send(out);
+      out.putBytes8(new byte[1]);
+      extensions.send(out);
+      out.end();
+    }
+  }
+
+  static final class ServerHelloMessage extends HandshakeMessage {
+    final ProtocolVersion protocolVersion;
+    final fc random;
+    final jc sessionId;
+    final CipherSuite cipherSuite;
+    final int flags;
+    final HelloExtensions extensions;
+
+    ServerHelloMessage(HandshakeInStream in, int msgLen) throws IOException {
+      protocolVersion = ProtocolVersion.valueOf(in.getInt16());
+      random = new fc(in);
+      sessionId = new jc(in.getBytes8());
+      cipherSuite = CipherSuite.valueOf(in.getInt16());
+      flags = in.getInt8();
+      if (protocolVersion == null || cipherSuite == null) {
+        throw new SSLHandshakeException("Server chose an unsupported version or cipher suite");
+      }
+      extensions = new HelloExtensions(in);
+    }
+  }
+
+  static final class CertificateMessage extends HandshakeMessage {
+    private final java.security.cert.X509Certificate[] certs;
+
+    CertificateMessage(HandshakeInStream in) throws IOException {
+      certs = in.getCertificates();
+    }
+
+    CertificateMessage(java.security.cert.X509Certificate[] certs) {
+      this.certs = certs;
+    }
+
+    java.security.cert.X509Certificate[] getCertificates() {
+      return certs;
+    }
+
+    @Override
+    void send(HandshakeOutStream out) throws SSLException {
+      out.begin(11);
+      out.putCertificates(certs);
+      out.end();
+    }
+  }
+
+  /** The server's ephemeral RSA key (RSA_EXPORT), signed with its certificate key. */
+  static final class ClientKeyExchangeRsaMessage extends HandshakeMessage {
+    private final PublicKey key;
+    private final byte[] params, signature;
+
+    ClientKeyExchangeRsaMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
+      int start = in.position();
+      BigInteger modulus = in.getBigInteger16(), exponent = in.getBigInteger16();
+      params = in.bytesFrom(start);
+      signature = in.getBytes16();
+      key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
+    }
+
+    boolean verify(PublicKey serverKey, fc clientRandom, fc serverRandom) throws GeneralSecurityException {
+      return TlsCrypto.verifyParams(0, serverKey, clientRandom.a, serverRandom.a, params, signature);
+    }
+
+    PublicKey getPublicKey() {
+      return key;
+    }
+  }
+
+  static final class DhKeyExchangeMessage extends HandshakeMessage {
+    private final BigInteger p, g, ys;
+
+    /** Anonymous DH parameters. */
+    DhKeyExchangeMessage(HandshakeInStream in, ProtocolVersion version, boolean exportable)
+        throws IOException, GeneralSecurityException {
+      p = in.getBigInteger16();
+      g = in.getBigInteger16();
+      ys = in.getBigInteger16();
+    }
+
+    /** Signed DH parameters; the signature is checked here. */
+    DhKeyExchangeMessage(HandshakeInStream in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int msgLen,
+        SignatureAlgorithms accepted, ProtocolVersion version, boolean exportable)
+        throws IOException, GeneralSecurityException {
+      int start = in.position();
+      p = in.getBigInteger16();
+      g = in.getBigInteger16();
+      ys = in.getBigInteger16();
+      TlsCrypto.verifySigned(in, version.value, accepted::contains, key, clientRandom, serverRandom, in.bytesFrom(start));
+    }
+
+    BigInteger getModulus() {
+      return p;
+    }
+
+    BigInteger getBase() {
+      return g;
+    }
+
+    BigInteger getServerPublicValue() {
+      return ys;
+    }
+  }
+
+  /** The server's ECDH key on a named curve; signed unless the key is null (ECDH_anon). */
+  static final class EcdhKeyExchangeMessage extends HandshakeMessage {
+    private final ECPublicKey key;
+
+    EcdhKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom,
+        SignatureAlgorithms accepted, ProtocolVersion version) throws IOException, GeneralSecurityException {
+      int start = in.position();
+      int curveType = in.getInt8();
+      ECParameterSpec params = EcCurves.params(in.getInt16());
+      if (curveType != 3 || params == null) {
+        throw new SSLHandshakeException("Unsupported curve in ServerKeyExchange");
+      }
+      key = EcCurves.decodePoint(in.getBytes8(), params);
+      if (serverKey != null) {
+        TlsCrypto.verifySigned(in, version.value, accepted::contains, serverKey, clientRandom, serverRandom,
+            in.bytesFrom(start));
+      }
+    }
+
+    ECPublicKey getPublicKey() {
+      return key;
+    }
+  }
+
+  static final class CertificateRequestMessage extends HandshakeMessage {
+    final byte[] certTypes;
+    final SignatureAlgorithms signatureAlgorithms;
+    private final List<byte[]> authorities = new ArrayList<>();
+
+    CertificateRequestMessage(HandshakeInStream in, ProtocolVersion version) throws IOException {
+      certTypes = in.getBytes8();
+      signatureAlgorithms = version.value >= 0x303 ? SignatureAlgorithms.read(in.getBytes16()) : null;
+      int end = in.getInt16() + in.position();
+      while (in.position() < end) {
+        authorities.add(in.getBytes16());
+      }
+    }
+
+    X500Principal[] getIssuers() throws IOException {
+      X500Principal[] issuers = new X500Principal[authorities.size()];
+      try {
+        for (int i = 0; i < issuers.length; i++) {
+          issuers[i] = new X500Principal(authorities.get(i));
+        }
+      } catch (IllegalArgumentException e) {
+        throw new SSLProtocolException("Bad certificate authority: " + e.getMessage());
+      }
+      return issuers;
+    }
+  }
+
+  static final class ServerHelloDoneMessage extends HandshakeMessage {
+    ServerHelloDoneMessage(HandshakeInStream in) {
+    }
+  }
+
+  static final class CertificateVerifyMessage extends HandshakeMessage {
+    private final ProtocolVersion version;
+    private final int scheme;
+    private final byte[] signature;
+
+    /** The scheme is null below TLS 1.2. */
+    CertificateVerifyMessage(ProtocolVersion version, cb hash, PrivateKey key, SecretKey master,
+        SecureRandom random, SignatureScheme scheme) throws IOException, GeneralSecurityException {
+      this.version = version;
+      this.scheme = scheme == null ? 0 : scheme.id;
+      signature = TlsCrypto.signHandshake(version.value, this.scheme, key, hash, master, random);
+    }
+
+    @Override
+    void send(HandshakeOutStream out) {
+      out.begin(15);
+      if (version.value >= 0x303) {
+        out.putInt16(scheme);
+      }
+      out.putBytes16(signature);
+      out.end();
+    }
+  }
+
+  static final class FinishedMessage extends HandshakeMessage {
+    private final ProtocolVersion version;
+    private final CipherSuite suite;
+    private final byte[] verifyData;
+
+    FinishedMessage(ProtocolVersion version, HandshakeInStream in, CipherSuite suite) throws IOException {
+      this.version = version;
+      this.suite = suite;
+      verifyData = in.read(version.value == 0x300 ? 36 : 12);
+    }
+
+    /** Sender 1 is the client, 2 the server. */
+    FinishedMessage(ProtocolVersion version, cb hash, int sender, SecretKey master, CipherSuite suite)
+        throws SSLException {
+      this.version = version;
+      this.suite = suite;
+      verifyData = compute(hash, sender, master);
+    }
+
+    private byte[] compute(cb hash, int sender, SecretKey master) throws SSLException {
+      try {
+        return TlsCrypto.finished(version.value, suite.prf.name, master, hash, sender == 1);
+      } catch (GeneralSecurityException e) {
+        throw new SSLException("Cannot compute Finished", e);
+      }
+    }
+
+    boolean verify(cb hash, int sender, SecretKey master) throws SSLException {
+      return MessageDigest.isEqual(compute(hash, sender, master), verifyData);
+    }
+
+    byte[] getVerifyData() {
+      return verifyData.clone();
+    }
+
+    @Override
+    void send(HandshakeOutStream out) {
+      out.begin(20);
+      out.write(verifyData);
+      out.end();
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+
+/** A piece of handshake work handed to the engine's caller: state 0 pending, 1 done, 2 failed. */
+class HandshakeTask {
+  int state;
+  IOException error;
+
+  int getState() {
+    return state;
+  }
+}

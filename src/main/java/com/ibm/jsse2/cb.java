@@ -1,0 +1,43 @@
+package com.ibm.jsse2;
+
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
+
+/**
+ * The handshake transcript. It keeps the bytes, so any digest can be taken
+ * late and nothing has to be chosen ahead.
+ */
+final class cb {
+  private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+  void update(byte[] bytes, int offset, int length) {
+    data.write(bytes, offset, length);
+  }
+
+  /** The transcript so far. */
+  byte[] d() {
+    return data.toByteArray();
+  }
+
+  /** A new MD5 digest holding the transcript. */
+  MessageDigest b() {
+    return digest("MD5");
+  }
+
+  /** A new SHA-1 digest holding the transcript. */
+  MessageDigest c() {
+    return digest("SHA-1");
+  }
+
+  MessageDigest digest(String algorithm) {
+    try {
+      MessageDigest md = MessageDigest.getInstance(algorithm);
+      md.update(data.toByteArray());
+      return md;
+    } catch (NoSuchAlgorithmException e) {
+      throw new ProviderException(e);
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.ibm.jsse2;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+/** A session id (up to 32 bytes), compared by value. */
+final class jc {
+  private final byte[] id;
+
+  jc(byte[] id) {
+    this.id = id.clone();
+  }
+
+  jc(SecureRandom random) {
+    id = new byte[32];
+    random.nextBytes(id);
+  }
+
+  int a() {
+    return id.length;
+  }
+
+  byte[] b() {
+    return id.clone();
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof jc && Arrays.equals(id, ((jc) other).id);
+  }
+
+  @Override
+  public int hashCode() {
+    return Arrays.hashCode(id);
+  }
+}
