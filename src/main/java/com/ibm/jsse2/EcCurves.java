@@ -28,6 +28,12 @@ final class EcCurves {
     return isSupported(id) ? NAMES[id - 23] : null;
   }
 
+  /** The id of a named curve, or -1. */
+  static int id(String name) {
+    int index = Arrays.asList(NAMES).indexOf(name);
+    return index < 0 ? -1 : 23 + index;
+  }
+
   /** The parameters of a supported curve, or null. */
   static ECParameterSpec params(int id) {
     if (!isSupported(id)) {

@@ -9,10 +9,10 @@ public final class JsseProvider extends Provider {
 
   public JsseProvider() {
     super("JsseProvider", "1.0", "SSLContext for SSLv3 and TLS 1.0-1.2");
-    putService(new Service(this, "SSLContext", "TLS", SSLContextImpl.class.getName(), List.of(), null) {
+    putService(new Service(this, "SSLContext", "TLS", ec.class.getName(), List.of(), null) {
       @Override
       public Object newInstance(Object parameter) {
-        return new SSLContextImpl();
+        return new ec();
       }
     });
   }

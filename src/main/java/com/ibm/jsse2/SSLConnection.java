@@ -81,7 +81,7 @@ class SSLConnection {
 
   private Handshake newHandshake(boolean renegotiation) throws SSLException {
     if (!client) {
-      throw new SSLException("Server mode is not available");
+      return new dc((ec) context, (sc) this, new zb(this), clientAuth, renegotiation);
     }
     return new ClientHandshaker(context, this, new HandshakeRequest(this), renegotiation);
   }
@@ -106,6 +106,14 @@ class SSLConnection {
     enabledProtocols = names.clone();
   }
 
+  /** A server handshake that runs takes the new setting too. */
+  void setClientAuth(byte auth) {
+    clientAuth = auth;
+    if (handshake instanceof dc) {
+      ((dc) handshake).b(auth);
+    }
+  }
+
   SSLParameters getSSLParameters() {
     SSLParameters params = new SSLParameters(enabledSuites.clone(), enabledProtocols.clone());
     if (clientAuth == 2) {
@@ -124,7 +132,7 @@ class SSLConnection {
     if (params.getProtocols() != null) {
       setEnabledProtocols(params.getProtocols());
     }
-    clientAuth = (byte) (params.getNeedClientAuth() ? 2 : params.getWantClientAuth() ? 1 : 0);
+    setClientAuth((byte) (params.getNeedClientAuth() ? 2 : params.getWantClientAuth() ? 1 : 0));
     identificationAlgorithm = params.getEndpointIdentificationAlgorithm();
   }
 

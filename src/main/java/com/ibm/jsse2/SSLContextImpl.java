@@ -53,8 +53,8 @@ class SSLContextImpl extends SSLContextSpi {
     }
   };
 
-  private final SessionContextImpl clientSessions = new SessionContextImpl();
-  private final SessionContextImpl serverSessions = new SessionContextImpl();
+  private final SessionContextImpl clientSessions = new nc();
+  private final SessionContextImpl serverSessions = new nc();
   private X509ExtendedKeyManager keyManager;
   private X509TrustManager trustManager;
   private SecureRandom random;
@@ -73,7 +73,7 @@ class SSLContextImpl extends SSLContextSpi {
     for (TrustManager tm : trustManagers == null ? new TrustManager[0] : trustManagers) {
       if (tm instanceof X509TrustManager) {
         trustManager = tm instanceof X509ExtendedTrustManager
-            ? new ExtendedTrustManager((X509TrustManager) tm) : (X509TrustManager) tm;
+            ? new oc((X509TrustManager) tm) : (X509TrustManager) tm;
         break;
       }
     }
@@ -109,7 +109,8 @@ class SSLContextImpl extends SSLContextSpi {
 
   @Override
   protected SSLServerSocketFactory engineGetServerSocketFactory() {
-    throw new UnsupportedOperationException("Server sockets are not available");
+    checkInit();
+    return new SSLServerSocketFactoryImpl(this);
   }
 
   @Override

@@ -2,8 +2,10 @@ package com.ibm.jsse2;
 
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +45,11 @@ final class SSLSessionImpl implements SSLSession {
 
   SSLSessionImpl(ProtocolVersion version, CipherSuite suite, String peerHostName, jc id, String host, int port) {
     this(version.value, suite.id, id, peerHostName, host, port);
+  }
+
+  /** A new session with a random id (the dc and lb form). */
+  SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, SecureRandom random, String host, int port) {
+    this(version.y, suite.suite.id, new jc(random), host, host, port);
   }
 
   jc getSessionId() {
@@ -95,6 +102,49 @@ final class SSLSessionImpl implements SSLSession {
     int timeout = context == null ? 0 : context.getSessionTimeout();
     return !invalid && id.a() != 0 && masterSecret != null
         && (timeout == 0 || System.currentTimeMillis() - creationTime < timeout * 1000L);
+  }
+
+  // the names the dc and lb handshakers use
+
+  SecretKey a() {
+    return masterSecret;
+  }
+
+  void a(PrivateKey key) {
+    localPrivateKey = key;
+  }
+
+  void a(X509Certificate[] certs) {
+    peerCertificates = certs;
+  }
+
+  void a(long time) {
+    lastAccessedTime = time;
+  }
+
+  boolean b() {
+    return isRejoinable();
+  }
+
+  void b(X509Certificate[] certs) {
+    localCertificates = certs;
+  }
+
+  jc d() {
+    return id;
+  }
+
+  r e() {
+    return r.a(suite);
+  }
+
+  ac f() {
+    return ac.a(version);
+  }
+
+  /** The compression method: none. */
+  byte g() {
+    return 0;
   }
 
   @Override

@@ -33,11 +33,20 @@ final class SSLSocketImpl extends SSLSocket {
   private boolean closed;
 
   SSLSocketImpl(SSLContextImpl context, boolean client, Socket layered, String host, int port, boolean autoClose) {
-    conn = new SSLConnection(context, false, client);
+    conn = new sc(context, false, client);
     this.layered = layered;
     this.autoClose = autoClose;
     conn.host = host;
     conn.port = port;
+  }
+
+  /** An accepted socket takes the server socket's settings and its peer's address. */
+  void accepted(SSLConnection settings) {
+    conn.client = settings.client;
+    conn.setSSLParameters(settings.getSSLParameters());
+    conn.sessionCreation = settings.sessionCreation;
+    conn.host = getInetAddress().getHostAddress();
+    conn.port = getPort();
   }
 
   @Override
@@ -328,7 +337,7 @@ final class SSLSocketImpl extends SSLSocket {
 
   @Override
   public void setNeedClientAuth(boolean need) {
-    conn.clientAuth = (byte) (need ? 2 : 0);
+    conn.setClientAuth((byte) (need ? 2 : 0));
   }
 
   @Override
@@ -338,7 +347,7 @@ final class SSLSocketImpl extends SSLSocket {
 
   @Override
   public void setWantClientAuth(boolean want) {
-    conn.clientAuth = (byte) (want ? 1 : 0);
+    conn.setClientAuth((byte) (want ? 1 : 0));
   }
 
   @Override

@@ -22,6 +22,10 @@ final class SignatureAlgorithms {
     }
   }
 
+  static SignatureAlgorithms of(byte[] pairs) {
+    return new SignatureAlgorithms(pairs);
+  }
+
   /** Reads {hash, signature} pairs. */
   static SignatureAlgorithms read(byte[] pairs) throws SSLProtocolException {
     if (pairs.length % 2 != 0) {

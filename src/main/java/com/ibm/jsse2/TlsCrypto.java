@@ -191,13 +191,10 @@ final class TlsCrypto {
     return prepare(scheme, key, digest("MD5", data), digest("SHA-1", data), data, random);
   }
 
-  /** Writes the signature of ServerKeyExchange parameters. */
-  static void writeSigned(HandshakeOutStream out, int version, int scheme, PrivateKey key, byte[] clientRandom,
-      byte[] serverRandom, byte[] params, SecureRandom random) throws GeneralSecurityException {
-    if (version >= 0x303) {
-      out.putInt16(scheme);
-    }
-    out.putBytes16(paramsSignature(version >= 0x303 ? scheme : 0, key, clientRandom, serverRandom, params, random).sign());
+  /** Signs ServerKeyExchange parameters. */
+  static byte[] signParams(int scheme, PrivateKey key, byte[] clientRandom, byte[] serverRandom, byte[] params,
+      SecureRandom random) throws GeneralSecurityException {
+    return paramsSignature(scheme, key, clientRandom, serverRandom, params, random).sign();
   }
 
   static boolean verifyParams(int scheme, PublicKey key, byte[] clientRandom, byte[] serverRandom, byte[] params,

@@ -92,7 +92,7 @@ final class dc extends bc
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean checkNext = length > 1;
+			boolean checkNext = length != 1;
 			while (true)
 			{
 				if (!checkNext)
@@ -2310,7 +2310,7 @@ final class dc extends bc
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean checkNext = length > 1;
+			boolean checkNext = length != 1;
 			while (true)
 			{
 				if (!checkNext)
@@ -2404,7 +2404,7 @@ final class dc extends bc
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean checkNext = length > 1;
+			boolean checkNext = length != 1;
 			while (true)
 			{
 				if (!checkNext)
@@ -2494,7 +2494,7 @@ final class dc extends bc
 				int length = chars.length;
 				int pos = 0;
 				int limit = length;
-				boolean checkNext = length > 1;
+				boolean checkNext = length != 1;
 				while (true)
 				{
 					if (!checkNext)
@@ -2667,7 +2667,7 @@ final class dc extends bc
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean checkNext = length > 1;
+			boolean checkNext = length != 1;
 			while (true)
 			{
 				if (!checkNext)
@@ -2754,7 +2754,7 @@ final class dc extends bc
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean checkNext = length > 1;
+			boolean checkNext = length != 1;
 			while (true)
 			{
 				if (!checkNext)
@@ -2839,7 +2839,7 @@ final class dc extends bc
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean checkNext = length > 1;
+			boolean checkNext = length != 1;
 			while (true)
 			{
 				if (!checkNext)
@@ -2935,7 +2935,7 @@ final class dc extends bc
 				int length = chars.length;
 				int pos = 0;
 				int limit = length;
-				boolean checkNext = length > 1;
+				boolean checkNext = length != 1;
 				while (true)
 				{
 					if (!checkNext)

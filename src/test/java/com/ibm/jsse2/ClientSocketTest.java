@@ -33,10 +33,6 @@ class ClientSocketTest {
     return socket;
   }
 
-  private static String jdkName(String suite) {
-    return suite.replaceFirst("^TLS_(RSA_EXPORT|DH_anon_EXPORT)", "SSL_$1");
-  }
-
   @ParameterizedTest
   @CsvSource({
     "TLS_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa",
@@ -55,7 +51,7 @@ class ClientSocketTest {
   })
   void keyExchangesAndData(String suite, String protocol, String keyStore) throws Exception {
     TrustManager trust = keyStore == null ? Peers.TRUST_ALL : Peers.trust();
-    try (Peers.EchoServer server = new Peers.EchoServer(Peers.jdk(keyStore), jdkName(suite), protocol, s -> { });
+    try (Peers.EchoServer server = new Peers.EchoServer(Peers.jdk(keyStore), Peers.jdkName(suite), protocol, s -> { });
         SSLSocket socket = connect(Peers.ours(null, trust), server.port(), suite, protocol)) {
       assertEquals("echo hello", Peers.exchange(socket, "hello"));
       assertEquals(protocol, socket.getSession().getProtocol());

@@ -122,6 +122,11 @@ final class Peers {
     return context;
   }
 
+  /** The JDK names export suites with SSL_. */
+  static String jdkName(String suite) {
+    return suite.replaceFirst("^TLS_(RSA_EXPORT|DH_anon_EXPORT)", "SSL_$1");
+  }
+
   static String hex(byte[] bytes) {
     StringBuilder out = new StringBuilder();
     for (byte b : bytes) {

@@ -1,0 +1,31 @@
+package com.ibm.jsse2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Hello extension type of the dc and lb handshakers; one instance per ExtensionType. */
+final class ab {
+  private static final Map<ExtensionType, ab> ALL = new HashMap<>();
+  static final ab d = a(0);
+  static final ab j = a(10);
+  static final ab k = a(11);
+  static final ab l = a(13);
+  static final ab m = a(0xff01);
+
+  final int id;
+  private final ExtensionType type;
+
+  private ab(ExtensionType type) {
+    this.type = type;
+    id = type.id;
+  }
+
+  static synchronized ab a(int id) {
+    return ALL.computeIfAbsent(ExtensionType.valueOf(id), ab::new);
+  }
+
+  @Override
+  public String toString() {
+    return type.toString();
+  }
+}

@@ -1,0 +1,39 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/** RSA ClientKeyExchange of the dc and lb handshakers: the premaster secret encrypted to the server's key. */
+final class jb extends db {
+  final SecretKey q;
+
+  /**
+   * The server's side: decrypts the premaster secret. A secret that does not
+   * decrypt to 48 bytes is replaced by random bytes, so that a failure shows
+   * only at Finished (RFC 5246 7.4.7.1).
+   */
+  jb(ac version, ac helloVersion, SecureRandom random, HandshakeInStream in, int length, PrivateKey key)
+      throws IOException {
+    super(16);
+    byte[] encrypted = version.y == 0x300 ? in.read(length) : in.getBytes16();
+    byte[] secret = null;
+    try {
+      Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+      cipher.init(Cipher.DECRYPT_MODE, key);
+      secret = cipher.doFinal(encrypted);
+    } catch (GeneralSecurityException e) {
+      // replaced below
+    }
+    if (secret == null || secret.length != 48 || helloVersion != ac.n && (secret[0] << 8 | secret[1]) != helloVersion.y) {
+      secret = new byte[48];
+      random.nextBytes(secret);
+    }
+    q = new SecretKeySpec(secret, "TlsPremasterSecret");
+  }
+}

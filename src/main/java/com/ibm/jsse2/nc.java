@@ -1,0 +1,12 @@
+package com.ibm.jsse2;
+
+/** The session cache as the dc and lb handshakers call it. */
+final class nc extends SessionContextImpl {
+  SSLSessionImpl a(byte[] id) {
+    return get(id);
+  }
+
+  void a(SSLSessionImpl session) {
+    put(session);
+  }
+}

@@ -1,0 +1,22 @@
+package com.ibm.jsse2;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/** The wrapping trust manager as the dc and lb handshakers call it. */
+class oc extends ExtendedTrustManager {
+  oc(X509TrustManager trustManager) {
+    super(trustManager);
+  }
+
+  /** A client's chain, then, when an identification host is given, the host check. */
+  void a(X509Certificate[] chain, String authType, String peerHost, String identificationHost)
+      throws CertificateException {
+    checkClientTrusted(chain, authType);
+    if (identificationHost != null) {
+      checkHost(chain[0], identificationHost);
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package com.ibm.jsse2;
+
+import java.security.spec.ECParameterSpec;
+
+import javax.net.ssl.SSLProtocolException;
+
+/** elliptic_curves of the dc and lb handshakers, and the curve rules. */
+final class rb extends nb {
+  /** The curves this side supports. */
+  static final rb b = new rb(EcCurves.EXTENSION);
+
+  private final int[] curves;
+
+  private rb(byte[] data) {
+    super(ab.j, data);
+    curves = new int[Math.max(0, data.length - 2) / 2];
+    for (int i = 0; i < curves.length; i++) {
+      curves[i] = (data[2 + 2 * i] & 0xff) << 8 | data[3 + 2 * i] & 0xff;
+    }
+  }
+
+  static rb a(byte[] data) throws SSLProtocolException {
+    if (data.length < 2 || ((data[0] & 0xff) << 8 | data[1] & 0xff) != data.length - 2 || data.length % 2 != 0) {
+      throw new SSLProtocolException("Bad elliptic_curves");
+    }
+    return new rb(data);
+  }
+
+  int[] b() {
+    return curves.clone();
+  }
+
+  boolean a(int curve) {
+    for (int offered : curves) {
+      if (offered == curve) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static boolean b(int curve) {
+    return EcCurves.params(curve) != null;
+  }
+
+  static String c(int curve) {
+    return EcCurves.name(curve);
+  }
+
+  static int a(ECParameterSpec params) {
+    return EcCurves.getCurveId(params);
+  }
+}

@@ -1,0 +1,44 @@
+package com.ibm.jsse2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.net.ssl.SSLProtocolException;
+
+/** A cipher suite list of the dc and lb handshakers. */
+final class s {
+  private final List<r> suites;
+
+  s(List<r> suites) {
+    this.suites = suites;
+  }
+
+  /** Reads cipher_suites, keeping the supported ones. */
+  s(HandshakeInStream in) throws SSLProtocolException {
+    byte[] ids = in.getBytes16();
+    suites = new ArrayList<>();
+    for (int i = 0; i + 1 < ids.length; i += 2) {
+      r suite = r.a((ids[i] & 0xff) << 8 | ids[i + 1] & 0xff);
+      if (suite != null) {
+        suites.add(suite);
+      }
+    }
+  }
+
+  boolean a(r suite) {
+    return suites.contains(suite);
+  }
+
+  Iterator<r> b() {
+    return suites.iterator();
+  }
+
+  Iterable<r> c() {
+    return suites;
+  }
+
+  int d() {
+    return suites.size();
+  }
+}

@@ -1,0 +1,31 @@
+package com.ibm.jsse2;
+
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+
+/** The ECDH key agreement of the dc and lb handshakers. */
+final class w extends EcdhKeyAgreement {
+  /** Ephemeral keys on the named curve. */
+  w(String curve, SecureRandom random) {
+    super(EcCurves.params(EcCurves.id(curve)), random);
+  }
+
+  w(PrivateKey privateKey, PublicKey publicKey) {
+    super(privateKey, publicKey);
+  }
+
+  /** The secret agreed with the peer's encoded point. */
+  SecretKey a(byte[] point) throws SSLException {
+    try {
+      return computeSecret(EcCurves.decodePoint(point, getPublicKey().getParams()));
+    } catch (GeneralSecurityException e) {
+      throw new SSLHandshakeException("Bad EC point: " + e.getMessage());
+    }
+  }
+}
