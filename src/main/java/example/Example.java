@@ -3,9 +3,13 @@ package example;
 import com.ibm.jsse2.JsseProvider;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -14,8 +18,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Uses the provider as an application does. Without arguments its server and client sockets
- * exchange a line over loopback with an anonymous suite; given HOST PORT, its client socket
- * connects to that server.
+ * exchange a line over loopback with an anonymous suite, then its client and server engines do a
+ * handshake in memory; given HOST PORT, its client socket connects to that server.
  */
 public class Example {
   private static final String SUITE = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
@@ -68,6 +72,53 @@ public class Example {
         print("client socket", socket.getSession());
       }
       serving.join();
+    }
+    engines(context);
+  }
+
+  /** A client and a server engine in memory: records go back and forth, delegated tasks run here. */
+  private static void engines(SSLContext context) throws Exception {
+    SSLEngine client = context.createSSLEngine("localhost", 443), server = context.createSSLEngine();
+    client.setUseClientMode(true);
+    server.setUseClientMode(false);
+    client.setEnabledCipherSuites(new String[] {SUITE});
+    server.setEnabledCipherSuites(new String[] {SUITE});
+    ByteBuffer toServer = ByteBuffer.allocate(1 << 16), toClient = ByteBuffer.allocate(1 << 16);
+    client.beginHandshake();
+    server.beginHandshake();
+    for (int round = 0; busy(client) || busy(server); round++) {
+      if (round == 100) {
+        throw new SSLException("The engines' handshake did not finish");
+      }
+      step(client, toClient, toServer);
+      step(server, toServer, toClient);
+    }
+    print("client engine", client.getSession());
+    print("server engine", server.getSession());
+  }
+
+  private static boolean busy(SSLEngine engine) {
+    HandshakeStatus status = engine.getHandshakeStatus();
+    return status != HandshakeStatus.NOT_HANDSHAKING && status != HandshakeStatus.FINISHED;
+  }
+
+  private static void step(SSLEngine engine, ByteBuffer in, ByteBuffer out) throws SSLException {
+    switch (engine.getHandshakeStatus()) {
+      case NEED_TASK:
+        for (Runnable task; (task = engine.getDelegatedTask()) != null; ) {
+          task.run();
+        }
+        break;
+      case NEED_WRAP:
+        engine.wrap(ByteBuffer.allocate(0), out);
+        break;
+      case NEED_UNWRAP:
+        in.flip();
+        engine.unwrap(in, ByteBuffer.allocate(1 << 15));
+        in.compact();
+        break;
+      default:
+        break;
     }
   }
 

@@ -4,14 +4,11 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,84 +118,65 @@ abstract class HandshakeMessage {
     }
   }
 
-  /** The server's ephemeral RSA key (RSA_EXPORT), signed with its certificate key. */
+  /** The server's ephemeral RSA key (RSA_EXPORT), signed with its certificate key (read as db.l_). */
   static final class ClientKeyExchangeRsaMessage extends HandshakeMessage {
-    private final PublicKey key;
-    private final byte[] params, signature;
+    private final db.l_ message;
 
     ClientKeyExchangeRsaMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
-      int start = in.position();
-      BigInteger modulus = in.getBigInteger16(), exponent = in.getBigInteger16();
-      params = in.bytesFrom(start);
-      signature = in.getBytes16();
-      key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
+      message = new db.l_(in, serverKey);
     }
 
     boolean verify(PublicKey serverKey, fc clientRandom, fc serverRandom) throws GeneralSecurityException {
-      return TlsCrypto.verifyParams(0, serverKey, clientRandom.a, serverRandom.a, params, signature);
+      return message.a(serverKey, clientRandom, serverRandom);
     }
 
     PublicKey getPublicKey() {
-      return key;
+      return message.c();
     }
   }
 
+  /** DH parameters (read as db.j_). */
   static final class DhKeyExchangeMessage extends HandshakeMessage {
-    private final BigInteger p, g, ys;
+    private final db.j_ message;
 
     /** Anonymous DH parameters. */
     DhKeyExchangeMessage(HandshakeInStream in, ProtocolVersion version, boolean exportable)
         throws IOException, GeneralSecurityException {
-      p = in.getBigInteger16();
-      g = in.getBigInteger16();
-      ys = in.getBigInteger16();
+      message = new db.j_(in, ac.a(version.value), exportable);
     }
 
     /** Signed DH parameters; the signature is checked here. */
     DhKeyExchangeMessage(HandshakeInStream in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int msgLen,
         SignatureAlgorithms accepted, ProtocolVersion version, boolean exportable)
         throws IOException, GeneralSecurityException {
-      int start = in.position();
-      p = in.getBigInteger16();
-      g = in.getBigInteger16();
-      ys = in.getBigInteger16();
-      TlsCrypto.verifySigned(in, version.value, accepted::contains, key, clientRandom, serverRandom, in.bytesFrom(start));
+      message = new db.j_(in, key, clientRandom, serverRandom, msgLen, kc.a(new lc(accepted)), ac.a(version.value),
+          exportable);
     }
 
     BigInteger getModulus() {
-      return p;
+      return message.c();
     }
 
     BigInteger getBase() {
-      return g;
+      return message.d();
     }
 
     BigInteger getServerPublicValue() {
-      return ys;
+      return message.e();
     }
   }
 
-  /** The server's ECDH key on a named curve; signed unless the key is null (ECDH_anon). */
+  /** The server's ECDH key on a named curve; signed unless the key is null, ECDH_anon (read as db.k_). */
   static final class EcdhKeyExchangeMessage extends HandshakeMessage {
-    private final ECPublicKey key;
+    private final db.k_ message;
 
     EcdhKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom,
         SignatureAlgorithms accepted, ProtocolVersion version) throws IOException, GeneralSecurityException {
-      int start = in.position();
-      int curveType = in.getInt8();
-      ECParameterSpec params = EcCurves.params(in.getInt16());
-      if (curveType != 3 || params == null) {
-        throw new SSLHandshakeException("Unsupported curve in ServerKeyExchange");
-      }
-      key = EcCurves.decodePoint(in.getBytes8(), params);
-      if (serverKey != null) {
-        TlsCrypto.verifySigned(in, version.value, accepted::contains, serverKey, clientRandom, serverRandom,
-            in.bytesFrom(start));
-      }
+      message = new db.k_(in, serverKey, clientRandom, serverRandom, kc.a(new lc(accepted)), ac.a(version.value));
     }
 
     ECPublicKey getPublicKey() {
-      return key;
+      return message.c();
     }
   }
 

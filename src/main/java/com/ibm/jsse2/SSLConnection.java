@@ -48,6 +48,8 @@ class SSLConnection {
 
   final SSLContextImpl context;
   private final boolean engine;
+  /** The engine whose client handshakes lb runs. */
+  SSLEngineImpl engineOwner;
   boolean client;
   String host;
   int port = -1;
@@ -82,6 +84,10 @@ class SSLConnection {
   private Handshake newHandshake(boolean renegotiation) throws SSLException {
     if (!client) {
       return new dc((ec) context, (sc) this, new zb(this), clientAuth, renegotiation);
+    }
+    if (engineOwner != null) {
+      return new lb(engineOwner, (sc) this, new zb(this),
+          ac.a(new ProtocolList(enabledProtocols).maxVersion.value), false, renegotiation);
     }
     return new ClientHandshaker(context, this, new HandshakeRequest(this), renegotiation);
   }
@@ -495,5 +501,26 @@ class SSLConnection {
 
   boolean isOutboundDone() {
     return outboundDone;
+  }
+
+  // ---- the handshake as an engine drives it
+
+  /** The current handshake's next delegated task that has not run, or null. */
+  Runnable handshakeTask() {
+    return handshake == null ? null : handshake.task();
+  }
+
+  /** The current handshake's status, OK without one; resume goes on after delegated tasks. */
+  ProtoSSLEngineResult.Status handshakeStatus(boolean resume) throws IOException {
+    checkUsable();
+    ProtoSSLEngineResult.Status[] status = new ProtoSSLEngineResult.Status[1];
+    if (handshake != null) {
+      run(() -> status[0] = resume ? handshake.resume() : handshake.status());
+    }
+    return handshake == null ? ProtoSSLEngineResult.Status.OK : status[0];
+  }
+
+  SSLSessionImpl handshakeSession() {
+    return handshake == null ? null : handshake.session();
   }
 }

@@ -78,7 +78,7 @@ class SSLContextImpl extends SSLContextSpi {
       }
     }
     if (trustManager == null) {
-      trustManager = new DefaultTrustManager();
+      trustManager = new pc();
     }
     random = secureRandom != null ? secureRandom : new SecureRandom();
   }
@@ -115,12 +115,13 @@ class SSLContextImpl extends SSLContextSpi {
 
   @Override
   protected SSLEngine engineCreateSSLEngine() {
-    throw new UnsupportedOperationException("Engines are not available");
+    return engineCreateSSLEngine(null, -1);
   }
 
   @Override
   protected SSLEngine engineCreateSSLEngine(String host, int port) {
-    throw new UnsupportedOperationException("Engines are not available");
+    checkInit();
+    return new SSLEngineImpl(this, host, port);
   }
 
   @Override

@@ -13,6 +13,7 @@ import javax.crypto.SecretKey;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
+import javax.security.auth.kerberos.KerberosPrincipal;
 
 /**
  * An SSL session. It keeps the protocol version as its wire value and the
@@ -20,6 +21,7 @@ import javax.net.ssl.SSLSessionContext;
  */
 final class SSLSessionImpl implements SSLSession {
   static final SSLSessionImpl nullSession = new SSLSessionImpl(0, 0, new jc(new byte[0]), null, null, -1);
+  static final SSLSessionImpl a = nullSession;
 
   private final int version, suite;
   private final jc id;
@@ -30,6 +32,7 @@ final class SSLSessionImpl implements SSLSession {
   private SecretKey masterSecret;
   private X509Certificate[] peerCertificates, localCertificates;
   private PrivateKey localPrivateKey;
+  private KerberosPrincipal localKerberosPrincipal, peerKerberosPrincipal;
   private boolean invalid;
   private SessionContextImpl context;
   private final Map<String, Object> values = new HashMap<>();
@@ -50,6 +53,10 @@ final class SSLSessionImpl implements SSLSession {
   /** A new session with a random id (the dc and lb form). */
   SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, SecureRandom random, String host, int port) {
     this(version.y, suite.suite.id, new jc(random), host, host, port);
+  }
+
+  SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, jc id, String host, int port) {
+    this(version.y, suite.suite.id, id, host, host, port);
   }
 
   jc getSessionId() {
@@ -120,6 +127,18 @@ final class SSLSessionImpl implements SSLSession {
 
   void a(long time) {
     lastAccessedTime = time;
+  }
+
+  /** The peer's signature algorithms: nothing is chosen from them after the handshake. */
+  void a(Collection<kc> algorithms) {
+  }
+
+  void a(KerberosPrincipal principal) {
+    localKerberosPrincipal = principal;
+  }
+
+  void b(KerberosPrincipal principal) {
+    peerKerberosPrincipal = principal;
   }
 
   boolean b() {
@@ -215,11 +234,17 @@ final class SSLSessionImpl implements SSLSession {
 
   @Override
   public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+    if (peerKerberosPrincipal != null) {
+      return peerKerberosPrincipal;
+    }
     return ((X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
   }
 
   @Override
   public Principal getLocalPrincipal() {
+    if (localKerberosPrincipal != null) {
+      return localKerberosPrincipal;
+    }
     return localCertificates == null ? null : localCertificates[0].getSubjectX500Principal();
   }
 

@@ -40,6 +40,36 @@ final class SSLSocketImpl extends SSLSocket {
     conn.port = port;
   }
 
+  // what the lb handshaker calls on its socket
+
+  byte[] z() {
+    return conn.getServerCertFingerprint();
+  }
+
+  void c(byte[] fingerprint) {
+    conn.setServerCertFingerprint(fingerprint);
+  }
+
+  void e(boolean secure) {
+    conn.setSecureRenegotiation(secure);
+  }
+
+  boolean w() {
+    return conn.isSecureRenegotiation();
+  }
+
+  byte[] x() {
+    return conn.getClientVerifyData();
+  }
+
+  void a(byte[] verifyData) {
+    conn.setClientVerifyData(verifyData);
+  }
+
+  void b(byte[] verifyData) {
+    conn.setServerVerifyData(verifyData);
+  }
+
   /** An accepted socket takes the server socket's settings and its peer's address. */
   void accepted(SSLConnection settings) {
     conn.client = settings.client;

@@ -16,6 +16,17 @@ final class cb {
     data.write(bytes, offset, length);
   }
 
+  // The transcript keeps its bytes, so nothing needs choosing ahead: the version, the PRF hash
+  // and the CertificateVerify hash that lb announces are taken when a digest is made.
+  void a(ac version) {
+  }
+
+  void b(String prfHash) {
+  }
+
+  void c(String certificateVerifyHash) {
+  }
+
   /** The transcript so far. */
   byte[] d() {
     return data.toByteArray();

@@ -4,17 +4,23 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
+import javax.security.auth.x500.X500Principal;
 
 /** The handshake messages of the dc and lb handshakers (see HandshakeMessage for ClientHandshaker's). */
 abstract class db {
@@ -69,6 +75,10 @@ abstract class db {
       super(0);
     }
 
+    f_(HandshakeInStream in) {
+      this();
+    }
+
     @Override
     void write(HandshakeOutStream out) {
     }
@@ -80,6 +90,32 @@ abstract class db {
     jc r;
     s s;
     ExtensionList u;
+
+    d_(SecureRandom random, ac version, jc sessionId, s suites) {
+      super(1);
+      p = version;
+      q = new fc(random);
+      r = sessionId;
+      s = suites;
+      u = new ExtensionList();
+      u.a(new nb(ab.j, EcCurves.EXTENSION));
+      u.a(new nb(ab.k, new byte[] {1, 0}));
+    }
+
+    /** Adds signature_algorithms. */
+    void a(Collection<kc> algorithms) {
+      u.a(new nb(ab.l, kc.e(algorithms).algorithms.encoded()));
+    }
+
+    @Override
+    void write(HandshakeOutStream out) {
+      out.putInt16(p.y);
+      out.write(q.a);
+      out.putBytes8(r.b());
+      s.a(out);
+      out.putBytes8(new byte[1]);
+      u.write(out);
+    }
 
     d_(HandshakeInStream in, int length) throws IOException {
       super(1);
@@ -110,6 +146,19 @@ abstract class db {
 
     g_() {
       super(2);
+    }
+
+    g_(HandshakeInStream in, int length) throws IOException {
+      this();
+      p = ac.a(in.getInt16());
+      q = new fc(in);
+      r_2 = new jc(in.getBytes8());
+      s = r.a(in.getInt16());
+      t = (byte) in.getInt8();
+      if (p == null || s == null) {
+        throw new SSLProtocolException("Server chose an unsupported version or cipher suite");
+      }
+      u = new ExtensionList(in);
     }
 
     @Override
@@ -147,15 +196,18 @@ abstract class db {
 
   /** ServerKeyExchange: parameters, and their signature unless the key is null. */
   static class i_ extends db {
-    private final byte[] params, signature;
-    private final int scheme, version;
+    private byte[] params, signature;
+    private int scheme, version;
+
+    /** A received message. */
+    i_() {
+      super(12);
+    }
 
     /** Unsigned parameters. */
     i_(byte[] params) {
       super(12);
       this.params = params;
-      signature = null;
-      scheme = version = 0;
     }
 
     i_(byte[] params, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, int scheme,
@@ -166,6 +218,13 @@ abstract class db {
       this.version = version;
       signature = key == null ? null
           : TlsCrypto.signParams(version >= 0x303 ? scheme : 0, key, clientRandom, serverRandom, params, random);
+    }
+
+    /** Reads and checks the signature of the parameters read since start. */
+    static void verify(HandshakeInStream in, int start, PublicKey key, byte[] clientRandom, byte[] serverRandom,
+        Collection<kc> accepted, ac version) throws IOException, GeneralSecurityException {
+      TlsCrypto.verifySigned(in, version.y, id -> accepted.stream().anyMatch(algorithm -> algorithm.id == id), key,
+          clientRandom, serverRandom, in.bytesFrom(start));
     }
 
     @Override
@@ -182,6 +241,8 @@ abstract class db {
 
   /** DH parameters and the server's public value. */
   static class j_ extends i_ {
+    private BigInteger p, g, y;
+
     j_(t dh, ac version) {
       super(params(dh));
     }
@@ -191,16 +252,61 @@ abstract class db {
       super(params(dh), key, clientRandom, serverRandom, random, algorithm == null ? 0 : algorithm.id, version.y);
     }
 
+    /** Received anonymous parameters. */
+    j_(HandshakeInStream in, ac version, boolean exportable) throws IOException, GeneralSecurityException {
+      p = in.getBigInteger16();
+      g = in.getBigInteger16();
+      y = in.getBigInteger16();
+    }
+
+    /** Received signed parameters; the signature is checked here. */
+    j_(HandshakeInStream in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int length,
+        Collection<kc> accepted, ac version, boolean exportable) throws IOException, GeneralSecurityException {
+      int start = in.position();
+      p = in.getBigInteger16();
+      g = in.getBigInteger16();
+      y = in.getBigInteger16();
+      verify(in, start, key, clientRandom, serverRandom, accepted, version);
+    }
+
     static byte[] params(t dh) {
       return TlsCrypto.concat(bigInteger16(dh.p), bigInteger16(dh.g), bigInteger16(dh.getPublicValue()));
     }
+
+    BigInteger c() {
+      return p;
+    }
+
+    BigInteger d() {
+      return g;
+    }
+
+    BigInteger e() {
+      return y;
+    }
   }
 
-  /** The server's ECDH key on a named curve. */
+  /** The server's ECDH key on a named curve; unsigned when the key is null (ECDH_anon). */
   static class k_ extends i_ {
+    private ECPublicKey key;
+
     k_(w ecdh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, kc algorithm,
         ac version) throws GeneralSecurityException {
       super(params(ecdh), key, clientRandom, serverRandom, random, algorithm == null ? 0 : algorithm.id, version.y);
+    }
+
+    k_(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom, Collection<kc> accepted,
+        ac version) throws IOException, GeneralSecurityException {
+      int start = in.position();
+      int curveType = in.getInt8();
+      java.security.spec.ECParameterSpec params = EcCurves.params(in.getInt16());
+      if (curveType != 3 || params == null) {
+        throw new SSLProtocolException("Unsupported curve in ServerKeyExchange");
+      }
+      key = EcCurves.decodePoint(in.getBytes8(), params);
+      if (serverKey != null) {
+        verify(in, start, serverKey, clientRandom, serverRandom, accepted, version);
+      }
     }
 
     static byte[] params(w ecdh) {
@@ -208,28 +314,76 @@ abstract class db {
       int curve = EcCurves.getCurveId(ecdh.getPublicKey().getParams());
       return TlsCrypto.concat(new byte[] {3, (byte) (curve >> 8), (byte) curve, (byte) point.length}, point);
     }
+
+    ECPublicKey c() {
+      return key;
+    }
   }
 
   /** An ephemeral RSA key (export), signed with the certificate key. */
   static final class l_ extends i_ {
+    private PublicKey key;
+    private byte[] received, receivedSignature;
+
     l_(PublicKey ephemeral, PrivateKey key, fc clientRandom, fc serverRandom, SecureRandom random)
         throws GeneralSecurityException {
       super(TlsCrypto.concat(bigInteger16(((RSAPublicKey) ephemeral).getModulus()),
           bigInteger16(((RSAPublicKey) ephemeral).getPublicExponent())), key, clientRandom.a, serverRandom.a, random,
           0, 0x301);
     }
+
+    l_(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
+      int start = in.position();
+      BigInteger modulus = in.getBigInteger16(), exponent = in.getBigInteger16();
+      received = in.bytesFrom(start);
+      receivedSignature = in.getBytes16();
+      key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
+    }
+
+    boolean a(PublicKey serverKey, fc clientRandom, fc serverRandom) throws GeneralSecurityException {
+      return TlsCrypto.verifyParams(0, serverKey, clientRandom.a, serverRandom.a, received, receivedSignature);
+    }
+
+    PublicKey c() {
+      return key;
+    }
   }
 
   static final class b_ extends db {
-    private final X509Certificate[] issuers;
-    private final Collection<kc> algorithms;
-    private final ac version;
+    private X509Certificate[] issuers;
+    private Collection<kc> algorithms;
+    private ac version;
+    /** Received: the certificate types and authorities. */
+    byte[] C;
+    private final List<X500Principal> authorities = new ArrayList<>();
 
     b_(X509Certificate[] issuers, r.c_ keyExchange, Collection<kc> algorithms, ac version) {
       super(13);
       this.issuers = issuers;
       this.algorithms = algorithms;
       this.version = version;
+    }
+
+    b_(HandshakeInStream in, ac version) throws IOException {
+      super(13);
+      C = in.getBytes8();
+      algorithms = version.y >= 0x303 ? kc.a(new lc(SignatureAlgorithms.read(in.getBytes16()))) : null;
+      int end = in.getInt16() + in.position();
+      try {
+        while (in.position() < end) {
+          authorities.add(new X500Principal(in.getBytes16()));
+        }
+      } catch (IllegalArgumentException e) {
+        throw new SSLProtocolException("Bad certificate authority: " + e.getMessage());
+      }
+    }
+
+    X500Principal[] c() {
+      return authorities.toArray(new X500Principal[0]);
+    }
+
+    Collection<kc> d() {
+      return algorithms;
     }
 
     @Override
@@ -252,15 +406,37 @@ abstract class db {
       super(14);
     }
 
+    h_(HandshakeInStream in) {
+      this();
+    }
+
     @Override
     void write(HandshakeOutStream out) {
     }
   }
 
   static final class c_ extends db {
-    private final Collection<kc> accepted;
+    private Collection<kc> accepted;
     private final int scheme;
     private final byte[] signature;
+    private ac version;
+
+    /** Signs the transcript; the algorithm is null below TLS 1.2. */
+    c_(ac version, cb hash, PrivateKey key, SecretKey master, SecureRandom random, kc algorithm)
+        throws GeneralSecurityException {
+      super(15);
+      this.version = version;
+      scheme = algorithm == null ? 0 : algorithm.id;
+      signature = TlsCrypto.signHandshake(version.y, scheme, key, hash, master, random);
+    }
+
+    @Override
+    void write(HandshakeOutStream out) {
+      if (version.y >= 0x303) {
+        out.putInt16(scheme);
+      }
+      out.putBytes16(signature);
+    }
 
     c_(HandshakeInStream in, Collection<kc> accepted, ac version) throws IOException {
       super(15);

@@ -1958,7 +1958,7 @@ final class dc extends bc
 				// waits for the master secret task, then sends the Finished message
 				if (((p) o_2.get(fb[24])).a() == 0)
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
-				d(true);
+				d(false);
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				i = 19;
 				return status;

@@ -6,6 +6,23 @@ import javax.net.ssl.SSLProtocolException;
 final class fb extends db {
   private final byte[] point;
 
+  fb(byte[] point) {
+    super(16);
+    this.point = point;
+  }
+
+  /** Empty: the key is in the client certificate. */
+  fb() {
+    this(new byte[0]);
+  }
+
+  @Override
+  void write(HandshakeOutStream out) {
+    if (point.length > 0) {
+      out.putBytes8(point);
+    }
+  }
+
   fb(HandshakeInStream in) throws SSLProtocolException {
     super(16);
     point = in.getBytes8();

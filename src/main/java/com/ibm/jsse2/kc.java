@@ -29,6 +29,45 @@ final class kc {
     return algorithms;
   }
 
+  /** The JCA name, such as SHA256withRSA; null if unknown. */
+  String name() {
+    return TlsCrypto.schemeName(id);
+  }
+
+  /** The algorithms that JCA can compute. */
+  static Collection<kc> d(Collection<kc> algorithms) {
+    List<kc> usable = new ArrayList<>();
+    for (kc algorithm : algorithms) {
+      try {
+        java.security.Signature.getInstance(algorithm.name());
+        usable.add(algorithm);
+      } catch (Exception e) {
+        // not computable here
+      }
+    }
+    return usable;
+  }
+
+  static Collection<kc> a(Collection<kc> algorithms) {
+    return new ArrayList<>(algorithms);
+  }
+
+  /** The first algorithm of the list that signs with this key; null if none. */
+  static kc a(Collection<kc> algorithms, String keyAlgorithm, java.security.PrivateKey key) {
+    String suffix = "with" + (keyAlgorithm.equals("EC") ? "ECDSA" : keyAlgorithm);
+    for (kc algorithm : d(algorithms)) {
+      if (algorithm.name().endsWith(suffix)) {
+        return algorithm;
+      }
+    }
+    return null;
+  }
+
+  /** The hash name of an algorithm, such as SHA256. */
+  static String a(kc algorithm) {
+    return algorithm.name().substring(0, algorithm.name().indexOf("with"));
+  }
+
   static lc e(Collection<kc> algorithms) {
     int[] ids = new int[algorithms.size()];
     int i = 0;

@@ -6,6 +6,10 @@ final class nc extends SessionContextImpl {
     return get(id);
   }
 
+  SSLSessionImpl a(String host, int port) {
+    return get(host, port);
+  }
+
   void a(SSLSessionImpl session) {
     put(session);
   }

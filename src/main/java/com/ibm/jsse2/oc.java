@@ -11,6 +11,12 @@ class oc extends ExtendedTrustManager {
     super(trustManager);
   }
 
+  /** A server's chain, then, with an endpoint identification algorithm, the host check. */
+  void b(X509Certificate[] chain, String authType, String host, String identificationAlgorithm)
+      throws CertificateException {
+    checkServerTrustedForHost(chain, authType, host, identificationAlgorithm == null ? null : host);
+  }
+
   /** A client's chain, then, when an identification host is given, the host check. */
   void a(X509Certificate[] chain, String authType, String peerHost, String identificationHost)
       throws CertificateException {

@@ -47,6 +47,21 @@ final class rb extends nb {
     return EcCurves.name(curve);
   }
 
+  /** A curve the curve check allows: Suite B's in mode 2, the supported ones in mode 1. */
+  static boolean e(int curve) {
+    return bb.e == 2 ? curve == 23 || curve == 24 : b(curve);
+  }
+
+  /** A Suite B leaf certificate's curve: P-256 or P-384 at 128 bits, P-384 at 192. */
+  static boolean d(int curve) {
+    return curve == 24 || curve == 23 && bb.i == 1;
+  }
+
+  /** A Suite B chain certificate is on a curve at least as strong as the leaf's. */
+  static boolean a(int curve, int leafCurve) {
+    return d(curve) && curve >= leafCurve;
+  }
+
   static int a(ECParameterSpec params) {
     return EcCurves.getCurveId(params);
   }

@@ -38,6 +38,18 @@ final class s {
     return suites;
   }
 
+  void a(HandshakeOutStream out) {
+    out.putInt16(2 * suites.size());
+    for (r suite : suites) {
+      out.putInt16(suite.suite.id);
+    }
+  }
+
+  /** Suite B (RFC 6460): only the ECDHE_ECDSA GCM suite of the mode's security level. */
+  void k() {
+    suites.removeIf(suite -> suite.suite.id != (bb.i == 2 ? 0xc02c : 0xc02b));
+  }
+
   int d() {
     return suites.size();
   }

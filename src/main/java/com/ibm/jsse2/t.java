@@ -8,9 +8,17 @@ import javax.net.ssl.SSLException;
 
 /** The DH key agreement of the dc and lb handshakers. */
 final class t extends DhKeyAgreement {
+  t(BigInteger p, BigInteger g, SecureRandom random) {
+    super(p, g, random);
+  }
+
   /** The server's ephemeral keys: 512 bits for export suites. */
   t(boolean notExport, SecureRandom random) {
     super(notExport ? 2048 : 512, random);
+  }
+
+  BigInteger c() {
+    return getPublicValue();
   }
 
   SecretKey a(BigInteger peerValue, boolean checkPeerValue) throws SSLException {

@@ -34,6 +34,16 @@ final class vb {
     return new lc(list.algorithms.restrict());
   }
 
+  /** JCA offers EC. */
+  static boolean a() {
+    try {
+      javax.crypto.KeyAgreement.getInstance("ECDH");
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
   static MessageDigest e() {
     return HandshakeUtil.getFingerprintDigest();
   }

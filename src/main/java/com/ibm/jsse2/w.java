@@ -4,6 +4,7 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.ECParameterSpec;
 
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
@@ -14,6 +15,19 @@ final class w extends EcdhKeyAgreement {
   /** Ephemeral keys on the named curve. */
   w(String curve, SecureRandom random) {
     super(EcCurves.params(EcCurves.id(curve)), random);
+  }
+
+  w(ECParameterSpec params, SecureRandom random) {
+    super(params, random);
+  }
+
+  /** The encoded public point. */
+  byte[] a() {
+    return EcCurves.encodePoint(getPublicKey());
+  }
+
+  SecretKey a(PublicKey peerKey) throws SSLException {
+    return computeSecret(peerKey);
   }
 
   w(PrivateKey privateKey, PublicKey publicKey) {

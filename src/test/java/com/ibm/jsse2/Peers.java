@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -19,6 +20,10 @@ import java.util.function.Consumer;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -82,6 +87,11 @@ final class Peers {
       }
 
       @Override
+      public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
+        return name;
+      }
+
+      @Override
       public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
         return name;
       }
@@ -133,6 +143,65 @@ final class Peers {
       out.append(String.format("%02x", b));
     }
     return out.toString();
+  }
+
+  /** Pumps records between two engines in memory, running their delegated tasks, until both handshakes finish. */
+  static void handshake(SSLEngine client, SSLEngine server) throws SSLException {
+    client.beginHandshake();
+    server.beginHandshake();
+    pump(client, server);
+  }
+
+  /** Runs both engines until both report FINISHED. */
+  static void pump(SSLEngine client, SSLEngine server) throws SSLException {
+    ByteBuffer toServer = ByteBuffer.allocate(1 << 16), toClient = ByteBuffer.allocate(1 << 16);
+    boolean clientDone = false, serverDone = false;
+    for (int round = 0; round < 50 && !(clientDone && serverDone); round++) {
+      clientDone |= turn(client, toClient, toServer);
+      serverDone |= turn(server, toServer, toClient);
+    }
+    if (!(clientDone && serverDone)) {
+      throw new SSLException("Handshake did not finish");
+    }
+  }
+
+  /** Wraps a text on one engine and unwraps it on the other. */
+  static String send(SSLEngine from, SSLEngine to, String text) throws SSLException {
+    ByteBuffer net = ByteBuffer.allocate(from.getSession().getPacketBufferSize());
+    from.wrap(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)), net);
+    net.flip();
+    ByteBuffer app = ByteBuffer.allocate(to.getSession().getApplicationBufferSize());
+    to.unwrap(net, app);
+    return new String(app.array(), 0, app.position(), StandardCharsets.UTF_8);
+  }
+
+  /** One engine does all it can with what it has received; true if it reported FINISHED. */
+  private static boolean turn(SSLEngine engine, ByteBuffer in, ByteBuffer out) throws SSLException {
+    ByteBuffer sink = ByteBuffer.allocate(1 << 15);
+    boolean finished = false;
+    while (true) {
+      SSLEngineResult result;
+      HandshakeStatus status = engine.getHandshakeStatus();
+      if (status == HandshakeStatus.NEED_TASK) {
+        for (Runnable task; (task = engine.getDelegatedTask()) != null; ) {
+          task.run();
+        }
+        continue;
+      } else if (status == HandshakeStatus.NEED_WRAP) {
+        result = engine.wrap(ByteBuffer.allocate(0), out);
+      } else if (status == HandshakeStatus.NEED_UNWRAP || in.position() > 0) {
+        in.flip();
+        result = engine.unwrap(in, sink);
+        in.compact();
+      } else {
+        return finished;
+      }
+      status = result.getHandshakeStatus();
+      finished |= status == HandshakeStatus.FINISHED;
+      if (result.bytesConsumed() + result.bytesProduced() == 0 && status != HandshakeStatus.NEED_TASK) {
+        return finished;
+      }
+    }
   }
 
   /** Writes a line and reads the answer. */

@@ -1,0 +1,262 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.GeneralSecurityException;
+import java.security.ProviderException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+/**
+ * Base of the lb handshaker: the state of one client handshake under the
+ * names lb uses, its hooks for the connection, keys, and ChangeCipherSpec
+ * with Finished.
+ */
+abstract class kb implements SSLConnection.Handshake {
+  static final Debug L = Debug.getInstance();
+  static final boolean X = Debug.getBooleanProperty("com.ibm.jsse2.trackServerCertificate", false);
+
+  ac a;
+  /** The signature algorithms this side accepts in a ServerKeyExchange. */
+  final Collection<kc> f = kc.e();
+  /** The server's signature algorithms from its CertificateRequest. */
+  Collection<kc> g;
+  final SSLSocketImpl l;
+  final SSLEngineImpl m;
+  final cb n = new cb();
+  final HandshakeInStream o_2 = new HandshakeInStream(n);
+  final HandshakeOutStream p;
+  /** The highest message type handled; 19 while waiting for the server's Finished. */
+  byte q;
+  final ec s;
+  fc t, u;
+  SSLSessionImpl v;
+  r x;
+  r.c_ y;
+  boolean z;
+  final boolean A;
+  final int N = Debug.getIntProperty("com.ibm.jsse2.legacyRenegotiation", 0);
+  final int S = Debug.getIntProperty("com.ibm.jsse2.secureRenegotiation", 0);
+  private final sc conn;
+  private final ProtocolList protocols;
+  private final String[] suites;
+  private final AccessControlContext accessContext = AccessController.getContext();
+
+  kb(SSLSocketImpl socket, sc conn, zb request, boolean verifyPeer, boolean isClient, ac version,
+      boolean secureEmptyRenegoInfoExt) {
+    this(socket, null, conn, request, version);
+  }
+
+  kb(SSLEngineImpl engine, sc conn, zb request, boolean verifyPeer, boolean isClient, ac version,
+      boolean secureEmptyRenegoInfoExt) {
+    this(null, engine, conn, request, version);
+  }
+
+  private kb(SSLSocketImpl socket, SSLEngineImpl engine, sc conn, zb request, ac version) {
+    l = socket;
+    m = engine;
+    this.conn = conn;
+    s = (ec) conn.context;
+    p = new HandshakeOutStream(conn, n);
+    protocols = new ProtocolList(request.protocols);
+    suites = request.suites;
+    A = request.sessionCreation;
+    a = version;
+  }
+
+  abstract void a(byte type, int length) throws IOException;
+
+  /** The ClientHello. */
+  abstract db w() throws SSLException;
+
+  /** A warning alert came during the handshake. */
+  abstract void b(byte description) throws SSLProtocolException;
+
+  @Override
+  public void start() throws IOException {
+    db hello = w();
+    if (L != null) {
+      hello.a(System.out);
+    }
+    hello.a(p);
+    p.flush();
+  }
+
+  @Override
+  public HandshakeInStream input() {
+    return o_2;
+  }
+
+  @Override
+  public void message(byte type, int length) throws IOException {
+    a(type, length);
+  }
+
+  @Override
+  public void alert(byte level, byte description) throws SSLProtocolException {
+    b(description);
+  }
+
+  @Override
+  public Runnable task() {
+    return null;
+  }
+
+  @Override
+  public ProtoSSLEngineResult.Status status() {
+    return done() ? ProtoSSLEngineResult.Status.HS_FINISHED : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+  }
+
+  @Override
+  public ProtoSSLEngineResult.Status resume() {
+    return status();
+  }
+
+  @Override
+  public boolean done() {
+    return q == 20;
+  }
+
+  @Override
+  public SSLSessionImpl session() {
+    return v;
+  }
+
+  String a() {
+    return conn.getPeerHost();
+  }
+
+  /** The connection, for the Kerberos key exchange. */
+  sc c() {
+    return conn;
+  }
+
+  int d() {
+    return conn.getPeerPort();
+  }
+
+  /** The version offered, for the trace. */
+  ac e() {
+    return a;
+  }
+
+  String f() {
+    return conn.identificationAlgorithm;
+  }
+
+  /** The caller's access control context, whose Subject holds Kerberos credentials. */
+  AccessControlContext g() {
+    return accessContext;
+  }
+
+  Collection<kc> i() {
+    return f;
+  }
+
+  s k() {
+    List<r> list = new ArrayList<>();
+    for (String name : suites) {
+      list.add(r.a(CipherSuite.forName(name).id));
+    }
+    return new s(list);
+  }
+
+  /** A HelloRequest: a new ClientHello. */
+  void v() throws IOException {
+    start();
+  }
+
+  void a(byte description) {
+    conn.warning(description);
+  }
+
+  void a(byte description, String message) throws SSLException {
+    conn.fatal(description, message);
+  }
+
+  void a(byte description, Exception cause) throws SSLException {
+    conn.fatalWithCause(description, cause.getMessage(), cause);
+  }
+
+  void a(byte description, String message, Exception cause) throws SSLException {
+    conn.fatalWithCause(description, message, cause);
+  }
+
+  void a(String message, Exception cause) throws SSLException {
+    conn.fatalWithCause((byte) 40, message, cause);
+  }
+
+  void a(r suite) {
+    x = suite;
+    y = suite.i;
+  }
+
+  boolean b(r suite) {
+    return suite != null && k().a(suite) && suite.suite.isAvailable(a.y);
+  }
+
+  void b(ac version) {
+    a = version;
+    conn.setVersion(version.y);
+  }
+
+  boolean d(ac version) {
+    return version != null && protocols.contains(ProtocolVersion.valueOf(version.y));
+  }
+
+  /** The master secret from the premaster secret, kept in the session, then the keys. */
+  void a(SecretKey preMaster, ac clientVersion) {
+    try {
+      v.setMasterSecret(TlsCrypto.masterSecret(a.y, x.k.a, preMaster, t.a, u.a));
+    } catch (GeneralSecurityException e) {
+      throw new ProviderException(e);
+    }
+    a(v.a());
+  }
+
+  void a(SecretKey master) {
+    conn.installKeys(a.y, x.suite, master, t.a, u.a, true);
+  }
+
+  void a(db.e_ finished, boolean last) throws IOException {
+    p.flush();
+    conn.changeCipherSpec();
+    if (L != null) {
+      finished.a(System.out);
+    }
+    finished.a(p);
+    p.flush();
+  }
+
+  /** The session of the handshake so far. */
+  void a(SSLSessionImpl session) {
+    v = session;
+  }
+
+  void a(Collection<kc> serverAlgorithms) {
+    g = serverAlgorithms;
+  }
+
+  /** Every certificate of the chain is signed with an algorithm of the list (TLS 1.2). */
+  void a(X509Certificate[] chain, Collection<kc> algorithms) throws CertificateException {
+    for (X509Certificate cert : chain) {
+      if (algorithms.stream().noneMatch(algorithm -> cert.getSigAlgName().equalsIgnoreCase(algorithm.name()))) {
+        throw new CertificateException("Certificate signed with " + cert.getSigAlgName());
+      }
+    }
+  }
+
+  /** In a secure renegotiation the ServerHello must carry both verify_data of the last handshake. */
+  void a(db serverHello) throws IOException {
+    ob info = (ob) ((db.g_) serverHello).u.a(ab.m);
+    conn.checkRenegotiationInfo(info == null ? null : info.c, true);
+  }
+}

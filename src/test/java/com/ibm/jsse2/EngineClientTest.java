@@ -1,0 +1,168 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.Socket;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** This provider's client engine (lb) against the JDK's server engine and this provider's, in memory. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class EngineClientTest {
+  static SSLEngine client(SSLContext ours, String suite, String protocol) {
+    SSLEngine engine = ours.createSSLEngine("localhost", 4433);
+    engine.setUseClientMode(true);
+    engine.setEnabledCipherSuites(new String[] {suite});
+    engine.setEnabledProtocols(new String[] {protocol});
+    return engine;
+  }
+
+  /** A server engine of the context: the JDK's, or this provider's. */
+  static SSLEngine jdkServer(SSLContext context, String suite) {
+    SSLEngine engine = context.createSSLEngine();
+    engine.setUseClientMode(false);
+    engine.setEnabledCipherSuites(new String[] {suite});
+    return engine;
+  }
+
+  @ParameterizedTest
+  @CsvSource({
+    "TLS_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_RSA_WITH_AES_256_CBC_SHA, TLSv1, rsa",
+    "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa",
+    "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa", "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, TLSv1.2, ec",
+    "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, TLSv1.2, ec", "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1,",
+    "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,"
+  })
+  void keyExchangesAndData(String suite, String protocol, String keyStore) throws Exception {
+    TrustManager trust = keyStore == null ? Peers.TRUST_ALL : Peers.trust();
+    SSLEngine client = client(Peers.ours(null, trust), suite, protocol);
+    SSLEngine server = jdkServer(Peers.jdk(keyStore), suite);
+    Peers.handshake(client, server);
+    assertEquals(suite, client.getSession().getCipherSuite());
+    assertEquals(protocol, client.getSession().getProtocol());
+    assertEquals("hello", Peers.send(client, server, "hello"));
+    assertEquals("hi", Peers.send(server, client, "hi"));
+  }
+
+  /** lb with this provider's server engine (dc with delegated tasks): a second pair resumes. */
+  @Test
+  void ownServerEngineResumes() throws Exception {
+    String suite = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
+    SSLContext clients = Peers.ours(null, Peers.TRUST_ALL), servers = Peers.ours(null, null);
+    SSLEngine[] first = {client(clients, suite, "TLSv1.2"), jdkServer(servers, suite)};
+    Peers.handshake(first[0], first[1]);
+    assertEquals("hello", Peers.send(first[0], first[1], "hello"));
+    SSLEngine[] second = {client(clients, suite, "TLSv1.2"), jdkServer(servers, suite)};
+    Peers.handshake(second[0], second[1]);
+    assertArrayEquals(first[0].getSession().getId(), second[0].getSession().getId());
+    assertEquals("again", Peers.send(second[1], second[0], "again"));
+  }
+
+  /** Client certificate and CertificateVerify on TLS 1.2, resumption, and both kinds of renegotiation. */
+  @Test
+  void clientCertificateResumptionAndRenegotiation() throws Exception {
+    String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+    SSLContext ours = Peers.ours(Peers.anyKeyType("rsa"), Peers.trust()), jdk = Peers.jdk("rsa");
+    SSLEngine client = client(ours, suite, "TLSv1.2"), server = jdkServer(jdk, suite);
+    server.setNeedClientAuth(true);
+    Peers.handshake(client, server);
+    assertEquals("CN=localhost", server.getSession().getPeerPrincipal().getName());
+
+    SSLEngine client2 = client(ours, suite, "TLSv1.2"), server2 = jdkServer(jdk, suite);
+    Peers.handshake(client2, server2);
+    assertArrayEquals(client.getSession().getId(), client2.getSession().getId());
+
+    client.beginHandshake();
+    Peers.pump(client, server);
+    server.beginHandshake();
+    Peers.pump(client, server);
+    assertEquals("still", Peers.send(client, server, "still"));
+  }
+
+  @ParameterizedTest
+  @CsvSource({"rsa, true", "other, false"})
+  void endpointIdentification(String keyStore, boolean passes) throws Exception {
+    String suite = "TLS_RSA_WITH_AES_128_CBC_SHA";
+    SSLEngine client = client(Peers.ours(null, Peers.trust()), suite, "TLSv1.2");
+    SSLParameters params = client.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    client.setSSLParameters(params);
+    SSLEngine server = jdkServer(Peers.jdk(keyStore), suite);
+    if (passes) {
+      Peers.handshake(client, server);
+    } else {
+      assertThrows(SSLException.class, () -> Peers.handshake(client, server));
+    }
+  }
+
+  /** Without trackServerCertificate a renegotiation that meets another server certificate fails. */
+  @Test
+  void otherCertificateOnRenegotiation() throws Exception {
+    String suite = "TLS_RSA_WITH_AES_128_CBC_SHA";
+    X509KeyManager rsa = (X509KeyManager) Peers.keys("rsa")[0], other = (X509KeyManager) Peers.keys("other")[0];
+    KeyManager switching = new X509ExtendedKeyManager() {
+      private int handshakes;
+
+      @Override
+      public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+        return keyType.equals("RSA") ? handshakes++ == 0 ? "rsa" : "other" : null;
+      }
+
+      @Override
+      public X509Certificate[] getCertificateChain(String alias) {
+        return (alias.equals("rsa") ? rsa : other).getCertificateChain(alias);
+      }
+
+      @Override
+      public PrivateKey getPrivateKey(String alias) {
+        return (alias.equals("rsa") ? rsa : other).getPrivateKey(alias);
+      }
+
+      @Override
+      public String[] getClientAliases(String keyType, Principal[] issuers) {
+        return null;
+      }
+
+      @Override
+      public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+        return null;
+      }
+
+      @Override
+      public String[] getServerAliases(String keyType, Principal[] issuers) {
+        return null;
+      }
+
+      @Override
+      public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+        return null;
+      }
+    };
+    SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+    jdk.init(new KeyManager[] {switching}, null, null);
+    SSLEngine client = client(Peers.ours(null, Peers.trust()), suite, "TLSv1.2"), server = jdkServer(jdk, suite);
+    Peers.handshake(client, server);
+    server.getSession().invalidate();
+    client.beginHandshake();
+    SSLException e = assertThrows(SSLException.class, () -> Peers.pump(client, server));
+    assertTrue(e.getMessage().contains("bad_certificate"), e.getMessage());
+  }
+}
