@@ -1,7 +1,6 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -150,15 +149,8 @@ abstract class Handshaker implements SSLConnection.Handshake {
 
   /** The master secret from the premaster secret, then the keys. */
   void calculateKeys(SecretKey preMaster, ProtocolVersion clientVersion) {
-    SecretKey master;
-    try {
-      master = TlsCrypto.masterSecret(protocolVersion.value, cipherSuite.prf.name, preMaster, clientRandom.a,
-          serverRandom.a);
-    } catch (GeneralSecurityException e) {
-      throw new java.security.ProviderException(e);
-    }
-    session.setMasterSecret(master);
-    calculateConnectionKeys(master);
+    session.setMasterSecret(conn.installKeysFromPremaster(protocolVersion.value, cipherSuite, preMaster,
+        clientRandom.a, serverRandom.a, isClient));
   }
 
   void sendChangeCipherAndFinish(HandshakeMessage.FinishedMessage finished, boolean lastMessage) throws IOException {

@@ -339,6 +339,19 @@ class SSLConnection {
     }
   }
 
+  /** The master secret from the premaster secret; the record keys are made from it. */
+  SecretKey installKeysFromPremaster(int version, CipherSuite suite, SecretKey preMaster, byte[] clientRandom,
+      byte[] serverRandom, boolean client) {
+    SecretKey master;
+    try {
+      master = TlsCrypto.masterSecret(version, suite.prf.name, preMaster, clientRandom, serverRandom);
+    } catch (GeneralSecurityException e) {
+      throw new ProviderException("Cannot derive the master secret", e);
+    }
+    installKeys(version, suite, master, clientRandom, serverRandom, client);
+    return master;
+  }
+
   void changeCipherSpec() {
     writeRecord(20, new byte[] {1}, 0, 1);
     writeBox = pendingWrite;

@@ -2,7 +2,6 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.ProviderException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -150,14 +149,7 @@ abstract class bc implements SSLConnection.Handshake {
 
   /** The master secret from the premaster secret, then the keys. */
   void a(SecretKey preMaster, ac clientVersion) {
-    SecretKey master;
-    try {
-      master = TlsCrypto.masterSecret(a.y, r_2.k.a, preMaster, k.a, l.a);
-    } catch (GeneralSecurityException e) {
-      throw new ProviderException(e);
-    }
-    m.setMasterSecret(master);
-    a(master);
+    m.setMasterSecret(d.installKeysFromPremaster(a.y, r_2.suite, preMaster, k.a, l.a, false));
   }
 
   /** Keys from a master secret. */

@@ -3,8 +3,6 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.security.AccessControlContext;
 import java.security.AccessController;
-import java.security.GeneralSecurityException;
-import java.security.ProviderException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -47,7 +45,7 @@ abstract class kb implements SSLConnection.Handshake {
   final int S = Debug.getIntProperty("com.ibm.jsse2.secureRenegotiation", 0);
   private final sc conn;
   private final ProtocolList protocols;
-  private final String[] suites;
+  private final List<r> suites = new ArrayList<>();
   private final AccessControlContext accessContext = AccessController.getContext();
 
   kb(SSLSocketImpl socket, sc conn, zb request, boolean verifyPeer, boolean isClient, ac version,
@@ -67,7 +65,9 @@ abstract class kb implements SSLConnection.Handshake {
     s = (ec) conn.context;
     p = new HandshakeOutStream(conn, n);
     protocols = new ProtocolList(request.protocols);
-    suites = request.suites;
+    for (String name : request.suites) {
+      suites.add(r.a(CipherSuite.forName(name).id));
+    }
     A = request.sessionCreation;
     a = version;
   }
@@ -161,12 +161,9 @@ abstract class kb implements SSLConnection.Handshake {
     return f;
   }
 
+  /** A new list of the enabled suites (lb may filter it). */
   s k() {
-    List<r> list = new ArrayList<>();
-    for (String name : suites) {
-      list.add(r.a(CipherSuite.forName(name).id));
-    }
-    return new s(list);
+    return new s(new ArrayList<>(suites));
   }
 
   /** A HelloRequest: a new ClientHello. */
@@ -200,7 +197,7 @@ abstract class kb implements SSLConnection.Handshake {
   }
 
   boolean b(r suite) {
-    return suite != null && k().a(suite) && suite.suite.isAvailable(a.y);
+    return suite != null && suites.contains(suite) && suite.suite.isAvailable(a.y);
   }
 
   void b(ac version) {
@@ -214,12 +211,7 @@ abstract class kb implements SSLConnection.Handshake {
 
   /** The master secret from the premaster secret, kept in the session, then the keys. */
   void a(SecretKey preMaster, ac clientVersion) {
-    try {
-      v.setMasterSecret(TlsCrypto.masterSecret(a.y, x.k.a, preMaster, t.a, u.a));
-    } catch (GeneralSecurityException e) {
-      throw new ProviderException(e);
-    }
-    a(v.a());
+    v.setMasterSecret(conn.installKeysFromPremaster(a.y, x.suite, preMaster, t.a, u.a, true));
   }
 
   void a(SecretKey master) {
