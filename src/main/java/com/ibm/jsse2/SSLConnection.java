@@ -157,8 +157,11 @@ class SSLConnection {
     return identificationAlgorithm == null ? null : host;
   }
 
+  /** The record version; an established connection's records keep the negotiated one. */
   void setVersion(int version) {
-    this.version = version;
+    if (!established) {
+      this.version = version;
+    }
   }
 
   byte[] getServerCertFingerprint() {
@@ -266,6 +269,11 @@ class SSLConnection {
       writeRecord(21, new byte[] {(byte) level, (byte) description}, 0, 2);
       outboundDone = level == 2 || description == 0;
     }
+  }
+
+  /** The failure that ended the connection, or null. */
+  SSLException failure() {
+    return failure;
   }
 
   private void checkUsable() throws SSLException {

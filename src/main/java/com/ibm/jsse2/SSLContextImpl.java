@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedKeyManager;
-import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 /** The SSLContext of the provider: key and trust managers, randomness and the session caches. */
@@ -53,6 +53,51 @@ class SSLContextImpl extends SSLContextSpi {
     }
   };
 
+  /** A plain key manager as an extended one: its engine methods answer as the socket ones do. */
+  private static X509ExtendedKeyManager extended(X509KeyManager keys) {
+    return new X509ExtendedKeyManager() {
+      @Override
+      public String[] getClientAliases(String keyType, Principal[] issuers) {
+        return keys.getClientAliases(keyType, issuers);
+      }
+
+      @Override
+      public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
+        return keys.chooseClientAlias(keyTypes, issuers, socket);
+      }
+
+      @Override
+      public String chooseEngineClientAlias(String[] keyTypes, Principal[] issuers, SSLEngine engine) {
+        return keys.chooseClientAlias(keyTypes, issuers, null);
+      }
+
+      @Override
+      public String[] getServerAliases(String keyType, Principal[] issuers) {
+        return keys.getServerAliases(keyType, issuers);
+      }
+
+      @Override
+      public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+        return keys.chooseServerAlias(keyType, issuers, socket);
+      }
+
+      @Override
+      public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+        return keys.chooseServerAlias(keyType, issuers, null);
+      }
+
+      @Override
+      public X509Certificate[] getCertificateChain(String alias) {
+        return keys.getCertificateChain(alias);
+      }
+
+      @Override
+      public PrivateKey getPrivateKey(String alias) {
+        return keys.getPrivateKey(alias);
+      }
+    };
+  }
+
   private final SessionContextImpl clientSessions = new nc();
   private final SessionContextImpl serverSessions = new nc();
   private X509ExtendedKeyManager keyManager;
@@ -64,16 +109,15 @@ class SSLContextImpl extends SSLContextSpi {
       throws KeyManagementException {
     keyManager = NO_KEYS;
     for (KeyManager km : keyManagers == null ? new KeyManager[0] : keyManagers) {
-      if (km instanceof X509ExtendedKeyManager) {
-        keyManager = (X509ExtendedKeyManager) km;
+      if (km instanceof X509KeyManager) {
+        keyManager = km instanceof X509ExtendedKeyManager ? (X509ExtendedKeyManager) km : extended((X509KeyManager) km);
         break;
       }
     }
     trustManager = null;
     for (TrustManager tm : trustManagers == null ? new TrustManager[0] : trustManagers) {
       if (tm instanceof X509TrustManager) {
-        trustManager = tm instanceof X509ExtendedTrustManager
-            ? new oc((X509TrustManager) tm) : (X509TrustManager) tm;
+        trustManager = new oc((X509TrustManager) tm);
         break;
       }
     }

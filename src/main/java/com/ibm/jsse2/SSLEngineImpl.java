@@ -37,6 +37,8 @@ final class SSLEngineImpl extends SSLEngine {
   /** Handed-out tasks that have not finished. */
   private int running;
   private RuntimeException taskFailure;
+  /** The application has had an exception from this engine. */
+  private boolean told;
 
   SSLEngineImpl(SSLContextImpl context, String host, int port) {
     super(host, port);
@@ -76,8 +78,17 @@ final class SSLEngineImpl extends SSLEngine {
     conn.setServerVerifyData(verifyData);
   }
 
-  private static SSLException ssl(IOException e) {
+  private SSLException ssl(IOException e) {
+    told = true;
     return e instanceof SSLException ? (SSLException) e : new SSLException(e);
+  }
+
+  /** A failure the application was not told of (met in a delegated task) is thrown once its alert is out. */
+  private void checkFailure() throws SSLException {
+    drain();
+    if (!told && pending.length == 0 && conn.failure() != null) {
+      throw conn.failure();
+    }
   }
 
   private void drain() {
@@ -152,6 +163,7 @@ final class SSLEngineImpl extends SSLEngine {
       throws SSLException {
     try {
       begin();
+      checkFailure();
       HandshakeStatus hs = status();
       int consumed = 0;
       if (pending.length == 0 && hs != NEED_TASK && conn.isEstablished() && !conn.isOutboundDone()) {
@@ -197,6 +209,7 @@ final class SSLEngineImpl extends SSLEngine {
       throws SSLException {
     try {
       begin();
+      checkFailure();
       if (isInboundDone()) {
         return result(Status.CLOSED, 0, 0);
       }

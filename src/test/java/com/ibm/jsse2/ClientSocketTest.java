@@ -107,6 +107,25 @@ class ClientSocketTest {
     }
   }
 
+  /** A renegotiation on TLS 1.0, with TLS 1.2 enabled too: every record of both sides carries 3,1. */
+  @Test
+  void renegotiationKeepsTheRecordVersion() throws Exception {
+    String suite = "TLS_RSA_WITH_AES_128_CBC_SHA";
+    try (Peers.EchoServer server = new Peers.EchoServer(Peers.jdk("rsa"), suite, "TLSv1", s -> { });
+        Peers.Tap tap = new Peers.Tap(server.port());
+        SSLSocket socket = connect(Peers.ours(null, Peers.trust()), tap.port(), suite, "TLSv1")) {
+      socket.setEnabledProtocols(new String[] {"TLSv1", "TLSv1.2"});
+      assertEquals("echo one", Peers.exchange(socket, "one"));
+      socket.startHandshake();
+      assertEquals("echo two", Peers.exchange(socket, "two"));
+      for (byte[] records : new byte[][] {tap.sent.toByteArray(), tap.received.toByteArray()}) {
+        for (int at = 0; at < records.length; at += 5 + ((records[at + 3] & 0xff) << 8 | records[at + 4] & 0xff)) {
+          assertEquals(0x0301, (records[at + 1] & 0xff) << 8 | records[at + 2] & 0xff, "record at " + at);
+        }
+      }
+    }
+  }
+
   @ParameterizedTest
   @CsvSource({"rsa, true", "other, false"})
   void endpointIdentification(String keyStore, boolean passes) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLContext;
@@ -14,9 +15,14 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** This provider's server engine (dc with delegated tasks) against the JDK's client engine, in memory. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -87,6 +93,38 @@ class EngineServerTest {
     result = server.wrap(ByteBuffer.allocate(0), ByteBuffer.allocate(1 << 15));
     assertEquals(Status.OK, result.getStatus());
     assertTrue(result.bytesProduced() > 0);
+  }
+
+  /**
+   * A handshake that fails in a delegated task, for want of a common suite or because the task throws (here the trust
+   * manager): the client receives the alert, and the server's next wrap after it throws.
+   */
+  @ParameterizedTest
+  @CsvSource({"TLS_DH_anon_WITH_AES_128_CBC_SHA, handshake_failure", "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, internal_error"})
+  void failureInATaskReachesTheApplication(String serverSuite, String alert) throws Exception {
+    TrustManager broken = (TrustManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {X509TrustManager.class}, (proxy, method, args) -> {
+          throw new IllegalStateException("broken");
+        });
+    SSLEngine client = client(Peers.jdk(null)), server = server(Peers.ours(null, broken));
+    client.setEnabledCipherSuites(new String[] {"TLS_ECDH_anon_WITH_AES_128_CBC_SHA"});
+    server.setEnabledCipherSuites(new String[] {serverSuite});
+    server.setWantClientAuth(true);
+    ByteBuffer app = ByteBuffer.allocate(1 << 15), net = ByteBuffer.allocate(1 << 15);
+    server.unwrap(clientHello(client), app);
+    for (Runnable task; (task = server.getDelegatedTask()) != null; ) {
+      try {
+        task.run();
+      } catch (IllegalStateException e) {
+        // the broken trust manager
+      }
+    }
+    assertEquals(HandshakeStatus.NEED_WRAP, server.getHandshakeStatus());
+    server.wrap(ByteBuffer.allocate(0), net);
+    SSLException e = assertThrows(SSLHandshakeException.class, () -> server.wrap(ByteBuffer.allocate(0), app));
+    assertTrue(e.getMessage().contains(alert), e.getMessage());
+    e = assertThrows(SSLException.class, () -> client.unwrap(net.flip(), app));
+    assertTrue(e.getMessage().contains(alert), e.getMessage());
   }
 
   /** A record that is not TLS fails the handshake; wrap then delivers the alert. */

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.function.Consumer;
 
@@ -29,7 +30,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -70,24 +70,35 @@ final class Peers {
     return factory.getKeyManagers();
   }
 
-  /** Trusts the certificates of all test key stores. */
+  /** Trusts the certificates of all test key stores; a plain X509TrustManager, as an application may write. */
   static TrustManager trust() throws Exception {
     TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX");
     factory.init(store("trust"));
-    return factory.getTrustManagers()[0];
-  }
-
-  /** A key manager that offers its one key whatever key type is asked for. */
-  static KeyManager anyKeyType(String name) throws Exception {
-    X509KeyManager keys = (X509KeyManager) keys(name)[0];
-    return new X509ExtendedKeyManager() {
+    X509TrustManager jdk = (X509TrustManager) factory.getTrustManagers()[0];
+    return new X509TrustManager() {
       @Override
-      public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
-        return name;
+      public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        jdk.checkClientTrusted(chain, authType);
       }
 
       @Override
-      public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
+      public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        jdk.checkServerTrusted(chain, authType);
+      }
+
+      @Override
+      public X509Certificate[] getAcceptedIssuers() {
+        return jdk.getAcceptedIssuers();
+      }
+    };
+  }
+
+  /** A plain X509KeyManager that offers its one key whatever key type is asked for. */
+  static KeyManager anyKeyType(String name) throws Exception {
+    X509KeyManager keys = (X509KeyManager) keys(name)[0];
+    return new X509KeyManager() {
+      @Override
+      public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
         return name;
       }
 
