@@ -2,18 +2,9 @@ package com.ibm.jsse2;
 
 import java.security.interfaces.ECPublicKey;
 
-/** ECDH ClientKeyExchange: the client's public point. */
-final class EcdhClientKeyExchange extends HandshakeMessage {
-  private final ECPublicKey key;
-
+/** ECDH ClientKeyExchange: the client's public point (written as fb). */
+final class EcdhClientKeyExchange extends fb {
   EcdhClientKeyExchange(ECPublicKey key) {
-    this.key = key;
-  }
-
-  @Override
-  void send(HandshakeOutStream out) {
-    out.begin(16);
-    out.putBytes8(EcCurves.encodePoint(key));
-    out.end();
+    super(EcCurves.encodePoint(key));
   }
 }

@@ -4,50 +4,44 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.crypto.SecretKey;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLProtocolException;
 import javax.security.auth.x500.X500Principal;
 
-/** The handshake messages of the client side (see db for both sides). */
+/** ClientHandshaker's names for the messages of db: each is a db message with delegates. */
 abstract class HandshakeMessage {
   void print(PrintStream s) {
     s.println("*** " + getClass().getSimpleName());
   }
 
-  /** Writes the message; the messages that only come from the server are not written. */
-  void send(HandshakeOutStream out) throws IOException {
-    throw new SSLException(getClass().getSimpleName() + " is sent by the server only");
-  }
+  abstract void send(HandshakeOutStream out) throws IOException;
 
-  static final class HelloRequestMessage extends HandshakeMessage {
+  static final class HelloRequestMessage extends db.f_ {
     HelloRequestMessage(HandshakeInStream in) {
     }
   }
 
-  static final class ClientHelloMessage extends HandshakeMessage {
+  static final class ClientHelloMessage extends db.d_ {
     ProtocolVersion protocolVersion;
-    final fc random;
+    final fc random = q;
     jc sessionId;
     private CipherSuiteList suites;
     final HelloExtensions extensions = new HelloExtensions();
 
     ClientHelloMessage(SecureRandom random, ProtocolVersion version, jc sessionId, CipherSuiteList suites) {
+      super(random, ac.a(version.value), sessionId, null);
       protocolVersion = version;
-      this.random = new fc(random);
       this.sessionId = sessionId;
       this.suites = suites;
-      extensions.add(new HelloExtension(ExtensionType.LEGACY_PERMITTED_ALT, EcCurves.EXTENSION));
-      extensions.add(new HelloExtension(ExtensionType.LEGACY_PERMITTED, new byte[] {1, 0}));
+      for (nb ext : u.a()) {
+        extensions.add(new HelloExtension(ExtensionType.valueOf(ext.a.id), ext.data));
+      }
       if (version.value >= 0x303) {
         extensions.add(new SignatureAlgorithmsExtension(SignatureAlgorithms.LOCAL));
       }
@@ -62,220 +56,135 @@ abstract class HandshakeMessage {
     }
 
     @Override
-    void send(HandshakeOutStream out) {
-      out.begin(1);
-      out.putInt16(protocolVersion.value);
-      out.write(random.a);
-      out.putBytes8(sessionId.b());
-      suites.send(out);
-      out.putBytes8(new byte[1]);
-      extensions.send(out);
-      out.end();
+    void write(HandshakeOutStream out) {
+      write(out, protocolVersion.value, sessionId, suites::send, extensions::send);
     }
   }
 
-  static final class ServerHelloMessage extends HandshakeMessage {
-    final ProtocolVersion protocolVersion;
-    final fc random;
-    final jc sessionId;
-    final CipherSuite cipherSuite;
-    final int flags;
+  static final class ServerHelloMessage extends db.g_ {
+    final ProtocolVersion protocolVersion = ProtocolVersion.valueOf(p.y);
+    final fc random = q;
+    final jc sessionId = r_2;
+    final CipherSuite cipherSuite = s.suite;
+    final int flags = t & 0xff;
     final HelloExtensions extensions;
 
     ServerHelloMessage(HandshakeInStream in, int msgLen) throws IOException {
-      protocolVersion = ProtocolVersion.valueOf(in.getInt16());
-      random = new fc(in);
-      sessionId = new jc(in.getBytes8());
-      cipherSuite = CipherSuite.valueOf(in.getInt16());
-      flags = in.getInt8();
-      if (protocolVersion == null || cipherSuite == null) {
-        throw new SSLHandshakeException("Server chose an unsupported version or cipher suite");
-      }
+      super(in, SSLHandshakeException::new);
       extensions = new HelloExtensions(in);
     }
   }
 
-  static final class CertificateMessage extends HandshakeMessage {
-    private final java.security.cert.X509Certificate[] certs;
-
+  static final class CertificateMessage extends db.a_ {
     CertificateMessage(HandshakeInStream in) throws IOException {
-      certs = in.getCertificates();
+      super(in);
     }
 
-    CertificateMessage(java.security.cert.X509Certificate[] certs) {
-      this.certs = certs;
+    CertificateMessage(X509Certificate[] certs) {
+      super(certs);
     }
 
-    java.security.cert.X509Certificate[] getCertificates() {
-      return certs;
-    }
-
-    @Override
-    void send(HandshakeOutStream out) throws SSLException {
-      out.begin(11);
-      out.putCertificates(certs);
-      out.end();
+    X509Certificate[] getCertificates() {
+      return c();
     }
   }
 
-  /** The server's ephemeral RSA key (RSA_EXPORT), signed with its certificate key (read as db.l_). */
-  static final class ClientKeyExchangeRsaMessage extends HandshakeMessage {
-    private final db.l_ message;
-
+  /** The server's ephemeral RSA key (RSA_EXPORT), signed with its certificate key. */
+  static final class ClientKeyExchangeRsaMessage extends db.l_ {
     ClientKeyExchangeRsaMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
-      message = new db.l_(in, serverKey);
+      super(in, serverKey);
     }
 
     boolean verify(PublicKey serverKey, fc clientRandom, fc serverRandom) throws GeneralSecurityException {
-      return message.a(serverKey, clientRandom, serverRandom);
+      return a(serverKey, clientRandom, serverRandom);
     }
 
     PublicKey getPublicKey() {
-      return message.c();
+      return c();
     }
   }
 
-  /** DH parameters (read as db.j_). */
-  static final class DhKeyExchangeMessage extends HandshakeMessage {
-    private final db.j_ message;
-
+  static final class DhKeyExchangeMessage extends db.j_ {
     /** Anonymous DH parameters. */
     DhKeyExchangeMessage(HandshakeInStream in, ProtocolVersion version, boolean exportable)
         throws IOException, GeneralSecurityException {
-      message = new db.j_(in, ac.a(version.value), exportable);
+      super(in, ac.a(version.value), exportable);
     }
 
     /** Signed DH parameters; the signature is checked here. */
     DhKeyExchangeMessage(HandshakeInStream in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int msgLen,
         SignatureAlgorithms accepted, ProtocolVersion version, boolean exportable)
         throws IOException, GeneralSecurityException {
-      message = new db.j_(in, key, clientRandom, serverRandom, msgLen, kc.a(new lc(accepted)), ac.a(version.value),
-          exportable);
+      super(in, key, clientRandom, serverRandom, msgLen, kc.a(new lc(accepted)), ac.a(version.value), exportable);
     }
 
     BigInteger getModulus() {
-      return message.c();
+      return c();
     }
 
     BigInteger getBase() {
-      return message.d();
+      return d();
     }
 
     BigInteger getServerPublicValue() {
-      return message.e();
+      return e();
     }
   }
 
-  /** The server's ECDH key on a named curve; signed unless the key is null, ECDH_anon (read as db.k_). */
-  static final class EcdhKeyExchangeMessage extends HandshakeMessage {
-    private final db.k_ message;
-
+  /** The server's ECDH key on a named curve; signed unless the key is null, ECDH_anon. */
+  static final class EcdhKeyExchangeMessage extends db.k_ {
     EcdhKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom,
         SignatureAlgorithms accepted, ProtocolVersion version) throws IOException, GeneralSecurityException {
-      message = new db.k_(in, serverKey, clientRandom, serverRandom, kc.a(new lc(accepted)), ac.a(version.value));
+      super(in, serverKey, clientRandom, serverRandom, kc.a(new lc(accepted)), ac.a(version.value));
     }
 
     ECPublicKey getPublicKey() {
-      return message.c();
+      return c();
     }
   }
 
-  static final class CertificateRequestMessage extends HandshakeMessage {
-    final byte[] certTypes;
-    final SignatureAlgorithms signatureAlgorithms;
-    private final List<byte[]> authorities = new ArrayList<>();
+  static final class CertificateRequestMessage extends db.b_ {
+    final byte[] certTypes = C;
+    final SignatureAlgorithms signatureAlgorithms = d() == null ? null : kc.e(d()).algorithms;
 
+    /** Unlike db.b_'s, the authorities are checked only when getIssuers() is called. */
     CertificateRequestMessage(HandshakeInStream in, ProtocolVersion version) throws IOException {
-      certTypes = in.getBytes8();
-      signatureAlgorithms = version.value >= 0x303 ? SignatureAlgorithms.read(in.getBytes16()) : null;
-      int end = in.getInt16() + in.position();
-      while (in.position() < end) {
-        authorities.add(in.getBytes16());
-      }
+      super(in, version.value);
     }
 
     X500Principal[] getIssuers() throws IOException {
-      X500Principal[] issuers = new X500Principal[authorities.size()];
-      try {
-        for (int i = 0; i < issuers.length; i++) {
-          issuers[i] = new X500Principal(authorities.get(i));
-        }
-      } catch (IllegalArgumentException e) {
-        throw new SSLProtocolException("Bad certificate authority: " + e.getMessage());
-      }
-      return issuers;
+      return principals();
     }
   }
 
-  static final class ServerHelloDoneMessage extends HandshakeMessage {
+  static final class ServerHelloDoneMessage extends db.h_ {
     ServerHelloDoneMessage(HandshakeInStream in) {
     }
   }
 
-  static final class CertificateVerifyMessage extends HandshakeMessage {
-    private final ProtocolVersion version;
-    private final int scheme;
-    private final byte[] signature;
-
+  static final class CertificateVerifyMessage extends db.c_ {
     /** The scheme is null below TLS 1.2. */
     CertificateVerifyMessage(ProtocolVersion version, cb hash, PrivateKey key, SecretKey master,
-        SecureRandom random, SignatureScheme scheme) throws IOException, GeneralSecurityException {
-      this.version = version;
-      this.scheme = scheme == null ? 0 : scheme.id;
-      signature = TlsCrypto.signHandshake(version.value, this.scheme, key, hash, master, random);
-    }
-
-    @Override
-    void send(HandshakeOutStream out) {
-      out.begin(15);
-      if (version.value >= 0x303) {
-        out.putInt16(scheme);
-      }
-      out.putBytes16(signature);
-      out.end();
+        SecureRandom random, SignatureScheme scheme) throws GeneralSecurityException {
+      super(ac.a(version.value), hash, key, master, random, scheme == null ? null : new kc(scheme.id));
     }
   }
 
-  static final class FinishedMessage extends HandshakeMessage {
-    private final ProtocolVersion version;
-    private final CipherSuite suite;
-    private final byte[] verifyData;
-
+  static final class FinishedMessage extends db.e_ {
     FinishedMessage(ProtocolVersion version, HandshakeInStream in, CipherSuite suite) throws IOException {
-      this.version = version;
-      this.suite = suite;
-      verifyData = in.read(version.value == 0x300 ? 36 : 12);
+      super(ac.a(version.value), in, r.a(suite.id));
     }
 
-    /** Sender 1 is the client, 2 the server. */
-    FinishedMessage(ProtocolVersion version, cb hash, int sender, SecretKey master, CipherSuite suite)
-        throws SSLException {
-      this.version = version;
-      this.suite = suite;
-      verifyData = compute(hash, sender, master);
+    FinishedMessage(ProtocolVersion version, cb hash, int sender, SecretKey master, CipherSuite suite) {
+      super(ac.a(version.value), hash, sender, master, r.a(suite.id));
     }
 
-    private byte[] compute(cb hash, int sender, SecretKey master) throws SSLException {
-      try {
-        return TlsCrypto.finished(version.value, suite.prf.name, master, hash, sender == 1);
-      } catch (GeneralSecurityException e) {
-        throw new SSLException("Cannot compute Finished", e);
-      }
-    }
-
-    boolean verify(cb hash, int sender, SecretKey master) throws SSLException {
-      return MessageDigest.isEqual(compute(hash, sender, master), verifyData);
+    boolean verify(cb hash, int sender, SecretKey master) {
+      return a(hash, sender, master);
     }
 
     byte[] getVerifyData() {
-      return verifyData.clone();
-    }
-
-    @Override
-    void send(HandshakeOutStream out) {
-      out.begin(20);
-      out.write(verifyData);
-      out.end();
+      return c();
     }
   }
 }

@@ -1,7 +1,6 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -77,12 +76,6 @@ final class HandshakeOutStream {
   void putBytes24(byte[] bytes) {
     putInt24(bytes.length);
     write(bytes);
-  }
-
-  /** An unsigned big-endian number with a two-byte length. */
-  void putBigInteger16(BigInteger value) {
-    byte[] bytes = value.toByteArray();
-    putBytes16(bytes[0] == 0 && bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes);
   }
 
   /** A certificate_list. */

@@ -16,14 +16,16 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 import javax.security.auth.x500.X500Principal;
 
-/** The handshake messages of the dc and lb handshakers (see HandshakeMessage for ClientHandshaker's). */
-abstract class db {
+/** The handshake messages of the dc and lb handshakers; HandshakeMessage's messages are their subclasses. */
+abstract class db extends HandshakeMessage {
   final int type;
 
   db(int type) {
@@ -49,8 +51,12 @@ abstract class db {
     }
   }
 
-  /** Sends the message. */
   void a(HandshakeOutStream out) throws IOException {
+    send(out);
+  }
+
+  @Override
+  void send(HandshakeOutStream out) throws IOException {
     out.begin(type);
     write(out);
     out.end();
@@ -70,7 +76,7 @@ abstract class db {
     return TlsCrypto.concat(new byte[] {(byte) (bytes.length >> 8), (byte) bytes.length}, bytes);
   }
 
-  static final class f_ extends db {
+  static class f_ extends db {
     f_() {
       super(0);
     }
@@ -84,7 +90,7 @@ abstract class db {
     }
   }
 
-  static final class d_ extends db {
+  static class d_ extends db {
     ac p;
     fc q;
     jc r;
@@ -109,12 +115,18 @@ abstract class db {
 
     @Override
     void write(HandshakeOutStream out) {
-      out.putInt16(p.y);
+      write(out, p.y, r, s::a, u::write);
+    }
+
+    /** The body, with the suites and extensions of either side. */
+    void write(HandshakeOutStream out, int version, jc sessionId, Consumer<HandshakeOutStream> suites,
+        Consumer<HandshakeOutStream> extensions) {
+      out.putInt16(version);
       out.write(q.a);
-      out.putBytes8(r.b());
-      s.a(out);
+      out.putBytes8(sessionId.b());
+      suites.accept(out);
       out.putBytes8(new byte[1]);
-      u.write(out);
+      extensions.accept(out);
     }
 
     d_(HandshakeInStream in, int length) throws IOException {
@@ -136,7 +148,7 @@ abstract class db {
     }
   }
 
-  static final class g_ extends db {
+  static class g_ extends db {
     ac p;
     fc q;
     r s;
@@ -149,6 +161,12 @@ abstract class db {
     }
 
     g_(HandshakeInStream in, int length) throws IOException {
+      this(in, SSLProtocolException::new);
+      u = new ExtensionList(in);
+    }
+
+    /** Reads all but the extensions; an unsupported version or suite fails with the given exception. */
+    g_(HandshakeInStream in, Function<String, SSLException> unsupported) throws IOException {
       this();
       p = ac.a(in.getInt16());
       q = new fc(in);
@@ -156,9 +174,8 @@ abstract class db {
       s = r.a(in.getInt16());
       t = (byte) in.getInt8();
       if (p == null || s == null) {
-        throw new SSLProtocolException("Server chose an unsupported version or cipher suite");
+        throw unsupported.apply("Server chose an unsupported version or cipher suite");
       }
-      u = new ExtensionList(in);
     }
 
     @Override
@@ -172,7 +189,7 @@ abstract class db {
     }
   }
 
-  static final class a_ extends db {
+  static class a_ extends db {
     private final X509Certificate[] certs;
 
     a_(X509Certificate[] certs) {
@@ -321,7 +338,7 @@ abstract class db {
   }
 
   /** An ephemeral RSA key (export), signed with the certificate key. */
-  static final class l_ extends i_ {
+  static class l_ extends i_ {
     private PublicKey key;
     private byte[] received, receivedSignature;
 
@@ -349,13 +366,14 @@ abstract class db {
     }
   }
 
-  static final class b_ extends db {
+  static class b_ extends db {
     private X509Certificate[] issuers;
     private Collection<kc> algorithms;
     private ac version;
     /** Received: the certificate types and authorities. */
     byte[] C;
-    private final List<X500Principal> authorities = new ArrayList<>();
+    private final List<byte[]> names = new ArrayList<>();
+    private X500Principal[] authorities;
 
     b_(X509Certificate[] issuers, r.c_ keyExchange, Collection<kc> algorithms, ac version) {
       super(13);
@@ -365,21 +383,35 @@ abstract class db {
     }
 
     b_(HandshakeInStream in, ac version) throws IOException {
+      this(in, version.y);
+      authorities = principals();
+    }
+
+    /** Reads the request; principals() checks the authorities. */
+    b_(HandshakeInStream in, int version) throws IOException {
       super(13);
       C = in.getBytes8();
-      algorithms = version.y >= 0x303 ? kc.a(new lc(SignatureAlgorithms.read(in.getBytes16()))) : null;
+      algorithms = version >= 0x303 ? kc.a(new lc(SignatureAlgorithms.read(in.getBytes16()))) : null;
       int end = in.getInt16() + in.position();
+      while (in.position() < end) {
+        names.add(in.getBytes16());
+      }
+    }
+
+    X500Principal[] principals() throws SSLProtocolException {
+      X500Principal[] principals = new X500Principal[names.size()];
       try {
-        while (in.position() < end) {
-          authorities.add(new X500Principal(in.getBytes16()));
+        for (int i = 0; i < principals.length; i++) {
+          principals[i] = new X500Principal(names.get(i));
         }
       } catch (IllegalArgumentException e) {
         throw new SSLProtocolException("Bad certificate authority: " + e.getMessage());
       }
+      return principals;
     }
 
     X500Principal[] c() {
-      return authorities.toArray(new X500Principal[0]);
+      return authorities.clone();
     }
 
     Collection<kc> d() {
@@ -401,7 +433,7 @@ abstract class db {
     }
   }
 
-  static final class h_ extends db {
+  static class h_ extends db {
     h_() {
       super(14);
     }
@@ -415,7 +447,7 @@ abstract class db {
     }
   }
 
-  static final class c_ extends db {
+  static class c_ extends db {
     private Collection<kc> accepted;
     private final int scheme;
     private final byte[] signature;
@@ -458,7 +490,7 @@ abstract class db {
     }
   }
 
-  static final class e_ extends db {
+  static class e_ extends db {
     private final ac version;
     private final r suite;
     private final byte[] verifyData;

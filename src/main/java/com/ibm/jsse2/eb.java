@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import javax.net.ssl.SSLProtocolException;
 
 /** DH ClientKeyExchange of the dc and lb handshakers: the client's public value. */
-final class eb extends db {
+class eb extends db {
   private final BigInteger value;
 
   eb(BigInteger value) {

@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import javax.net.ssl.SSLProtocolException;
 
 /** ECDH ClientKeyExchange of the dc and lb handshakers: the client's encoded point. */
-final class fb extends db {
+class fb extends db {
   private final byte[] point;
 
   fb(byte[] point) {
