@@ -28,7 +28,7 @@ final class CipherSuite {
   }
 
   /** The hash of the TLS 1.2 PRF. */
-  static final class Prf {
+  static class Prf {
     final String name;
 
     Prf(String name) {
@@ -37,7 +37,7 @@ final class CipherSuite {
   }
 
   private static final Map<Integer, CipherSuite> BY_ID = new LinkedHashMap<>();
-  private static final Prf SHA256 = new Prf("SHA256"), SHA384 = new Prf("SHA384");
+  private static final Prf SHA256 = new r.b_("SHA256"), SHA384 = new r.b_("SHA384");
 
   final int id;
   final String name;

@@ -9,7 +9,11 @@ final class CipherSuiteList {
   private final List<CipherSuite> suites;
 
   CipherSuiteList(CipherSuite suite) {
-    suites = Collections.singletonList(suite);
+    this(Collections.singletonList(suite));
+  }
+
+  CipherSuiteList(List<CipherSuite> suites) {
+    this.suites = suites;
   }
 
   CipherSuiteList(String[] names) {

@@ -7,7 +7,7 @@ import java.util.List;
 import javax.net.ssl.SSLProtocolException;
 
 /** The extensions of a hello message; unknown ones are kept as they came. */
-final class HelloExtensions {
+class HelloExtensions {
   private final List<HelloExtension> list = new ArrayList<>();
 
   HelloExtensions() {
@@ -20,15 +20,10 @@ final class HelloExtensions {
     }
     int end = in.getInt16() + in.position();
     while (in.position() < end) {
-      ExtensionType type = ExtensionType.valueOf(in.getInt16());
+      ab type = ab.a(in.getInt16());
       byte[] data = in.getBytes16();
-      if (type == ExtensionType.RENEGOTIATION_INFO) {
-        list.add(RenegotiationInfoExtension.read(data));
-      } else if (type == ExtensionType.SIGNATURE_ALGORITHMS) {
-        list.add(SignatureAlgorithmsExtension.read(data));
-      } else {
-        list.add(new HelloExtension(type, data));
-      }
+      list.add(type == ab.m ? RenegotiationInfoExtension.read(data)
+          : type == ab.l ? SignatureAlgorithmsExtension.read(data) : type == ab.j ? rb.a(data) : new nb(type, data));
     }
     if (in.position() != end) {
       throw new SSLProtocolException("Bad extensions length");

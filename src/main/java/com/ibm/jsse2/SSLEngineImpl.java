@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSession;
  * An SSL engine: moves records between the application's buffers and the
  * connection core, and hands out the handshake's delegated tasks.
  */
-final class SSLEngineImpl extends SSLEngine {
+final class SSLEngineImpl extends SSLEngine implements LbEndpoint {
   /** Most a record adds to its data: header, explicit IV, MAC and padding. */
   private static final int OVERHEAD = 5 + 16 + 48 + 16;
 
@@ -46,34 +46,11 @@ final class SSLEngineImpl extends SSLEngine {
     conn.port = port;
   }
 
-  // what the lb handshaker calls on its engine
+  // what the lb handshaker calls on its engine: LbEndpoint's members
 
-  byte[] q() {
-    return conn.getServerCertFingerprint();
-  }
-
-  void c(byte[] fingerprint) {
-    conn.setServerCertFingerprint(fingerprint);
-  }
-
-  void a(boolean secure) {
-    conn.setSecureRenegotiation(secure);
-  }
-
-  boolean n() {
-    return conn.isSecureRenegotiation();
-  }
-
-  byte[] o() {
-    return conn.getClientVerifyData();
-  }
-
-  void a(byte[] verifyData) {
-    conn.setClientVerifyData(verifyData);
-  }
-
-  void b(byte[] verifyData) {
-    conn.setServerVerifyData(verifyData);
+  @Override
+  public SSLConnection conn() {
+    return conn;
   }
 
   private static SSLException ssl(IOException e) {

@@ -31,7 +31,6 @@ final class SSLSessionImpl implements SSLSession {
   private long lastAccessedTime = creationTime;
   private SecretKey masterSecret;
   private X509Certificate[] peerCertificates, localCertificates;
-  private PrivateKey localPrivateKey;
   private KerberosPrincipal localKerberosPrincipal, peerKerberosPrincipal;
   private boolean invalid;
   private SessionContextImpl context;
@@ -92,8 +91,8 @@ final class SSLSessionImpl implements SSLSession {
     localCertificates = certs;
   }
 
+  /** The local private key: nothing reads it after the handshake. */
   void setLocalPrivateKey(PrivateKey key) {
-    localPrivateKey = key;
   }
 
   void setLastAccessedTime(long time) {
@@ -114,19 +113,19 @@ final class SSLSessionImpl implements SSLSession {
   // the names the dc and lb handshakers use
 
   SecretKey a() {
-    return masterSecret;
+    return getMasterSecret();
   }
 
   void a(PrivateKey key) {
-    localPrivateKey = key;
+    setLocalPrivateKey(key);
   }
 
   void a(X509Certificate[] certs) {
-    peerCertificates = certs;
+    setPeerCertificates(certs);
   }
 
   void a(long time) {
-    lastAccessedTime = time;
+    setLastAccessedTime(time);
   }
 
   /** The peer's signature algorithms: nothing is chosen from them after the handshake. */
@@ -146,11 +145,11 @@ final class SSLSessionImpl implements SSLSession {
   }
 
   void b(X509Certificate[] certs) {
-    localCertificates = certs;
+    setLocalCertificates(certs);
   }
 
   jc d() {
-    return id;
+    return getSessionId();
   }
 
   r e() {

@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSocket;
  * An SSL socket: its own TCP connection, or one layered over a given socket.
  * It moves records between the transport and the connection core.
  */
-final class SSLSocketImpl extends SSLSocket {
+final class SSLSocketImpl extends SSLSocket implements LbEndpoint {
   private final SSLConnection conn;
   private final Socket layered;
   private final boolean autoClose;
@@ -40,34 +40,27 @@ final class SSLSocketImpl extends SSLSocket {
     conn.port = port;
   }
 
-  // what the lb handshaker calls on its socket
+  // what the lb handshaker calls on its socket: LbEndpoint's members, four under other names
 
   byte[] z() {
-    return conn.getServerCertFingerprint();
-  }
-
-  void c(byte[] fingerprint) {
-    conn.setServerCertFingerprint(fingerprint);
+    return q();
   }
 
   void e(boolean secure) {
-    conn.setSecureRenegotiation(secure);
+    a(secure);
   }
 
   boolean w() {
-    return conn.isSecureRenegotiation();
+    return n();
   }
 
   byte[] x() {
-    return conn.getClientVerifyData();
+    return o();
   }
 
-  void a(byte[] verifyData) {
-    conn.setClientVerifyData(verifyData);
-  }
-
-  void b(byte[] verifyData) {
-    conn.setServerVerifyData(verifyData);
+  @Override
+  public SSLConnection conn() {
+    return conn;
   }
 
   /** An accepted socket takes the server socket's settings and its peer's address. */

@@ -38,15 +38,6 @@ final class SignatureAlgorithms {
     return pairs;
   }
 
-  boolean contains(int scheme) {
-    for (byte[] pair : pairs) {
-      if (((pair[0] & 0xff) << 8 | pair[1] & 0xff) == scheme) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   /** The pairs with their length in front. */
   byte[] encoded() {
     byte[] out = new byte[2 + 2 * pairs.size()];
@@ -66,15 +57,22 @@ final class SignatureAlgorithms {
         ? null : HASHES[hash - 1] + "with" + SIGNATURES[signature - 1];
   }
 
+  /** JCA can compute the signature of this name; false for none. */
+  static boolean computable(String name) {
+    try {
+      Signature.getInstance(name);
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
   /** The pairs that this side knows and JCA can compute. */
   SignatureAlgorithms restrict() {
     SignatureAlgorithms known = new SignatureAlgorithms(new byte[0]);
     for (byte[] pair : pairs) {
-      try {
-        Signature.getInstance(nameOf(pair));
+      if (computable(nameOf(pair))) {
         known.pairs.add(pair);
-      } catch (Exception e) {
-        // not supported here
       }
     }
     return known;

@@ -9,19 +9,19 @@ import java.util.List;
 import javax.net.ssl.SSLProtocolException;
 
 /** signature_algorithms (TLS 1.2). */
-final class SignatureAlgorithmsExtension extends HelloExtension {
-  private final SignatureAlgorithms algorithms;
+class SignatureAlgorithmsExtension extends nb {
+  final SignatureAlgorithms algorithms;
 
   SignatureAlgorithmsExtension(SignatureAlgorithms algorithms) {
-    super(ExtensionType.SIGNATURE_ALGORITHMS, algorithms.encoded());
+    super(ab.l, algorithms.encoded());
     this.algorithms = algorithms;
   }
 
-  static SignatureAlgorithmsExtension read(byte[] data) throws SSLProtocolException {
+  static qb read(byte[] data) throws SSLProtocolException {
     if (data.length < 2 || ((data[0] & 0xff) << 8 | data[1] & 0xff) != data.length - 2) {
       throw new SSLProtocolException("Bad signature_algorithms");
     }
-    return new SignatureAlgorithmsExtension(SignatureAlgorithms.read(Arrays.copyOfRange(data, 2, data.length)));
+    return new qb(SignatureAlgorithms.read(Arrays.copyOfRange(data, 2, data.length)));
   }
 
   /** The listed schemes that JCA can compute, named as JCA names them. */

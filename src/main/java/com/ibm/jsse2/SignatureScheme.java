@@ -1,7 +1,7 @@
 package com.ibm.jsse2;
 
 import java.security.GeneralSecurityException;
-import java.security.Signature;
+import java.security.NoSuchAlgorithmException;
 
 /** A TLS 1.2 signature scheme: hash and signature algorithm, under a name. */
 final class SignatureScheme {
@@ -17,7 +17,10 @@ final class SignatureScheme {
   SignatureScheme(HashAlgorithm hash, SignatureAlgorithm signature, String name, int keyLength)
       throws GeneralSecurityException {
     id = (hash.ordinal() + 1) << 8 | (signature.ordinal() + 1);
-    Signature.getInstance(SignatureAlgorithms.nameOf(new byte[] {(byte) (id >> 8), (byte) id}));
+    String algorithm = TlsCrypto.schemeName(id);
+    if (!SignatureAlgorithms.computable(algorithm)) {
+      throw new NoSuchAlgorithmException("Not available: " + algorithm);
+    }
     this.name = name;
   }
 

@@ -29,7 +29,7 @@ final class ac {
 
   /** The version with this wire value, or null if it is not supported. */
   static ac a(int value) {
-    return value >= 0x300 && value < 0x300 + ALL.length ? ALL[value - 0x300] : null;
+    return ProtocolVersion.valueOf(value) == null ? null : ALL[value - 0x300];
   }
 
   @Override

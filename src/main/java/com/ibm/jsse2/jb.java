@@ -62,7 +62,7 @@ final class jb extends db {
     } catch (GeneralSecurityException e) {
       // replaced below
     }
-    if (secret == null || secret.length != 48 || helloVersion != ac.n && (secret[0] << 8 | secret[1]) != helloVersion.y) {
+    if (secret == null || secret.length != 48) {
       secret = new byte[48];
       random.nextBytes(secret);
     }

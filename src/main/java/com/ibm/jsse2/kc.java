@@ -36,15 +36,8 @@ final class kc {
 
   /** The algorithms that JCA can compute. */
   static Collection<kc> d(Collection<kc> algorithms) {
-    List<kc> usable = new ArrayList<>();
-    for (kc algorithm : algorithms) {
-      try {
-        java.security.Signature.getInstance(algorithm.name());
-        usable.add(algorithm);
-      } catch (Exception e) {
-        // not computable here
-      }
-    }
+    List<kc> usable = new ArrayList<>(algorithms);
+    usable.removeIf(algorithm -> !SignatureAlgorithms.computable(algorithm.name()));
     return usable;
   }
 

@@ -1,12 +1,11 @@
 package com.ibm.jsse2;
 
-/** A hello extension of the dc and lb handshakers: its type and data. */
-class nb {
+/** A hello extension under the type the dc and lb handshakers compare. */
+class nb extends HelloExtension {
   final ab a;
-  final byte[] data;
 
   nb(ab type, byte[] data) {
+    super(ExtensionType.valueOf(type.id), data);
     a = type;
-    this.data = data;
   }
 }

@@ -13,12 +13,12 @@ final class r {
     final String name = CipherSuite.KeyExchange.valueOf(name()).name;
   }
 
-  /** The hash of the PRF. */
-  static final class b_ {
-    final String a;
+  /** The hash of the PRF, under the names dc and lb read. */
+  static final class b_ extends CipherSuite.Prf {
+    final String a = name;
 
     b_(String hash) {
-      a = hash;
+      super(hash);
     }
 
     String a() {
@@ -38,7 +38,7 @@ final class r {
     this.suite = suite;
     i = c_.valueOf(suite.keyExchange.name());
     o = suite.exportable;
-    k = l = new b_(suite.prf.name);
+    k = l = (b_) suite.prf;
   }
 
   /** The suite with this id, or null if it is not supported. */

@@ -39,10 +39,7 @@ final class s {
   }
 
   void a(HandshakeOutStream out) {
-    out.putInt16(2 * suites.size());
-    for (r suite : suites) {
-      out.putInt16(suite.suite.id);
-    }
+    new CipherSuiteList(suites.stream().map(suite -> suite.suite).toList()).send(out);
   }
 
   /** Suite B (RFC 6460): only the ECDHE_ECDSA GCM suite of the mode's security level. */

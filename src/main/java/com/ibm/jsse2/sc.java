@@ -71,7 +71,7 @@ final class sc extends SSLConnection {
   }
 
   String m() {
-    return getPeerHost();
+    return q();
   }
 
   String r() {
