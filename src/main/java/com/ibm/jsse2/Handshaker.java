@@ -1,26 +1,17 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLProtocolException;
 
 /**
- * Base of ClientHandshaker: the state of one handshake, its hooks for the
- * connection, keys, ChangeCipherSpec with Finished, and the RFC 5746 check.
+ * Base of ClientHandshaker: the state of one handshake under the names
+ * ClientHandshaker uses, and its hooks for the connection and keys.
  */
-abstract class Handshaker implements SSLConnection.Handshake {
+abstract class Handshaker extends HandshakerBase {
   final SSLContextImpl sslContext;
-  final SSLConnection conn;
-  final Debug debug = Debug.getInstance();
   final boolean asyncMode;
-  final Map<String, HandshakeTask> tasks = new LinkedHashMap<>();
-  final cb handshakeHash = new cb();
-  final HandshakeInStream input = new HandshakeInStream(handshakeHash);
-  final HandshakeOutStream output;
   int handshakeState;
   int asyncState = -1;
   ProtocolVersion protocolVersion;
@@ -29,9 +20,6 @@ abstract class Handshaker implements SSLConnection.Handshake {
   SSLSessionImpl session;
   fc clientRandom, serverRandom;
   final SignatureAlgorithms localSignatureAlgorithms = SignatureAlgorithms.LOCAL;
-  final int secureRenegotiationMode = Debug.getIntProperty("com.ibm.jsse2.secureRenegotiation", 0);
-  final int legacyRenegotiationMode = Debug.getIntProperty("com.ibm.jsse2.legacyRenegotiation", 0);
-  final boolean trackServerCertificate = Debug.getBooleanProperty("com.ibm.jsse2.trackServerCertificate", false);
   boolean resumingSession;
   final boolean enableNewSession;
   final ProtocolList enabledProtocols;
@@ -41,11 +29,10 @@ abstract class Handshaker implements SSLConnection.Handshake {
   /** verifyPeer: the peer proves its identity; isClient: this side is the client. */
   Handshaker(SSLContextImpl context, SSLConnection conn, HandshakeRequest request, boolean verifyPeer,
       boolean isClient) {
+    super(conn, Debug.getInstance());
     sslContext = context;
-    this.conn = conn;
     this.isClient = isClient;
     asyncMode = conn.isEngine();
-    output = new HandshakeOutStream(conn, handshakeHash);
     enabledProtocols = new ProtocolList(request.protocols);
     enabledCipherSuites = new CipherSuiteList(request.suites);
     enableNewSession = request.sessionCreation;
@@ -56,50 +43,15 @@ abstract class Handshaker implements SSLConnection.Handshake {
 
   abstract HandshakeMessage createClientHello() throws SSLException;
 
-  abstract void fatalAlert(byte alertType) throws SSLProtocolException;
-
-  abstract ProtoSSLEngineResult.Status processTasks() throws IOException;
-
-  abstract ProtoSSLEngineResult.Status getHandshakeStatus();
-
   @Override
   public void start() throws IOException {
     HandshakeMessage hello = createClientHello();
-    if (debug != null) {
-      hello.print(System.out);
-    }
-    hello.send(output);
-    output.flush();
+    send(hello::print, hello::send);
   }
 
   @Override
-  public HandshakeInStream input() {
-    return input;
-  }
-
-  @Override
-  public void message(byte type, int length) throws IOException {
+  void a(byte type, int length) throws IOException {
     handleHandshakeMessage(type, length);
-  }
-
-  @Override
-  public void alert(byte level, byte description) throws SSLProtocolException {
-    fatalAlert(description);
-  }
-
-  @Override
-  public Runnable task() {
-    return getDelegatedTask();
-  }
-
-  @Override
-  public ProtoSSLEngineResult.Status status() {
-    return getHandshakeStatus();
-  }
-
-  @Override
-  public ProtoSSLEngineResult.Status resume() throws IOException {
-    return processTasks();
   }
 
   @Override
@@ -147,6 +99,11 @@ abstract class Handshaker implements SSLConnection.Handshake {
     conn.installKeys(protocolVersion.value, cipherSuite, master, clientRandom.a, serverRandom.a, isClient);
   }
 
+  @Override
+  void a(SecretKey master) {
+    calculateConnectionKeys(master);
+  }
+
   /** The master secret from the premaster secret, then the keys. */
   void calculateKeys(SecretKey preMaster, ProtocolVersion clientVersion) {
     session.setMasterSecret(conn.installKeysFromPremaster(protocolVersion.value, cipherSuite, preMaster,
@@ -154,26 +111,11 @@ abstract class Handshaker implements SSLConnection.Handshake {
   }
 
   void sendChangeCipherAndFinish(HandshakeMessage.FinishedMessage finished, boolean lastMessage) throws IOException {
-    output.flush();
-    conn.changeCipherSpec();
-    if (debug != null) {
-      finished.print(System.out);
-    }
-    finished.send(output);
-    output.flush();
+    sendChangeCipherAndFinish(finished::print, finished::send);
   }
 
   void throwSSLException(String message, Throwable cause) throws SSLException {
     conn.fatalWithCause((byte) 40, message, cause);
-  }
-
-  /** True if the task is absent or done; a failed task's error is thrown. */
-  boolean isTaskDone(String key) throws IOException {
-    HandshakeTask task = tasks.get(key);
-    if (task != null && task.state == 2) {
-      throw task.error;
-    }
-    return task == null || task.state == 1;
   }
 
   boolean hasPendingUnwrap() {
@@ -181,12 +123,7 @@ abstract class Handshaker implements SSLConnection.Handshake {
   }
 
   Runnable getDelegatedTask() {
-    for (HandshakeTask task : tasks.values()) {
-      if (task.state == 0) {
-        return (Runnable) task;
-      }
-    }
-    return null;
+    return task();
   }
 
   String stateToString(int state) {
@@ -198,23 +135,6 @@ abstract class Handshaker implements SSLConnection.Handshake {
       case 19: return "resumed";
       case 20: return "done";
       default: return "state " + state;
-    }
-  }
-
-  /** Derives the keys from a resumed master secret, as a task. */
-  class KeyDerivationTask extends HandshakeTask implements Runnable {
-    private final SecretKey master;
-
-    KeyDerivationTask(SecretKey master) {
-      this.master = master;
-    }
-
-    @Override
-    public void run() {
-      if (state == 0) {
-        calculateConnectionKeys(master);
-        state = 1;
-      }
     }
   }
 }

@@ -2,7 +2,6 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
@@ -11,9 +10,9 @@ import javax.net.ssl.SSLProtocolException;
 
 /**
  * Base of the dc handshaker: the state of one handshake under the names dc
- * uses, its hooks for the connection, keys, and ChangeCipherSpec with Finished.
+ * uses, and its hooks for the connection and keys.
  */
-abstract class bc implements SSLConnection.Handshake {
+abstract class bc extends HandshakerBase {
   /** The enabled versions: f the lowest, g the highest. */
   static final class VersionRange {
     final ac f, g;
@@ -27,9 +26,9 @@ abstract class bc implements SSLConnection.Handshake {
   ac a;
   final VersionRange b;
   final sc d;
-  final cb e = new cb();
-  final HandshakeInStream f = new HandshakeInStream(e);
-  final HandshakeOutStream g;
+  final cb e = handshakeHash;
+  final HandshakeInStream f = input;
+  final HandshakeOutStream g = output;
   /** The highest message type received; 20 when done. */
   int h;
   /** The state of the delegated-task path. */
@@ -38,30 +37,28 @@ abstract class bc implements SSLConnection.Handshake {
   fc k, l;
   SSLSessionImpl m;
   final boolean n;
-  final Map<String, p> o_2 = new LinkedHashMap<>();
+  final Map<String, HandshakeTask> o_2 = tasks;
   r r_2;
   r.c_ s;
   boolean t;
   final boolean u;
-  final Debug D = Debug.getInstance();
-  final int E = Debug.getIntProperty("com.ibm.jsse2.legacyRenegotiation", 0);
-  final int J = Debug.getIntProperty("com.ibm.jsse2.secureRenegotiation", 0);
-  final boolean O = Debug.getBooleanProperty("com.ibm.jsse2.trackServerCertificate", false);
+  final Debug D = debug;
+  final int E = legacyRenegotiationMode;
+  final int J = secureRenegotiationMode;
+  final boolean O = trackServerCertificate;
   private final CipherSuiteList enabledSuites;
 
   /** verifyPeer: the peer proves its identity; isClient: this side is the client. */
   bc(ec context, sc connection, zb request, boolean verifyPeer, boolean isClient) {
+    super(connection, Debug.getInstance());
     j = context;
     d = connection;
     b = new VersionRange(new ProtocolList(request.protocols));
     a = b.g;
-    g = new HandshakeOutStream(connection, e);
     n = connection.isEngine();
     u = request.sessionCreation;
     enabledSuites = new CipherSuiteList(request.suites);
   }
-
-  abstract void a(byte type, int length) throws IOException;
 
   /** The HelloRequest. */
   abstract db i();
@@ -83,32 +80,17 @@ abstract class bc implements SSLConnection.Handshake {
   }
 
   @Override
-  public HandshakeInStream input() {
-    return f;
-  }
-
-  @Override
-  public void message(byte type, int length) throws IOException {
-    a(type, length);
-  }
-
-  @Override
-  public void alert(byte level, byte description) throws SSLProtocolException {
+  void fatalAlert(byte description) throws SSLProtocolException {
     a(description);
   }
 
   @Override
-  public Runnable task() {
-    return j();
-  }
-
-  @Override
-  public ProtoSSLEngineResult.Status status() throws IOException {
+  ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
     return l();
   }
 
   @Override
-  public ProtoSSLEngineResult.Status resume() throws IOException {
+  ProtoSSLEngineResult.Status processTasks() throws IOException {
     return k();
   }
 
@@ -129,8 +111,7 @@ abstract class bc implements SSLConnection.Handshake {
 
   /** In a secure renegotiation the ClientHello must carry the client's last verify_data. */
   void a(db clientHello) throws IOException {
-    ob info = (ob) ((db.d_) clientHello).u.a(ab.m);
-    d.checkRenegotiationInfo(info == null ? null : info.c, false);
+    verifyRenegotiationInfo(((db.d_) clientHello).u, false);
   }
 
   void a(r suite) {
@@ -153,6 +134,7 @@ abstract class bc implements SSLConnection.Handshake {
   }
 
   /** Keys from a master secret. */
+  @Override
   void a(SecretKey master) {
     d.installKeys(a.y, r_2.suite, master, k.a, l.a, false);
   }
@@ -161,33 +143,12 @@ abstract class bc implements SSLConnection.Handshake {
     d.fatalWithCause((byte) 40, message, cause);
   }
 
-  void a(db.e_ finished, boolean last) throws IOException {
-    g.flush();
-    d.changeCipherSpec();
-    if (D != null) {
-      finished.a(System.out);
-    }
-    finished.a(g);
-    g.flush();
-  }
-
-  /** True if the task is absent or done; a failed task's error is thrown. */
   boolean a(String key) throws IOException {
-    p task = o_2.get(key);
-    if (task != null && task.d == 2) {
-      throw task.e;
-    }
-    return task == null || task.d == 1;
+    return isTaskDone(key);
   }
 
-  /** The next delegated task that has not run, or null. */
   Runnable j() {
-    for (p task : o_2.values()) {
-      if (task.d == 0 && task instanceof Runnable) {
-        return (Runnable) task;
-      }
-    }
-    return null;
+    return task();
   }
 
   boolean m() {
@@ -198,20 +159,10 @@ abstract class bc implements SSLConnection.Handshake {
     return "state " + state;
   }
 
-  /** Derives the keys from a resumed master secret, as a task. */
-  class b_ extends p implements Runnable {
-    private final SecretKey master;
-
+  /** The key-derivation task under dc's name. */
+  class b_ extends KeyDerivationTask {
     b_(SecretKey master) {
-      this.master = master;
-    }
-
-    @Override
-    public void run() {
-      if (d == 0) {
-        bc.this.a(master);
-        d = 1;
-      }
+      super(master);
     }
   }
 }

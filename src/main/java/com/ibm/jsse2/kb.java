@@ -15,12 +15,11 @@ import javax.net.ssl.SSLProtocolException;
 
 /**
  * Base of the lb handshaker: the state of one client handshake under the
- * names lb uses, its hooks for the connection, keys, and ChangeCipherSpec
- * with Finished.
+ * names lb uses, and its hooks for the connection and keys.
  */
-abstract class kb implements SSLConnection.Handshake {
+abstract class kb extends HandshakerBase {
   static final Debug L = Debug.getInstance();
-  static final boolean X = Debug.getBooleanProperty("com.ibm.jsse2.trackServerCertificate", false);
+  static final boolean X = trackServerCertificate();
 
   ac a;
   /** The signature algorithms this side accepts in a ServerKeyExchange. */
@@ -29,9 +28,9 @@ abstract class kb implements SSLConnection.Handshake {
   Collection<kc> g;
   final SSLSocketImpl l;
   final SSLEngineImpl m;
-  final cb n = new cb();
-  final HandshakeInStream o_2 = new HandshakeInStream(n);
-  final HandshakeOutStream p;
+  final cb n = handshakeHash;
+  final HandshakeInStream o_2 = input;
+  final HandshakeOutStream p = output;
   /** The highest message type handled; 19 while waiting for the server's Finished. */
   byte q;
   final ec s;
@@ -41,9 +40,8 @@ abstract class kb implements SSLConnection.Handshake {
   r.c_ y;
   boolean z;
   final boolean A;
-  final int N = Debug.getIntProperty("com.ibm.jsse2.legacyRenegotiation", 0);
-  final int S = Debug.getIntProperty("com.ibm.jsse2.secureRenegotiation", 0);
-  private final sc conn;
+  final int N = legacyRenegotiationMode;
+  final int S = secureRenegotiationMode;
   private final ProtocolList protocols;
   private final List<r> suites = new ArrayList<>();
   private final AccessControlContext accessContext = AccessController.getContext();
@@ -59,11 +57,10 @@ abstract class kb implements SSLConnection.Handshake {
   }
 
   private kb(SSLSocketImpl socket, SSLEngineImpl engine, sc conn, zb request, ac version) {
+    super(conn, L);
     l = socket;
     m = engine;
-    this.conn = conn;
     s = (ec) conn.context;
-    p = new HandshakeOutStream(conn, n);
     protocols = new ProtocolList(request.protocols);
     for (String name : request.suites) {
       suites.add(r.a(CipherSuite.forName(name).id));
@@ -71,8 +68,6 @@ abstract class kb implements SSLConnection.Handshake {
     A = request.sessionCreation;
     a = version;
   }
-
-  abstract void a(byte type, int length) throws IOException;
 
   /** The ClientHello. */
   abstract db w() throws SSLException;
@@ -83,41 +78,12 @@ abstract class kb implements SSLConnection.Handshake {
   @Override
   public void start() throws IOException {
     db hello = w();
-    if (L != null) {
-      hello.a(System.out);
-    }
-    hello.a(p);
-    p.flush();
+    send(hello::a, hello::a);
   }
 
   @Override
-  public HandshakeInStream input() {
-    return o_2;
-  }
-
-  @Override
-  public void message(byte type, int length) throws IOException {
-    a(type, length);
-  }
-
-  @Override
-  public void alert(byte level, byte description) throws SSLProtocolException {
+  void fatalAlert(byte description) throws SSLProtocolException {
     b(description);
-  }
-
-  @Override
-  public Runnable task() {
-    return null;
-  }
-
-  @Override
-  public ProtoSSLEngineResult.Status status() {
-    return done() ? ProtoSSLEngineResult.Status.HS_FINISHED : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
-  }
-
-  @Override
-  public ProtoSSLEngineResult.Status resume() {
-    return status();
   }
 
   @Override
@@ -136,7 +102,7 @@ abstract class kb implements SSLConnection.Handshake {
 
   /** The connection, for the Kerberos key exchange. */
   sc c() {
-    return conn;
+    return (sc) conn;
   }
 
   int d() {
@@ -214,18 +180,9 @@ abstract class kb implements SSLConnection.Handshake {
     v.setMasterSecret(conn.installKeysFromPremaster(a.y, x.suite, preMaster, t.a, u.a, true));
   }
 
+  @Override
   void a(SecretKey master) {
     conn.installKeys(a.y, x.suite, master, t.a, u.a, true);
-  }
-
-  void a(db.e_ finished, boolean last) throws IOException {
-    p.flush();
-    conn.changeCipherSpec();
-    if (L != null) {
-      finished.a(System.out);
-    }
-    finished.a(p);
-    p.flush();
   }
 
   /** The session of the handshake so far. */
@@ -248,7 +205,6 @@ abstract class kb implements SSLConnection.Handshake {
 
   /** In a secure renegotiation the ServerHello must carry both verify_data of the last handshake. */
   void a(db serverHello) throws IOException {
-    ob info = (ob) ((db.g_) serverHello).u.a(ab.m);
-    conn.checkRenegotiationInfo(info == null ? null : info.c, true);
+    verifyRenegotiationInfo(((db.g_) serverHello).u, true);
   }
 }

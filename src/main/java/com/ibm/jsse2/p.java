@@ -2,12 +2,22 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 
-/** A delegated task of the dc handshaker: d is 0 pending, 1 done, 2 failed with e. */
-class p {
+/** A HandshakeTask under the names dc's tasks use: d the state, e the error. */
+class p extends HandshakeTask {
   int d;
   IOException e;
 
   int a() {
+    return getState();
+  }
+
+  @Override
+  int getState() {
     return d;
+  }
+
+  @Override
+  IOException getError() {
+    return e;
   }
 }

@@ -1,0 +1,155 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+/**
+ * What the handshaker bases Handshaker, bc and kb share: the connection's Handshake
+ * interface, the handshake streams, the delegated tasks, sending messages and
+ * ChangeCipherSpec with Finished, the RFC 5746 check and the settings. bc and kb
+ * give their subclasses these objects under their own names.
+ */
+abstract class HandshakerBase implements SSLConnection.Handshake {
+  final SSLConnection conn;
+  /** Non-null while tracing. */
+  final Debug debug;
+  final cb handshakeHash = new cb();
+  final HandshakeInStream input = new HandshakeInStream(handshakeHash);
+  final HandshakeOutStream output;
+  final Map<String, HandshakeTask> tasks = new LinkedHashMap<>();
+  final int secureRenegotiationMode = Debug.getIntProperty("com.ibm.jsse2.secureRenegotiation", 0);
+  final int legacyRenegotiationMode = Debug.getIntProperty("com.ibm.jsse2.legacyRenegotiation", 0);
+  final boolean trackServerCertificate = trackServerCertificate();
+
+  HandshakerBase(SSLConnection conn, Debug debug) {
+    this.conn = conn;
+    this.debug = debug;
+    output = new HandshakeOutStream(conn, handshakeHash);
+  }
+
+  /** Read for each handshake; kb reads it once. */
+  static boolean trackServerCertificate() {
+    return Debug.getBooleanProperty("com.ibm.jsse2.trackServerCertificate", false);
+  }
+
+  /** Handles the message just given to input (the name dc and lb override). */
+  abstract void a(byte type, int length) throws IOException;
+
+  /** Keys from a master secret (the name dc and lb call). */
+  abstract void a(SecretKey master);
+
+  abstract void fatalAlert(byte description) throws SSLProtocolException;
+
+  /** Without delegated tasks: finished, or waiting for the peer. */
+  ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
+    return done() ? ProtoSSLEngineResult.Status.HS_FINISHED : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+  }
+
+  ProtoSSLEngineResult.Status processTasks() throws IOException {
+    return getHandshakeStatus();
+  }
+
+  @Override
+  public HandshakeInStream input() {
+    return input;
+  }
+
+  @Override
+  public void message(byte type, int length) throws IOException {
+    a(type, length);
+  }
+
+  @Override
+  public void alert(byte level, byte description) throws SSLProtocolException {
+    fatalAlert(description);
+  }
+
+  @Override
+  public ProtoSSLEngineResult.Status status() throws IOException {
+    return getHandshakeStatus();
+  }
+
+  @Override
+  public ProtoSSLEngineResult.Status resume() throws IOException {
+    return processTasks();
+  }
+
+  /** The next delegated task that has not run, or null. */
+  @Override
+  public Runnable task() {
+    for (HandshakeTask task : tasks.values()) {
+      if (task.getState() == 0) {
+        return (Runnable) task;
+      }
+    }
+    return null;
+  }
+
+  /** True if the task is absent or done; a failed task's error is thrown. */
+  boolean isTaskDone(String key) throws IOException {
+    HandshakeTask task = tasks.get(key);
+    if (task != null && task.getState() == 2) {
+      throw task.getError();
+    }
+    return task == null || task.getState() == 1;
+  }
+
+  /** How a message writes itself: HandshakeMessage.send, db.a. */
+  interface Write {
+    void to(HandshakeOutStream out) throws IOException;
+  }
+
+  /** Writes a message and flushes; print shows it first while tracing. */
+  void send(Consumer<PrintStream> print, Write message) throws IOException {
+    if (debug != null) {
+      print.accept(System.out);
+    }
+    message.to(output);
+    output.flush();
+  }
+
+  /** ChangeCipherSpec, then the Finished message. */
+  void sendChangeCipherAndFinish(Consumer<PrintStream> print, Write finished) throws IOException {
+    output.flush();
+    conn.changeCipherSpec();
+    send(print, finished);
+  }
+
+  /** dc's and lb's name; last: this Finished ends the handshake. */
+  void a(db.e_ finished, boolean last) throws IOException {
+    sendChangeCipherAndFinish(finished::a, finished::a);
+  }
+
+  /**
+   * In a secure renegotiation a hello of dc or lb must carry the last verify_data
+   * in renegotiation_info, a ServerHello the server's too.
+   */
+  void verifyRenegotiationInfo(ExtensionList extensions, boolean fromServer) throws SSLException {
+    ob info = (ob) extensions.a(ab.m);
+    conn.checkRenegotiationInfo(info == null ? null : info.c, fromServer);
+  }
+
+  /** Derives the keys from a resumed master secret, as a task; a p, so that dc takes it too. */
+  class KeyDerivationTask extends p implements Runnable {
+    private final SecretKey master;
+
+    KeyDerivationTask(SecretKey master) {
+      this.master = master;
+    }
+
+    @Override
+    public void run() {
+      if (d == 0) {
+        HandshakerBase.this.a(master);
+        d = 1;
+      }
+    }
+  }
+}
