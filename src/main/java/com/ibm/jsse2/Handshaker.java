@@ -83,11 +83,8 @@ abstract class Handshaker extends HandshakerBase {
     keyExchange = suite.keyExchange;
   }
 
-  /** In a secure renegotiation the ServerHello must carry both verify_data of the last handshake. */
   void verifyRenegotiationInfo(HandshakeMessage serverHello) throws IOException {
-    RenegotiationInfoExtension info = (RenegotiationInfoExtension)
-        ((HandshakeMessage.ServerHelloMessage) serverHello).extensions.get(ExtensionType.RENEGOTIATION_INFO);
-    conn.checkRenegotiationInfo(info == null ? null : info.renegotiatedConnection, true);
+    verifyRenegotiationInfo(((HandshakeMessage.ServerHelloMessage) serverHello).extensions, true);
   }
 
   String getPeerHostName() {

@@ -127,13 +127,10 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
     sendChangeCipherAndFinish(finished::a, finished::a);
   }
 
-  /**
-   * In a secure renegotiation a hello of dc or lb must carry the last verify_data
-   * in renegotiation_info, a ServerHello the server's too.
-   */
-  void verifyRenegotiationInfo(ExtensionList extensions, boolean fromServer) throws SSLException {
-    ob info = (ob) extensions.a(ab.m);
-    conn.checkRenegotiationInfo(info == null ? null : info.c, fromServer);
+  /** In a secure renegotiation a hello must carry the last verify_data in renegotiation_info, a ServerHello the server's too. */
+  void verifyRenegotiationInfo(HelloExtensions extensions, boolean fromServer) throws SSLException {
+    RenegotiationInfoExtension info = (RenegotiationInfoExtension) extensions.get(ExtensionType.RENEGOTIATION_INFO);
+    conn.checkRenegotiationInfo(info == null ? null : info.renegotiatedConnection, fromServer);
   }
 
   /** Derives the keys from a resumed master secret, as a task; a p, so that dc takes it too. */
