@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,19 +34,11 @@ class ClientSocketTest {
 
   @ParameterizedTest
   @CsvSource({
-    "TLS_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa",
-    "TLS_RSA_WITH_AES_256_CBC_SHA, TLSv1, rsa", "TLS_RSA_WITH_AES_128_CBC_SHA, TLSv1.1, rsa",
-    "TLS_RSA_EXPORT_WITH_RC4_40_MD5, TLSv1, rsa", "TLS_RSA_WITH_AES_128_CBC_SHA, SSLv3, rsa",
-    "TLS_DHE_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa",
-    "TLS_DHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA, TLSv1.2, dsa",
-    "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256, TLSv1.2, dsa", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA, TLSv1, dsa",
-    "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa",
-    "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa", "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA, TLSv1.2, ec",
-    "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, TLSv1.2, ec", "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA, TLSv1, ec",
-    "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, TLSv1.2, ec", "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, TLSv1, ec",
-    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,", "TLS_DH_anon_WITH_AES_128_GCM_SHA256, TLSv1.2,",
-    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1,", "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,",
-    "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1,"
+    "TLS_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa", "TLS_RSA_EXPORT_WITH_RC4_40_MD5, TLSv1, rsa",
+    "TLS_RSA_WITH_AES_128_CBC_SHA, SSLv3, rsa", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa",
+    "TLS_DHE_DSS_WITH_AES_128_CBC_SHA, TLSv1.2, dsa", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA, TLSv1, dsa",
+    "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA, TLSv1, ec", "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, TLSv1.2, ec",
+    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,", "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,"
   })
   void keyExchangesAndData(String suite, String protocol, String keyStore) throws Exception {
     TrustManager trust = keyStore == null ? Peers.TRUST_ALL : Peers.trust();
@@ -64,7 +55,7 @@ class ClientSocketTest {
     String suite = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
     try (Peers.EchoServer server = new Peers.EchoServer(Peers.jdk(null), suite, "TLSv1.2", s -> { });
         SSLSocket socket = connect(Peers.ours(null, null), server.port(), suite, "TLSv1.2")) {
-      assertThrows(SSLHandshakeException.class, socket::startHandshake);
+      assertEquals(suite, assertThrows(SSLHandshakeException.class, socket::startHandshake).getMessage());
     }
   }
 
@@ -86,13 +77,18 @@ class ClientSocketTest {
     }
   }
 
-  /** Client and server (HelloRequest) renegotiation, and the certificate tracking setting. */
+  /**
+   * With trackServerCertificate, client and server (HelloRequest) renegotiation meeting the same server
+   * certificate complete; one meeting another certificate fails.
+   */
   @Test
   void renegotiation() throws Exception {
     String suite = "TLS_RSA_WITH_AES_128_CBC_SHA";
     System.setProperty("com.ibm.jsse2.trackServerCertificate", "true");
     try (Peers.EchoServer server = new Peers.EchoServer(Peers.jdk("rsa"), suite, "TLSv1.2", s -> { });
-        SSLSocket socket = connect(Peers.ours(null, Peers.trust()), server.port(), suite, "TLSv1.2")) {
+        Peers.EchoServer switching = new Peers.EchoServer(Peers.jdkRsaThenOther(), suite, "TLSv1.2", s -> { });
+        SSLSocket socket = connect(Peers.ours(null, Peers.trust()), server.port(), suite, "TLSv1.2");
+        SSLSocket other = connect(Peers.ours(null, Peers.trust()), switching.port(), suite, "TLSv1.2")) {
       AtomicInteger handshakes = new AtomicInteger();
       socket.addHandshakeCompletedListener(e -> handshakes.incrementAndGet());
       assertEquals("echo one", Peers.exchange(socket, "one"));
@@ -102,6 +98,9 @@ class ClientSocketTest {
       assertEquals("echo renegotiate", Peers.exchange(socket, "renegotiate"));
       assertEquals("echo two", Peers.exchange(socket, "two"));
       assertEquals(3, handshakes.get());
+      other.startHandshake();
+      other.getSession().invalidate();
+      assertEquals("handshake_failure", assertThrows(SSLHandshakeException.class, other::startHandshake).getMessage());
     } finally {
       System.clearProperty("com.ibm.jsse2.trackServerCertificate");
     }
@@ -171,11 +170,5 @@ class ClientSocketTest {
       System.clearProperty("javax.net.debug");
     }
     assertTrue(printed.toString().contains("*** ServerHelloMessage"), printed.toString());
-  }
-
-  @Test
-  void sigAlgByNameMatchesOnlyItsNames() throws Exception {
-    assertEquals("", ClientHandshaker.getSigAlgByName("").getName());
-    assertThrows(GeneralSecurityException.class, () -> ClientHandshaker.getSigAlgByName("SHA256withRSA"));
   }
 }

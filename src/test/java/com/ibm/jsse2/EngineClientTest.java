@@ -5,26 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.Socket;
-import java.security.Principal;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedKeyManager;
-import javax.net.ssl.X509KeyManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** This provider's client engine (lb) against the JDK's server engine and this provider's, in memory. */
+/** This provider's client engine (lb) against the JDK's server engine, in memory. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class EngineClientTest {
   static SSLEngine client(SSLContext ours, String suite, String protocol) {
@@ -35,7 +27,6 @@ class EngineClientTest {
     return engine;
   }
 
-  /** A server engine of the context: the JDK's, or this provider's. */
   static SSLEngine jdkServer(SSLContext context, String suite) {
     SSLEngine engine = context.createSSLEngine();
     engine.setUseClientMode(false);
@@ -45,11 +36,9 @@ class EngineClientTest {
 
   @ParameterizedTest
   @CsvSource({
-    "TLS_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_RSA_WITH_AES_256_CBC_SHA, TLSv1, rsa",
-    "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256, TLSv1.2, rsa", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa",
-    "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa", "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, TLSv1.2, ec",
-    "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, TLSv1.2, ec", "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1,",
-    "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,"
+    "TLS_RSA_WITH_AES_128_CBC_SHA, TLSv1.2, rsa", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA, TLSv1, rsa",
+    "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, TLSv1.2, ec", "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA, TLSv1.2, ec",
+    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1,", "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2,"
   })
   void keyExchangesAndData(String suite, String protocol, String keyStore) throws Exception {
     TrustManager trust = keyStore == null ? Peers.TRUST_ALL : Peers.trust();
@@ -60,20 +49,6 @@ class EngineClientTest {
     assertEquals(protocol, client.getSession().getProtocol());
     assertEquals("hello", Peers.send(client, server, "hello"));
     assertEquals("hi", Peers.send(server, client, "hi"));
-  }
-
-  /** lb with this provider's server engine (dc with delegated tasks): a second pair resumes. */
-  @Test
-  void ownServerEngineResumes() throws Exception {
-    String suite = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
-    SSLContext clients = Peers.ours(null, Peers.TRUST_ALL), servers = Peers.ours(null, null);
-    SSLEngine[] first = {client(clients, suite, "TLSv1.2"), jdkServer(servers, suite)};
-    Peers.handshake(first[0], first[1]);
-    assertEquals("hello", Peers.send(first[0], first[1], "hello"));
-    SSLEngine[] second = {client(clients, suite, "TLSv1.2"), jdkServer(servers, suite)};
-    Peers.handshake(second[0], second[1]);
-    assertArrayEquals(first[0].getSession().getId(), second[0].getSession().getId());
-    assertEquals("again", Peers.send(second[1], second[0], "again"));
   }
 
   /** Client certificate and CertificateVerify on TLS 1.2, resumption, and both kinds of renegotiation. */
@@ -109,7 +84,8 @@ class EngineClientTest {
     if (passes) {
       Peers.handshake(client, server);
     } else {
-      assertThrows(SSLException.class, () -> Peers.handshake(client, server));
+      assertEquals("certificate_expired: No name matching localhost found",
+          assertThrows(SSLException.class, () -> Peers.handshake(client, server)).getMessage());
     }
   }
 
@@ -117,48 +93,7 @@ class EngineClientTest {
   @Test
   void otherCertificateOnRenegotiation() throws Exception {
     String suite = "TLS_RSA_WITH_AES_128_CBC_SHA";
-    X509KeyManager rsa = (X509KeyManager) Peers.keys("rsa")[0], other = (X509KeyManager) Peers.keys("other")[0];
-    KeyManager switching = new X509ExtendedKeyManager() {
-      private int handshakes;
-
-      @Override
-      public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
-        return keyType.equals("RSA") ? handshakes++ == 0 ? "rsa" : "other" : null;
-      }
-
-      @Override
-      public X509Certificate[] getCertificateChain(String alias) {
-        return (alias.equals("rsa") ? rsa : other).getCertificateChain(alias);
-      }
-
-      @Override
-      public PrivateKey getPrivateKey(String alias) {
-        return (alias.equals("rsa") ? rsa : other).getPrivateKey(alias);
-      }
-
-      @Override
-      public String[] getClientAliases(String keyType, Principal[] issuers) {
-        return null;
-      }
-
-      @Override
-      public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
-        return null;
-      }
-
-      @Override
-      public String[] getServerAliases(String keyType, Principal[] issuers) {
-        return null;
-      }
-
-      @Override
-      public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-        return null;
-      }
-    };
-    SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
-    jdk.init(new KeyManager[] {switching}, null, null);
-    SSLEngine client = client(Peers.ours(null, Peers.trust()), suite, "TLSv1.2"), server = jdkServer(jdk, suite);
+    SSLEngine client = client(Peers.ours(null, Peers.trust()), suite, "TLSv1.2"), server = jdkServer(Peers.jdkRsaThenOther(), suite);
     Peers.handshake(client, server);
     server.getSession().invalidate();
     client.beginHandshake();

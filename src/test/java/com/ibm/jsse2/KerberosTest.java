@@ -20,6 +20,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.kerberos.KerberosPrincipal;
@@ -91,7 +92,7 @@ class KerberosTest {
     SSLEngine engine = context.createSSLEngine("localhost", server.port());
     engine.setUseClientMode(true);
     engine.setEnabledCipherSuites(new String[] {"TLS_KRB5_WITH_RC4_128_SHA"});
-    ByteBuffer in = ByteBuffer.allocate(1 << 16);
+    ByteBuffer in = ByteBuffer.allocate(1 << 16), app = ByteBuffer.allocate(1 << 15);
     try {
       Subject.doAs(as, (PrivilegedExceptionAction<Void>) () -> {
         engine.beginHandshake();
@@ -100,7 +101,7 @@ class KerberosTest {
             ByteBuffer out = ByteBuffer.allocate(1 << 15);
             engine.wrap(ByteBuffer.allocate(0), out);
             socket.getOutputStream().write(out.array(), 0, out.position());
-          } else if (unwrap(engine, socket.getInputStream(), in).getHandshakeStatus() == HandshakeStatus.FINISHED) {
+          } else if (unwrap(engine, socket.getInputStream(), in, app).getHandshakeStatus() == HandshakeStatus.FINISHED) {
             break;
           }
         }
@@ -112,11 +113,12 @@ class KerberosTest {
     return engine;
   }
 
-  /** Unwraps one record, reading from the socket until it is whole. */
-  private static SSLEngineResult unwrap(SSLEngine engine, InputStream socket, ByteBuffer in) throws Exception {
+  /** Unwraps one record into app, reading from the socket until it is whole. */
+  private static SSLEngineResult unwrap(SSLEngine engine, InputStream socket, ByteBuffer in, ByteBuffer app)
+      throws Exception {
     while (true) {
       in.flip();
-      SSLEngineResult result = engine.unwrap(in, ByteBuffer.allocate(1 << 15));
+      SSLEngineResult result = engine.unwrap(in, app);
       in.compact();
       if (result.getStatus() != SSLEngineResult.Status.BUFFER_UNDERFLOW) {
         return result;
@@ -141,12 +143,7 @@ class KerberosTest {
       ByteBuffer out = ByteBuffer.allocate(1 << 15), app = ByteBuffer.allocate(1 << 15);
       engine.wrap(ByteBuffer.wrap("hello".getBytes(StandardCharsets.UTF_8)), out);
       socket.getOutputStream().write(out.array(), 0, out.position());
-      ByteBuffer in = ByteBuffer.allocate(1 << 16);
-      while (in.position() < 5 + 5 + 20) {
-        in.position(in.position() + socket.getInputStream().read(in.array(), in.position(), in.remaining()));
-      }
-      in.flip();
-      engine.unwrap(in, app);
+      unwrap(engine, socket.getInputStream(), ByteBuffer.allocate(1 << 16), app);
       assertEquals("hello", new String(app.array(), 0, app.position(), StandardCharsets.UTF_8));
       id = engine.getSession().getId();
     }
@@ -154,7 +151,7 @@ class KerberosTest {
       assertArrayEquals(id, handshake(context, socket, subject).getSession().getId());
     }
     try (Socket socket = new Socket("localhost", server.port())) {
-      assertThrows(SSLException.class, () -> handshake(context, socket, new Subject()));
+      assertThrows(SSLProtocolException.class, () -> handshake(context, socket, new Subject()));
     }
   }
 }

@@ -132,6 +132,52 @@ final class Peers {
     return context;
   }
 
+  /** A SunJSSE context that serves rsa's certificate on its first handshake and other's on the next ones. */
+  static SSLContext jdkRsaThenOther() throws Exception {
+    X509KeyManager rsa = (X509KeyManager) keys("rsa")[0], other = (X509KeyManager) keys("other")[0];
+    KeyManager switching = new X509ExtendedKeyManager() {
+      private int handshakes;
+
+      @Override
+      public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+        return keyType.equals("RSA") ? handshakes++ == 0 ? "rsa" : "other" : null;
+      }
+
+      @Override
+      public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+        return chooseServerAlias(keyType, issuers, null);
+      }
+
+      @Override
+      public X509Certificate[] getCertificateChain(String alias) {
+        return (alias.equals("rsa") ? rsa : other).getCertificateChain(alias);
+      }
+
+      @Override
+      public PrivateKey getPrivateKey(String alias) {
+        return (alias.equals("rsa") ? rsa : other).getPrivateKey(alias);
+      }
+
+      @Override
+      public String[] getClientAliases(String keyType, Principal[] issuers) {
+        return null;
+      }
+
+      @Override
+      public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+        return null;
+      }
+
+      @Override
+      public String[] getServerAliases(String keyType, Principal[] issuers) {
+        return null;
+      }
+    };
+    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+    context.init(new KeyManager[] {switching}, null, null);
+    return context;
+  }
+
   /** The JDK names export suites with SSL_. */
   static String jdkName(String suite) {
     return suite.replaceFirst("^TLS_(RSA_EXPORT|DH_anon_EXPORT)", "SSL_$1");
@@ -217,7 +263,6 @@ final class Peers {
   static final class EchoServer implements AutoCloseable {
     final SSLServerSocket socket;
     volatile SSLSession session;
-    volatile Exception failure;
 
     EchoServer(SSLContext context, String suite, String protocol, Consumer<SSLServerSocket> setup) throws IOException {
       socket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0);
@@ -253,7 +298,7 @@ final class Peers {
           s.getOutputStream().write(("echo " + line + "\n").getBytes(StandardCharsets.UTF_8));
         }
       } catch (Exception e) {
-        failure = e;
+        // the client sees the failure
       }
     }
 

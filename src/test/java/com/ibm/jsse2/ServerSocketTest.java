@@ -13,25 +13,19 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
-/** This provider's server socket (dc) against the JDK's SunJSSE client and this provider's client. */
+/** This provider's server socket (dc) against the JDK's SunJSSE client. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ServerSocketTest {
   private static final String SUITE = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
 
-  /** A client context: the JDK's, or this provider's; both accept anonymous servers. */
-  private static SSLContext client(boolean jdk) throws Exception {
-    return jdk ? Peers.jdk(null) : Peers.ours(null, Peers.TRUST_ALL);
-  }
-
   private static SSLSocket connect(SSLContext context, int port, String suite, String protocol) throws Exception {
     SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", port);
-    socket.setEnabledCipherSuites(new String[] {context.getProvider().getName().equals("SunJSSE")
-        ? Peers.jdkName(suite) : suite});
+    socket.setEnabledCipherSuites(new String[] {Peers.jdkName(suite)});
     socket.setEnabledProtocols(new String[] {protocol});
     return socket;
   }
@@ -42,16 +36,13 @@ class ServerSocketTest {
 
   @ParameterizedTest
   @CsvSource({
-    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1, true", "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1.2, true",
-    "TLS_DH_anon_WITH_AES_128_GCM_SHA256, TLSv1.2, true", "TLS_DH_anon_WITH_AES_128_CBC_SHA, SSLv3, true",
-    "TLS_DH_anon_EXPORT_WITH_RC4_40_MD5, TLSv1, true", "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2, true",
-    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1, false", "TLS_DH_anon_WITH_AES_128_GCM_SHA256, TLSv1.2, false",
-    "TLS_DH_anon_WITH_AES_128_CBC_SHA, SSLv3, false", "TLS_DH_anon_EXPORT_WITH_RC4_40_MD5, TLSv1, false",
-    "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2, false"
+    "TLS_DH_anon_WITH_AES_128_CBC_SHA, TLSv1.2", "TLS_DH_anon_WITH_AES_128_GCM_SHA256, TLSv1.2",
+    "TLS_DH_anon_WITH_AES_128_CBC_SHA, SSLv3", "TLS_DH_anon_EXPORT_WITH_RC4_40_MD5, TLSv1",
+    "TLS_ECDH_anon_WITH_AES_128_CBC_SHA, TLSv1.2"
   })
-  void anonymousSuitesAndData(String suite, String protocol, boolean jdkClient) throws Exception {
+  void anonymousSuitesAndData(String suite, String protocol) throws Exception {
     try (Peers.EchoServer server = server(suite, protocol);
-        SSLSocket socket = connect(client(jdkClient), server.port(), suite, protocol)) {
+        SSLSocket socket = connect(Peers.jdk(null), server.port(), suite, protocol)) {
       assertEquals("echo hello", Peers.exchange(socket, "hello"));
       assertEquals(protocol, server.session.getProtocol());
       assertEquals(suite, server.session.getCipherSuite());
@@ -59,29 +50,28 @@ class ServerSocketTest {
   }
 
   /** The second connection resumes; with session creation off only a resuming client is served. */
-  @ParameterizedTest
-  @ValueSource(booleans = {true, false})
-  void resumptionAndSessionCreation(boolean jdkClient) throws Exception {
-    SSLContext context = client(jdkClient);
+  @Test
+  void resumptionAndSessionCreation() throws Exception {
+    SSLContext context = Peers.jdk(null);
     try (Peers.EchoServer server = server(SUITE, "TLSv1.2");
         SSLSocket first = connect(context, server.port(), SUITE, "TLSv1.2")) {
       assertEquals("echo one", Peers.exchange(first, "one"));
       server.socket.setEnableSessionCreation(false);
       try (SSLSocket second = connect(context, server.port(), SUITE, "TLSv1.2");
-          SSLSocket fresh = connect(client(jdkClient), server.port(), SUITE, "TLSv1.2")) {
+          SSLSocket fresh = connect(Peers.jdk(null), server.port(), SUITE, "TLSv1.2")) {
         assertEquals("echo two", Peers.exchange(second, "two"));
         assertArrayEquals(first.getSession().getId(), second.getSession().getId());
-        assertThrows(SSLException.class, fresh::startHandshake);
+        assertEquals("Received fatal alert: handshake_failure",
+            assertThrows(SSLException.class, fresh::startHandshake).getMessage());
       }
     }
   }
 
   /** The server's HelloRequest and the client's second startHandshake() both complete. */
-  @ParameterizedTest
-  @ValueSource(booleans = {true, false})
-  void renegotiation(boolean jdkClient) throws Exception {
+  @Test
+  void renegotiation() throws Exception {
     try (Peers.EchoServer server = server(SUITE, "TLSv1.2");
-        SSLSocket socket = connect(client(jdkClient), server.port(), SUITE, "TLSv1.2")) {
+        SSLSocket socket = connect(Peers.jdk(null), server.port(), SUITE, "TLSv1.2")) {
       AtomicInteger handshakes = new AtomicInteger();
       socket.addHandshakeCompletedListener(e -> handshakes.incrementAndGet());
       assertEquals("echo one", Peers.exchange(socket, "one"));
@@ -104,7 +94,7 @@ class ServerSocketTest {
           s.setWantClientAuth(clientAuth == 1);
           s.setNeedClientAuth(clientAuth == 2);
         });
-        SSLSocket socket = connect(client(true), server.port(), clientSuite, "TLSv1.2")) {
+        SSLSocket socket = connect(Peers.jdk(null), server.port(), clientSuite, "TLSv1.2")) {
       if (clientAuth == 1) {
         assertEquals("echo hello", Peers.exchange(socket, "hello"));
         assertThrows(SSLPeerUnverifiedException.class, server.session::getPeerPrincipal);

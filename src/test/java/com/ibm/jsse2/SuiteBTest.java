@@ -11,19 +11,19 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The client engine in Suite B mode (128 bits) with the curve check on. The settings are read once
- * per JVM, so this class sets them before any handshake (surefire gives each test class its own JVM).
+ * The client engine in Suite B mode (128 bits). The setting is read once per JVM, so this class sets
+ * it before any handshake (surefire gives each test class its own JVM).
  */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SuiteBTest {
   static {
     System.setProperty("com.ibm.jsse2.suiteB", "128");
-    System.setProperty("com.ibm.jsse2.curveCheck", "1");
   }
 
+  /** Only the Suite B suite is offered; a server key on P-521 is refused. */
   @ParameterizedTest
-  @ValueSource(strings = {"ec", "rsa"})
-  void onlyAnEcServerIsAccepted(String keyStore) throws Exception {
+  @ValueSource(strings = {"ec", "p521"})
+  void onlySuiteBSuiteAndCurves(String keyStore) throws Exception {
     SSLEngine client = Peers.ours(null, Peers.trust()).createSSLEngine("localhost", 4433);
     client.setUseClientMode(true);
     client.setEnabledProtocols(new String[] {"TLSv1.2"});
@@ -33,7 +33,8 @@ class SuiteBTest {
       Peers.handshake(client, server);
       assertEquals("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", client.getSession().getCipherSuite());
     } else {
-      assertThrows(SSLException.class, () -> Peers.handshake(client, server));
+      assertEquals("bad_certificate",
+          assertThrows(SSLException.class, () -> Peers.handshake(client, server)).getMessage());
     }
   }
 }
