@@ -522,6 +522,7 @@ final class ClientHandshaker extends Handshaker {
         mesg.print(System.out);
     }
 
+    serverDhValue = mesg.getServerPublicValue();
     if (asyncMode) {
       DhKeyGenTask keyGenTask = new DhKeyGenTask(mesg.getModulus(), mesg.getBase());
       tasks.put(STRINGS[75], keyGenTask);
@@ -529,7 +530,6 @@ final class ClientHandshaker extends Handshaker {
         Debug.println(Debug.traceComponent, STRINGS[74]);
     } else {
       dhKeyAgreement = new DhKeyAgreement(mesg.getModulus(), mesg.getBase(), sslContext.getSecureRandom());
-      serverDhValue = mesg.getServerPublicValue();
     }
   }
 
@@ -541,6 +541,7 @@ final class ClientHandshaker extends Handshaker {
     }
 
     ECPublicKey ecPublicKey = mesg.getPublicKey();
+    ephemeralPublicKey = ecPublicKey;
     if (asyncMode) {
       EcKeyGenTask keyGenTask = new EcKeyGenTask(ecPublicKey.getParams(),
           sslContext.getSecureRandom());
@@ -549,7 +550,6 @@ final class ClientHandshaker extends Handshaker {
         Debug.println(Debug.traceComponent, STRINGS[81]);
     } else {
       ecdhKeyAgreement = new EcdhKeyAgreement(ecPublicKey.getParams(), sslContext.getSecureRandom());
-      ephemeralPublicKey = ecPublicKey;
     }
   }
 
@@ -712,7 +712,7 @@ final class ClientHandshaker extends Handshaker {
          * Generate a random premaster secret, encrypt it, and send it off.
          */
           PublicKey publicKey;
-          if (! keyExchangeReceived) {
+          if (! keyExchangeReceived || keyExchange == CipherSuite.KeyExchange.K_RSA) {
             publicKey = serverPublicKey; // cached server public key
           } else {
             publicKey = ephemeralPublicKey; // server public key received
@@ -939,7 +939,7 @@ final class ClientHandshaker extends Handshaker {
     if (session != null) {
       // Check the suite and protocol, if they work, then reuse the session
       CipherSuite sessionSuite = session.getSuite();
-      ProtocolVersion sessionVer = protocolVersion;
+      ProtocolVersion sessionVer = session.getProtocolVersion();
       if (!isEnabledSuite(sessionSuite)) {
         if (debug != null && Debug.isOn(STRINGS[26]))
           System.out.println(STRINGS[73]);
@@ -1141,7 +1141,7 @@ final class ClientHandshaker extends Handshaker {
             ClientCertChooserTask certTask = (ClientCertChooserTask)
                 tasks.get(STRINGS[62]);
 
-            X509Certificate[] certChain = certTask.getCertChain();
+            X509Certificate[] certChain = certTask == null ? null : certTask.getCertChain();
             if (certChain != null) {
               clientCert = new CertificateMessage(certChain);
               session.setLocalCertificates(certChain);
@@ -1175,11 +1175,10 @@ final class ClientHandshaker extends Handshaker {
             case K_ECDHE_ECDSA:
             case K_ECDHE_RSA:
             case K_ECDH_ANON:
-              EcKeyGenTask ecKeyTask = (EcKeyGenTask) (tasks.get(STRINGS[82]));
-              keyExMsg = new EcdhClientKeyExchange(ecdhKeyAgreement.getPublicKey());
-              break;
             case K_ECDH_ECDSA:
             case K_ECDH_RSA:
+              EcKeyGenTask ecKeyTask = (EcKeyGenTask) (tasks.get(STRINGS[82]));
+              keyExMsg = new EcdhClientKeyExchange(ecdhKeyAgreement.getPublicKey());
               break;
             default:
               throw new RuntimeException(STRINGS[49] + keyExchange);
@@ -1486,6 +1485,7 @@ final class ClientHandshaker extends Handshaker {
         if (alias != null) {
           certChain = manager.getCertificateChain(alias);
           PublicKey publicKey = certChain[0].getPublicKey();
+          sigAlgName = certChain[0].getSigAlgName().toUpperCase();
           if (publicKey instanceof ECPublicKey) {
             ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
             ECParameterSpec params = ecPublicKey.getParams();
@@ -1496,7 +1496,6 @@ final class ClientHandshaker extends Handshaker {
 
             // check signature algorithm of the selected certificate
             boolean matched = false;
-            sigAlgName = certChain[0].getSigAlgName().toUpperCase();
             for (int i = 0; i < certificateRequest.certTypes.length
                 && (certificateRequest.certTypes[i] != 64 || !sigAlgName.contains(MESSAGES[2])); i++) {
               if ((certificateRequest.certTypes[i] == 66) &&
@@ -1517,13 +1516,12 @@ final class ClientHandshaker extends Handshaker {
             if (sigAlgMatched && debug != null && Debug.isOn(MESSAGES[0])) {
               System.out.println(MESSAGES[3]);
             }
-
-            privateKey = manager.getPrivateKey(alias);
-            session.setLocalPrivateKey(privateKey);
           }
 
-          state = 1;
+          privateKey = manager.getPrivateKey(alias);
+          session.setLocalPrivateKey(privateKey);
         }
+        state = 1;
       }
     }
 
@@ -1588,7 +1586,12 @@ final class ClientHandshaker extends Handshaker {
         }
         
         try {
-          manager.checkServerTrusted(chain, authType);
+          if (chain != null && manager instanceof ExtendedTrustManager) {
+            ((ExtendedTrustManager) manager).checkServerTrustedForHost(chain.clone(), authType,
+                conn.getPeerHost(), conn.getIdentificationHostname());
+          } else {
+            manager.checkServerTrusted(chain, authType);
+          }
         } catch (CertificateException certificateException) {
           if (Debug.isOn(MESSAGES[0])) {
             Debug.print(Debug.traceComponent, certificateException.toString());
@@ -1640,13 +1643,13 @@ final class ClientHandshaker extends Handshaker {
       decode("", 3, 82, 75, 67, 17),
       decode("", 3, 82, 75, 67, 17)
     };
-    // the RSA client key exchange message, or null for DH
+    // the RSA client key exchange message, or null for DH and ECDH
     HandshakeMessage keyMessage;
 
     KeyExchangeTask() throws IOException {
       if (keyExchange == CipherSuite.KeyExchange.K_RSA || keyExchange == CipherSuite.KeyExchange.K_RSA_EXPORT) {
         PublicKey publicKey;
-        if (! keyExchangeReceived) {
+        if (! keyExchangeReceived || keyExchange == CipherSuite.KeyExchange.K_RSA) {
           publicKey = serverPublicKey; // cached server public key
         } else {
           publicKey = ephemeralPublicKey; // server public key received
@@ -1655,6 +1658,8 @@ final class ClientHandshaker extends Handshaker {
 
         keyMessage = new RsaClientKeyExchange(protocolVersion, enabledProtocols.maxVersion,
             sslContext.getSecureRandom(), publicKey);
+      } else if (keyExchange == CipherSuite.KeyExchange.K_ECDH_ECDSA || keyExchange == CipherSuite.KeyExchange.K_ECDH_RSA) {
+        ecdhKeyAgreement = new EcdhKeyAgreement(((ECPublicKey) serverPublicKey).getParams(), sslContext.getSecureRandom());
       }
     }
 
@@ -1672,8 +1677,9 @@ final class ClientHandshaker extends Handshaker {
           pms = ((RsaClientKeyExchange) keyMessage).preMasterSecret;
         } else {
           try {
-            // the DH key agreement
-            pms = dhKeyAgreement.computeSecret(serverDhValue, true);
+            // the DH or ECDH key agreement
+            pms = dhKeyAgreement != null ? dhKeyAgreement.computeSecret(serverDhValue, true)
+                : ecdhKeyAgreement.computeSecret(ephemeralPublicKey != null ? ephemeralPublicKey : serverPublicKey);
           } catch (java.io.IOException generalException) {
             error = (IOException) new java.io.IOException(
                 generalException.getMessage()).initCause(generalException);

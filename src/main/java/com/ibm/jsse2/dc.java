@@ -1628,7 +1628,7 @@ final class dc extends bc
 			{
 				if (!certificateVerify.a(a, e, publicKey, m.a()))
 					d.a((byte) 42, fb[11]);
-			} else if (((f_) o_2.get(fb[10])).a() == 0)
+			} else if (!a(fb[10]) || !a(fb[88]))
 			{
 				b_ verifyCheck = new b_(certificateVerify, e, publicKey);
 				ab_2.put(fb[9], verifyCheck);

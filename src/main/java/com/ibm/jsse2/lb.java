@@ -555,7 +555,7 @@ final class lb extends kb
 			}
 			PublicKey key = null;
 			if (this.y == r.c_.K_RSA) {
-				key = (this.hb ? this.Z : this.Y);
+				key = this.Y;
 			}
 			else if (this.Y instanceof RSAPublicKey && vb.a(this.Y) <= 512) {
 				key = this.Y;
@@ -776,7 +776,7 @@ final class lb extends kb
 		}
 		if (this.v != null) {
 			final r sessionSuite = this.v.e();
-			final ac sessionVersion = this.a;
+			final ac sessionVersion = this.v.f();
 			if (!this.b(sessionSuite)) {
 				if (lb.L != null && Debug.isOn(lb.nb[24])) {
 					System.out.println(lb.nb[66]);

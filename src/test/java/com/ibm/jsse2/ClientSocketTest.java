@@ -77,6 +77,28 @@ class ClientSocketTest {
     }
   }
 
+  /** A TLSv1 session is resumed on TLSv1 when TLSv1.2 is enabled too, and not offered when TLSv1 is disabled. */
+  @Test
+  void sessionIsOfferedAtItsOwnVersion() throws Exception {
+    String suite = "TLS_RSA_WITH_AES_128_CBC_SHA";
+    SSLContext context = Peers.ours(null, Peers.trust());
+    try (Peers.EchoServer server = new Peers.EchoServer(Peers.jdk("rsa"), suite, "TLSv1",
+            s -> s.setEnabledProtocols(new String[] {"TLSv1", "TLSv1.2"}));
+        Peers.Tap tap = new Peers.Tap(server.port());
+        SSLSocket first = connect(context, tap.port(), suite, "TLSv1");
+        SSLSocket second = connect(context, tap.port(), suite, "TLSv1")) {
+      first.startHandshake();
+      second.setEnabledProtocols(new String[] {"TLSv1", "TLSv1.2"});
+      second.startHandshake();
+      assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+      assertEquals("TLSv1", second.getSession().getProtocol());
+      try (SSLSocket third = connect(context, tap.port(), suite, "TLSv1.2")) {
+        third.startHandshake();
+      }
+      assertEquals(0, tap.sent.toByteArray()[43], "session id length in the ClientHello");
+    }
+  }
+
   /**
    * With trackServerCertificate, client and server (HelloRequest) renegotiation meeting the same server
    * certificate complete; one meeting another certificate fails.
