@@ -27,7 +27,7 @@ import org.apache.kerby.kerberos.kerb.type.ticket.Ticket;
 
 /**
  * Stand-in for a TLS server with Kerberos cipher suites (RFC 2712), which cannot be had: the JDK
- * dropped them and this provider's server (dc) never chooses one. On loopback it serves
+ * dropped them and this provider's server (ServerHandshaker) never chooses one. On loopback it serves
  * TLS_KRB5_WITH_RC4_128_SHA: ServerHello and ServerHelloDone, the premaster secret decrypted from the
  * ClientKeyExchange with the service key from the KDC, ChangeCipherSpec and Finished both ways, then it
  * echoes data. A session whose id comes back is resumed. It reuses this project's record layer and

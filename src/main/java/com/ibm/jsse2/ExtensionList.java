@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.util.List;
 
-/** The extensions of a hello under the names the dc and lb handshakers use. */
+/** The extensions of a hello under the names ServerHandshaker and EngineClientHandshaker use. */
 final class ExtensionList extends HelloExtensions {
   ExtensionList() {
   }

@@ -11,10 +11,11 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 
 /**
- * What the handshaker bases Handshaker, bc and kb share: the connection's Handshake
- * interface, the handshake streams, the delegated tasks, sending messages and
- * ChangeCipherSpec with Finished, the RFC 5746 check and the settings. bc and kb
- * give their subclasses these objects under their own names.
+ * What the handshaker bases Handshaker, ServerHandshakerBase and EngineClientHandshakerBase
+ * share: the connection's Handshake interface, the handshake streams, the delegated tasks,
+ * sending messages and ChangeCipherSpec with Finished, the RFC 5746 check and the settings.
+ * ServerHandshakerBase and EngineClientHandshakerBase give their subclasses these objects under
+ * their own names.
  */
 abstract class HandshakerBase implements SSLConnection.Handshake {
   final SSLConnection conn;
@@ -34,15 +35,15 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
     output = new HandshakeOutStream(conn, handshakeHash);
   }
 
-  /** Read for each handshake; kb reads it once. */
+  /** Read for each handshake; EngineClientHandshakerBase reads it once. */
   static boolean trackServerCertificate() {
     return Debug.getBooleanProperty("com.ibm.jsse2.trackServerCertificate", false);
   }
 
-  /** Handles the message just given to input (the name dc and lb override). */
+  /** Handles the message just given to input (the name ServerHandshaker and EngineClientHandshaker override). */
   abstract void a(byte type, int length) throws IOException;
 
-  /** Keys from a master secret (the name dc and lb call). */
+  /** Keys from a master secret (the name ServerHandshaker and EngineClientHandshaker call). */
   abstract void a(SecretKey master);
 
   abstract void fatalAlert(byte description) throws SSLProtocolException;
@@ -122,7 +123,7 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
     send(print, finished);
   }
 
-  /** dc's and lb's name; last: this Finished ends the handshake. */
+  /** ServerHandshaker's and EngineClientHandshaker's name; last: this Finished ends the handshake. */
   void a(db.e_ finished, boolean last) throws IOException {
     sendChangeCipherAndFinish(finished::a, finished::a);
   }
@@ -133,7 +134,7 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
     conn.checkRenegotiationInfo(info == null ? null : info.renegotiatedConnection, fromServer);
   }
 
-  /** Derives the keys from a resumed master secret, as a task; a p, so that dc takes it too. */
+  /** Derives the keys from a resumed master secret, as a task; a p, so that ServerHandshaker takes it too. */
   class KeyDerivationTask extends p implements Runnable {
     private final SecretKey master;
 

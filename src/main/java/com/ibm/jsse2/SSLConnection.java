@@ -48,7 +48,7 @@ class SSLConnection {
 
   final SSLContextImpl context;
   private final boolean engine;
-  /** The engine whose client handshakes lb runs. */
+  /** The engine whose client handshakes EngineClientHandshaker runs. */
   SSLEngineImpl engineOwner;
   boolean client;
   String host;
@@ -83,10 +83,10 @@ class SSLConnection {
 
   private Handshake newHandshake(boolean renegotiation) throws SSLException {
     if (!client) {
-      return new dc((ec) context, (sc) this, new zb(this), clientAuth, renegotiation);
+      return new ServerHandshaker((ec) context, (sc) this, new zb(this), clientAuth, renegotiation);
     }
     if (engineOwner != null) {
-      return new lb(engineOwner, (sc) this, new zb(this),
+      return new EngineClientHandshaker(engineOwner, (sc) this, new zb(this),
           ac.a(new ProtocolList(enabledProtocols).maxVersion.value), false, renegotiation);
     }
     return new ClientHandshaker(context, this, new HandshakeRequest(this), renegotiation);
@@ -115,8 +115,8 @@ class SSLConnection {
   /** A server handshake that runs takes the new setting too. */
   void setClientAuth(byte auth) {
     clientAuth = auth;
-    if (handshake instanceof dc) {
-      ((dc) handshake).b(auth);
+    if (handshake instanceof ServerHandshaker) {
+      ((ServerHandshaker) handshake).b(auth);
     }
   }
 

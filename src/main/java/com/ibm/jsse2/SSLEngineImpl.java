@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSession;
  * An SSL engine: moves records between the application's buffers and the
  * connection core, and hands out the handshake's delegated tasks.
  */
-final class SSLEngineImpl extends SSLEngine implements LbEndpoint {
+final class SSLEngineImpl extends SSLEngine implements HandshakeEndpoint {
   /** Most a record adds to its data: header, explicit IV, MAC and padding. */
   private static final int OVERHEAD = 5 + 16 + 48 + 16;
 
@@ -48,7 +48,7 @@ final class SSLEngineImpl extends SSLEngine implements LbEndpoint {
     conn.port = port;
   }
 
-  // what the lb handshaker calls on its engine: LbEndpoint's members
+  // what EngineClientHandshaker calls on its engine: HandshakeEndpoint's members
 
   @Override
   public SSLConnection conn() {

@@ -49,7 +49,7 @@ final class SSLSessionImpl implements SSLSession {
     this(version.value, suite.id, id, peerHostName, host, port);
   }
 
-  /** A new session with a random id (the dc and lb form). */
+  /** A new session with a random id (the ServerHandshaker and EngineClientHandshaker form). */
   SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, SecureRandom random, String host, int port) {
     this(version.y, suite.suite.id, new jc(random), host, host, port);
   }
@@ -110,7 +110,7 @@ final class SSLSessionImpl implements SSLSession {
         && (timeout == 0 || System.currentTimeMillis() - creationTime < timeout * 1000L);
   }
 
-  // the names the dc and lb handshakers use
+  // the names ServerHandshaker and EngineClientHandshaker use
 
   SecretKey a() {
     return getMasterSecret();

@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSocket;
  * An SSL socket: its own TCP connection, or one layered over a given socket.
  * It moves records between the transport and the connection core.
  */
-final class SSLSocketImpl extends SSLSocket implements LbEndpoint {
+final class SSLSocketImpl extends SSLSocket implements HandshakeEndpoint {
   private final SSLConnection conn;
   private final Socket layered;
   private final boolean autoClose;
@@ -40,7 +40,7 @@ final class SSLSocketImpl extends SSLSocket implements LbEndpoint {
     conn.port = port;
   }
 
-  // what the lb handshaker calls on its socket: LbEndpoint's members, four under other names
+  // what EngineClientHandshaker calls on its socket: HandshakeEndpoint's members, four under other names
 
   byte[] z() {
     return q();

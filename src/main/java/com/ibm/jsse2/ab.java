@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Hello extension type of the dc and lb handshakers; one instance per ExtensionType. */
+/** Hello extension type of ServerHandshaker and EngineClientHandshaker; one instance per ExtensionType. */
 final class ab {
   private static final Map<ExtensionType, ab> ALL = new HashMap<>();
   static final ab d = a(0);

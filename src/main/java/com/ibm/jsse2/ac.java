@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** Protocol version of the dc and lb handshakers; one instance each (see ProtocolVersion). */
+/** Protocol version of ServerHandshaker and EngineClientHandshaker; one instance each (see ProtocolVersion). */
 final class ac {
   private static final ac[] ALL = new ac[ProtocolVersion.NAMES.length];
   /** TLS 1.0: from this version on, a no_renegotiation warning precedes a refusal. */

@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** Settings of the lb handshaker. */
+/** Settings of EngineClientHandshaker. */
 final class bb {
   /** Suite B mode from the security level (128 or 192): 0 off, 1 128-bit, 2 192-bit. */
   static final int i = switch (Debug.getIntProperty("com.ibm.jsse2.suiteB", 0)) {

@@ -17,7 +17,7 @@ final class cb {
   }
 
   // The transcript keeps its bytes, so nothing needs choosing ahead: the version, the PRF hash
-  // and the CertificateVerify hash that lb announces are taken when a digest is made.
+  // and the CertificateVerify hash that EngineClientHandshaker announces are taken when a digest is made.
   void a(ac version) {
   }
 

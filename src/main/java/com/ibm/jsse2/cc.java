@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 
-/** Signature algorithm names of the dc and lb handshakers. */
+/** Signature algorithm names of ServerHandshaker and EngineClientHandshaker. */
 final class cc {
   private cc() {
   }

@@ -24,7 +24,10 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 import javax.security.auth.x500.X500Principal;
 
-/** The handshake messages of the dc and lb handshakers; HandshakeMessage's messages are their subclasses. */
+/**
+ * The handshake messages of ServerHandshaker and EngineClientHandshaker; HandshakeMessage's
+ * messages are their subclasses.
+ */
 abstract class db extends HandshakeMessage {
   final int type;
 

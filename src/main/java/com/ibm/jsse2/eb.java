@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 import javax.net.ssl.SSLProtocolException;
 
-/** DH ClientKeyExchange of the dc and lb handshakers: the client's public value. */
+/** DH ClientKeyExchange of ServerHandshaker and EngineClientHandshaker: the client's public value. */
 class eb extends db {
   private final BigInteger value;
 

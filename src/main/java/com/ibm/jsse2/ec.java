@@ -9,7 +9,7 @@ import java.security.SecureRandom;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
-/** The SSL context as the dc and lb handshakers call it; the provider creates this class. */
+/** The SSL context as ServerHandshaker and EngineClientHandshaker call it; the provider creates this class. */
 final class ec extends SSLContextImpl {
   private final EphemeralKeys ephemeralKeys = new EphemeralKeys();
 

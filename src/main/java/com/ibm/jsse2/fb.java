@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import javax.net.ssl.SSLProtocolException;
 
-/** ECDH ClientKeyExchange of the dc and lb handshakers: the client's encoded point. */
+/** ECDH ClientKeyExchange of ServerHandshaker and EngineClientHandshaker: the client's encoded point. */
 class fb extends db {
   private final byte[] point;
 

@@ -23,7 +23,7 @@ import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
 
 /**
- * Kerberos ClientKeyExchange (RFC 2712) of the lb handshaker: a service ticket for host/HOST
+ * Kerberos ClientKeyExchange (RFC 2712) of EngineClientHandshaker: a service ticket for host/HOST
  * obtained with the caller's Kerberos credentials, and the premaster secret encrypted with the
  * ticket's session key (key usage 0; RFC 2712 names none).
  */

@@ -11,7 +11,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLException;
 
-/** RSA ClientKeyExchange of the dc and lb handshakers: the premaster secret encrypted to the server's key. */
+/**
+ * RSA ClientKeyExchange of ServerHandshaker and EngineClientHandshaker: the premaster secret
+ * encrypted to the server's key.
+ */
 final class jb extends db {
   final SecretKey q;
   private final int version;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** A TLS 1.2 signature algorithm of the dc and lb handshakers, by its wire id. */
+/** A TLS 1.2 signature algorithm of ServerHandshaker and EngineClientHandshaker, by its wire id. */
 final class kc {
   final int id;
 

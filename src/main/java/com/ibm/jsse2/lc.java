@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import java.util.List;
 
-/** A signature_algorithms list of the dc and lb handshakers. */
+/** A signature_algorithms list of ServerHandshaker and EngineClientHandshaker. */
 final class lc {
   final SignatureAlgorithms algorithms;
 

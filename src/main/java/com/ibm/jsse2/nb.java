@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** A hello extension under the type the dc and lb handshakers compare. */
+/** A hello extension under the type ServerHandshaker and EngineClientHandshaker compare. */
 class nb extends HelloExtension {
   final ab a;
 

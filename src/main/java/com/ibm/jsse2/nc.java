@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** The session cache as the dc and lb handshakers call it. */
+/** The session cache as ServerHandshaker and EngineClientHandshaker call it. */
 final class nc extends SessionContextImpl {
   SSLSessionImpl a(byte[] id) {
     return get(id);

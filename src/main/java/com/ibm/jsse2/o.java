@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** Alert names for the dc and lb handshakers. */
+/** Alert names for ServerHandshaker and EngineClientHandshaker. */
 final class o {
   private o() {
   }

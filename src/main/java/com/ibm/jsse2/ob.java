@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** renegotiation_info under the names the dc and lb handshakers use. */
+/** renegotiation_info under the names ServerHandshaker and EngineClientHandshaker use. */
 final class ob extends RenegotiationInfoExtension {
   static final ob e = new ob(new byte[0]);
 

@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-/** The wrapping trust manager as the dc and lb handshakers call it. */
+/** The wrapping trust manager as ServerHandshaker and EngineClientHandshaker call it. */
 class oc extends ExtendedTrustManager {
   oc(X509TrustManager trustManager) {
     super(trustManager);

@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 
-/** A HandshakeTask under the names dc's tasks use: d the state, e the error. */
+/** A HandshakeTask under the names ServerHandshaker's tasks use: d the state, e the error. */
 class p extends HandshakeTask {
   int d;
   IOException e;

@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import java.security.KeyManagementException;
 
-/** The default trust manager under the name lb checks: anonymous suites are refused with it. */
+/** The default trust manager under the name EngineClientHandshaker checks: anonymous suites are refused with it. */
 final class pc extends DefaultTrustManager {
   pc() throws KeyManagementException {
   }

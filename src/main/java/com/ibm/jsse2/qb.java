@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import java.util.Collection;
 
-/** signature_algorithms under the names the dc and lb handshakers use. */
+/** signature_algorithms under the names ServerHandshaker and EngineClientHandshaker use. */
 final class qb extends SignatureAlgorithmsExtension {
   qb(SignatureAlgorithms algorithms) {
     super(algorithms);

@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Cipher suite of the dc and lb handshakers, one per CipherSuite. */
+/** Cipher suite of ServerHandshaker and EngineClientHandshaker, one per CipherSuite. */
 final class r {
   /** Key exchange; name is the authentication type trust managers expect. */
   enum c_ {
@@ -13,7 +13,7 @@ final class r {
     final String name = CipherSuite.KeyExchange.valueOf(name()).name;
   }
 
-  /** The hash of the PRF, under the names dc and lb read. */
+  /** The hash of the PRF, under the names ServerHandshaker and EngineClientHandshaker read. */
   static final class b_ extends CipherSuite.Prf {
     final String a = name;
 

@@ -4,7 +4,7 @@ import java.security.spec.ECParameterSpec;
 
 import javax.net.ssl.SSLProtocolException;
 
-/** elliptic_curves of the dc and lb handshakers, and the curve rules. */
+/** elliptic_curves of ServerHandshaker and EngineClientHandshaker, and the curve rules. */
 final class rb extends nb {
   /** The curves this side supports. */
   static final rb b = new rb(EcCurves.EXTENSION);

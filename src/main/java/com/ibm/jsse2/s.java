@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLProtocolException;
 
-/** A cipher suite list of the dc and lb handshakers. */
+/** A cipher suite list of ServerHandshaker and EngineClientHandshaker. */
 final class s {
   private final List<r> suites;
 

@@ -4,7 +4,7 @@ import java.security.GeneralSecurityException;
 
 import javax.net.ssl.SSLException;
 
-/** The connection core as the dc and lb handshakers call it. */
+/** The connection core as ServerHandshaker and EngineClientHandshaker call it. */
 final class sc extends SSLConnection {
   sc(SSLContextImpl context, boolean engine, boolean client) {
     super(context, engine, client);

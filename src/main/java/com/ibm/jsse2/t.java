@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
 
-/** The DH key agreement of the dc and lb handshakers. */
+/** The DH key agreement of ServerHandshaker and EngineClientHandshaker. */
 final class t extends DhKeyAgreement {
   t(BigInteger p, BigInteger g, SecureRandom random) {
     super(p, g, random);

@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-/** The type of a field lb declares and never uses. */
+/** The type of a field EngineClientHandshaker declares and never uses. */
 final class ub {
   private ub() {
   }

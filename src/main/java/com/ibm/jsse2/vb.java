@@ -7,7 +7,7 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 
-/** Crypto helpers of the dc and lb handshakers. */
+/** Crypto helpers of ServerHandshaker and EngineClientHandshaker. */
 final class vb {
   private static final SecureRandom RANDOM = new SecureRandom();
 

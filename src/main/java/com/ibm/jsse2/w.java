@@ -10,7 +10,7 @@ import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 
-/** The ECDH key agreement of the dc and lb handshakers. */
+/** The ECDH key agreement of ServerHandshaker and EngineClientHandshaker. */
 final class w extends EcdhKeyAgreement {
   /** Ephemeral keys on the named curve. */
   w(String curve, SecureRandom random) {

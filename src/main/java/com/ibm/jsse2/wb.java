@@ -4,7 +4,7 @@ import java.security.AccessControlContext;
 
 import javax.security.auth.Subject;
 
-/** Kerberos helpers of the lb handshaker. */
+/** Kerberos helpers of EngineClientHandshaker. */
 final class wb {
   private wb() {
   }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** This provider's client engine (lb) against the JDK's server engine, in memory. */
+/** This provider's client engine (EngineClientHandshaker) against the JDK's server engine, in memory. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class EngineClientTest {
   static SSLEngine client(SSLContext ours, String suite, String protocol) {

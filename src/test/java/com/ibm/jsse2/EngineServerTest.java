@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** This provider's server engine (dc with delegated tasks) against the JDK's client engine, in memory. */
+/** This provider's server engine (ServerHandshaker with delegated tasks) against the JDK's client engine, in memory. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class EngineServerTest {
   private static final String SUITE = "TLS_DH_anon_WITH_AES_128_CBC_SHA";

@@ -35,7 +35,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** This provider's client engine (lb) with TLS_KRB5_WITH_RC4_128_SHA, a Kerby KDC and the stand-in server. */
+/**
+ * This provider's client engine (EngineClientHandshaker) with TLS_KRB5_WITH_RC4_128_SHA, a Kerby
+ * KDC and the stand-in server.
+ */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 @SuppressWarnings("removal")
 class KerberosTest {

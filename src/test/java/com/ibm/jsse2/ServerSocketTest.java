@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** This provider's server socket (dc) against the JDK's SunJSSE client. */
+/** This provider's server socket (ServerHandshaker) against the JDK's SunJSSE client. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ServerSocketTest {
   private static final String SUITE = "TLS_DH_anon_WITH_AES_128_CBC_SHA";

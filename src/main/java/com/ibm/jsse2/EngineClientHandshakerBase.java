@@ -14,10 +14,10 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 
 /**
- * Base of the lb handshaker: the state of one client handshake under the
- * names lb uses, and its hooks for the connection and keys.
+ * Base of EngineClientHandshaker: the state of one client handshake under the
+ * names EngineClientHandshaker uses, and its hooks for the connection and keys.
  */
-abstract class kb extends HandshakerBase {
+abstract class EngineClientHandshakerBase extends HandshakerBase {
   static final Debug L = Debug.getInstance();
   static final boolean X = trackServerCertificate();
 
@@ -46,17 +46,17 @@ abstract class kb extends HandshakerBase {
   private final List<r> suites = new ArrayList<>();
   private final AccessControlContext accessContext = AccessController.getContext();
 
-  kb(SSLSocketImpl socket, sc conn, zb request, boolean verifyPeer, boolean isClient, ac version,
-      boolean secureEmptyRenegoInfoExt) {
+  EngineClientHandshakerBase(SSLSocketImpl socket, sc conn, zb request, boolean verifyPeer, boolean isClient,
+      ac version, boolean secureEmptyRenegoInfoExt) {
     this(socket, null, conn, request, version);
   }
 
-  kb(SSLEngineImpl engine, sc conn, zb request, boolean verifyPeer, boolean isClient, ac version,
-      boolean secureEmptyRenegoInfoExt) {
+  EngineClientHandshakerBase(SSLEngineImpl engine, sc conn, zb request, boolean verifyPeer, boolean isClient,
+      ac version, boolean secureEmptyRenegoInfoExt) {
     this(null, engine, conn, request, version);
   }
 
-  private kb(SSLSocketImpl socket, SSLEngineImpl engine, sc conn, zb request, ac version) {
+  private EngineClientHandshakerBase(SSLSocketImpl socket, SSLEngineImpl engine, sc conn, zb request, ac version) {
     super(conn, L);
     l = socket;
     m = engine;
@@ -127,7 +127,7 @@ abstract class kb extends HandshakerBase {
     return f;
   }
 
-  /** A new list of the enabled suites (lb may filter it). */
+  /** A new list of the enabled suites (EngineClientHandshaker may filter it). */
   s k() {
     return new s(new ArrayList<>(suites));
   }

@@ -1,7 +1,7 @@
 package com.ibm.jsse2;
 
-/** The connection state that the lb handshaker reads and writes through its engine or its socket. */
-interface LbEndpoint {
+/** The connection state that EngineClientHandshaker reads and writes through its engine or its socket. */
+interface HandshakeEndpoint {
   SSLConnection conn();
 
   default byte[] q() {

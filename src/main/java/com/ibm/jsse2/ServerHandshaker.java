@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Server side of the SSL/TLS handshake.
  */
-final class dc extends bc
+final class ServerHandshaker extends ServerHandshakerBase
 {
 
 	/* client authentication choice. currently 0 = none,  1 = optional,  2 = required */
@@ -802,7 +802,7 @@ final class dc extends bc
 		}
 	}
 
-	dc(ec context, sc connection, zb parameters, byte clientAuth, boolean renegotiation)
+	ServerHandshaker(ec context, sc connection, zb parameters, byte clientAuth, boolean renegotiation)
 	{
 		super(context, connection, parameters, clientAuth != 0, false);
 		this.P = clientAuth;
@@ -1119,7 +1119,7 @@ final class dc extends bc
 		{
 			if (n)
 			{
-				bc.b_ masterSecretTask = new bc.b_(m.a());
+				ServerHandshakerBase.b_ masterSecretTask = new ServerHandshakerBase.b_(m.a());
 				o_2.put(fb[24], masterSecretTask);
 				i = 3;
 				if (Debug.isOn(fb[8]))
@@ -2380,7 +2380,7 @@ final class dc extends bc
 		{
 			try
 			{
-				return a.a(dc.this.a, b, c, d, this.e, dc.this.m.a());
+				return a.a(ServerHandshaker.this.a, b, c, d, this.e, ServerHandshaker.this.m.a());
 			} catch (GeneralSecurityException generalSecurityException)
 			{
 				return false;
@@ -2463,8 +2463,8 @@ final class dc extends bc
 
 		boolean a()
 		{
-			dc.this.d.a(a.c());
-			return a.a(dc.this.e, 1, dc.this.m.a());
+			ServerHandshaker.this.d.a(a.c());
+			return a.a(ServerHandshaker.this.e, 1, ServerHandshaker.this.m.a());
 		}
 	}
 
@@ -2610,7 +2610,7 @@ final class dc extends bc
 		{
 			if (d == 0)
 			{
-				X509TrustManager trustManager = dc.this.j.c();
+				X509TrustManager trustManager = ServerHandshaker.this.j.c();
 				try
 				{
 					PublicKey publicKey = f[0].getPublicKey();
@@ -2633,11 +2633,11 @@ final class dc extends bc
 						if (message != null)
 						{
 							if (message.contains(z[6]) || message.contains(z[4]))
-								dc.this.d.a((byte) 45, certificateException);
+								ServerHandshaker.this.d.a((byte) 45, certificateException);
 							if (message.contains(z[2]))
-								dc.this.d.a((byte) 44, certificateException);
+								ServerHandshaker.this.d.a((byte) 44, certificateException);
 						}
-						dc.this.d.a((byte) 46, certificateException);
+						ServerHandshaker.this.d.a((byte) 46, certificateException);
 					} catch (IOException ioException)
 					{
 					}
@@ -2730,7 +2730,7 @@ final class dc extends bc
 		{
 			if (d == 0)
 			{
-				dc.this.a(f, dc.this.Y);
+				ServerHandshaker.this.a(f, ServerHandshaker.this.Y);
 				d = 1;
 			}
 		}
@@ -2817,7 +2817,7 @@ final class dc extends bc
 		{
 			if (d == 0)
 			{
-				dc.this.a(f, dc.this.Y);
+				ServerHandshaker.this.a(f, ServerHandshaker.this.Y);
 				d = 1;
 			}
 		}
@@ -2896,7 +2896,7 @@ final class dc extends bc
 		{
 			if (d == 0)
 			{
-				f = dc.this.j.c().getAcceptedIssuers();
+				f = ServerHandshaker.this.j.c().getAcceptedIssuers();
 				d = 1;
 			}
 		}
@@ -3011,14 +3011,14 @@ final class dc extends bc
 			if (d == 0)
 				try
 				{
-					dc.this.a(f, h);
-					dc.this.m = new SSLSessionImpl(dc.this.a, dc.this.r_2, kc.e(), dc.this.j.a(), dc.this.d.q(),
-							dc.this.d.n());
+					ServerHandshaker.this.a(f, h);
+					ServerHandshaker.this.m = new SSLSessionImpl(ServerHandshaker.this.a, ServerHandshaker.this.r_2, kc.e(), ServerHandshaker.this.j.a(), ServerHandshaker.this.d.q(),
+							ServerHandshaker.this.d.n());
 					d = 1;
-					if (dc.this.P != 0 && dc.this.s != r.c_.K_DH_ANON)
+					if (ServerHandshaker.this.P != 0 && ServerHandshaker.this.s != r.c_.K_DH_ANON)
 					{
 						g_ issuersTask = new g_();
-						dc.this.o_2.put(z, issuersTask);
+						ServerHandshaker.this.o_2.put(z, issuersTask);
 					}
 				} catch (IOException ioException)
 				{

@@ -9,10 +9,10 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 
 /**
- * Base of the dc handshaker: the state of one handshake under the names dc
+ * Base of ServerHandshaker: the state of one handshake under the names ServerHandshaker
  * uses, and its hooks for the connection and keys.
  */
-abstract class bc extends HandshakerBase {
+abstract class ServerHandshakerBase extends HandshakerBase {
   /** The enabled versions: f the lowest, g the highest. */
   static final class VersionRange {
     final ac f, g;
@@ -49,7 +49,7 @@ abstract class bc extends HandshakerBase {
   private final CipherSuiteList enabledSuites;
 
   /** verifyPeer: the peer proves its identity; isClient: this side is the client. */
-  bc(ec context, sc connection, zb request, boolean verifyPeer, boolean isClient) {
+  ServerHandshakerBase(ec context, sc connection, zb request, boolean verifyPeer, boolean isClient) {
     super(connection, Debug.getInstance());
     j = context;
     d = connection;
@@ -159,7 +159,7 @@ abstract class bc extends HandshakerBase {
     return "state " + state;
   }
 
-  /** The key-derivation task under dc's name. */
+  /** The key-derivation task under ServerHandshaker's name. */
   class b_ extends KeyDerivationTask {
     b_(SecretKey master) {
       super(master);

@@ -36,7 +36,7 @@ import javax.security.auth.Subject;
 import javax.security.auth.x500.X500Principal;
 
 // Client side of the handshake
-final class lb extends kb
+final class EngineClientHandshaker extends EngineClientHandshakerBase
 {
 	// when set, a renegotiated server certificate is not compared with the one of the previous session
 	private static boolean jb;
@@ -67,13 +67,13 @@ final class lb extends kb
 	// decoded message strings
 	private static final String[] nb;
 
-	lb(SSLSocketImpl socket, sc context, zb protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
+	EngineClientHandshaker(SSLSocketImpl socket, sc context, zb protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
 	{
 		super(socket, context, protocolVersion, true, true, activeProtocolVersion, secureEmptyRenegoInfoExt);
 		this.lb_2 = secureRenegotiation;
 	}
 
-	lb(SSLEngineImpl engine, sc context, zb protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
+	EngineClientHandshaker(SSLEngineImpl engine, sc context, zb protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
 	{
 		super(engine, context, protocolVersion, true, true, activeProtocolVersion, secureEmptyRenegoInfoExt);
 		this.lb_2 = secureRenegotiation;
@@ -83,7 +83,7 @@ final class lb extends kb
 	void a(byte type, int length) throws IOException
 	{
 		if (this.q >= type && type != 0) {
-			throw new SSLProtocolException(lb.nb[89] + type);
+			throw new SSLProtocolException(nb[89] + type);
 		}
 		switch (type) {
 		case 0:
@@ -94,7 +94,7 @@ final class lb extends kb
 			break;
 		case 11: {
 			if (this.y == r.c_.K_DH_ANON || this.y == r.c_.K_ECDH_ANON || this.y == r.c_.K_KRB5 || this.y == r.c_.K_KRB5_EXPORT) {
-				this.a((byte)10, lb.nb[88]);
+				this.a((byte)10, nb[88]);
 			}
 			final db.a_ mesg = new db.a_(this.o_2);
 			this.a(mesg);
@@ -107,14 +107,14 @@ final class lb extends kb
 			switch (this.y) {
 			case K_RSA_EXPORT:
 				if (this.Y == null) {
-					throw new SSLProtocolException(lb.nb[72]);
+					throw new SSLProtocolException(nb[72]);
 				}
 			case K_RSA:
 				try {
 					this.a(new db.l_(this.o_2, this.Y));
 				}
 				catch (GeneralSecurityException e1) {
-					this.a(lb.nb[87], e1);
+					this.a(nb[87], e1);
 				}
 				break;
 			case K_DH_ANON:
@@ -122,7 +122,7 @@ final class lb extends kb
 					this.a(new db.j_(this.o_2, this.a, this.x.o));
 				}
 				catch (GeneralSecurityException e1) {
-					this.a(lb.nb[87], e1);
+					this.a(nb[87], e1);
 				}
 				break;
 			case K_DHE_DSS:
@@ -131,7 +131,7 @@ final class lb extends kb
 					this.a(new db.j_(this.o_2, this.Y, this.t.a, this.u.a, length, this.f, this.a, this.x.o));
 				}
 				catch (GeneralSecurityException e1) {
-					this.a(lb.nb[87], e1);
+					this.a(nb[87], e1);
 				}
 				break;
 			case K_ECDH_ANON:
@@ -141,46 +141,46 @@ final class lb extends kb
 					this.a(new db.k_(this.o_2, this.Y, this.t.a, this.u.a, this.f, this.a));
 				}
 				catch (GeneralSecurityException e1) {
-					this.a(lb.nb[87], e1);
+					this.a(nb[87], e1);
 				}
 				break;
 			case K_KRB5:
 			case K_KRB5_EXPORT:
-				throw new SSLProtocolException(lb.nb[97]);
+				throw new SSLProtocolException(nb[97]);
 			case K_ECDH_ECDSA:
 			case K_DH_RSA:
 			case K_DH_DSS:
 			case K_ECDH_RSA:
-				throw new SSLProtocolException(lb.nb[98] + this.y);
+				throw new SSLProtocolException(nb[98] + this.y);
 			default:
-				throw new SSLProtocolException(lb.nb[96] + this.y);
+				throw new SSLProtocolException(nb[96] + this.y);
 			}
 			break;
 		}
 		case 13: {
 			if (this.y == r.c_.K_DH_ANON || this.y == r.c_.K_ECDH_ANON) {
-				throw new SSLHandshakeException(lb.nb[95]);
+				throw new SSLHandshakeException(nb[95]);
 			}
 			if (this.y == r.c_.K_KRB5 || this.y == r.c_.K_KRB5_EXPORT) {
-				throw new SSLHandshakeException(lb.nb[94]);
+				throw new SSLHandshakeException(nb[94]);
 			}
 			this.fb = new db.b_(this.o_2, this.a);
-			if (lb.L != null && Debug.isOn(lb.nb[0])) {
+			if (L != null && Debug.isOn(nb[0])) {
 				this.fb.a(System.out);
 			}
 			if (this.a.y >= ac.h.y) {
 				final Collection sigAlgParams = this.fb.d();
 				if (sigAlgParams == null || sigAlgParams.isEmpty()) {
-					throw new SSLHandshakeException(lb.nb[93]);
+					throw new SSLHandshakeException(nb[93]);
 				}
 				Collection certificateRequestKeyAlgs = kc.d(sigAlgParams);
 				if (certificateRequestKeyAlgs == null || certificateRequestKeyAlgs.isEmpty()) {
-					throw new SSLHandshakeException(lb.nb[92]);
+					throw new SSLHandshakeException(nb[92]);
 				}
 				this.gb = kc.e(certificateRequestKeyAlgs);
 				Collection certificateIssuers = kc.a(certificateRequestKeyAlgs);
 				if (certificateIssuers.isEmpty()) {
-					throw new SSLHandshakeException(lb.nb[91]);
+					throw new SSLHandshakeException(nb[91]);
 				}
 				this.a(certificateIssuers);
 				this.v.a(certificateIssuers);
@@ -202,7 +202,7 @@ final class lb extends kb
 			break;
 		}
 		default: {
-			throw new SSLProtocolException(lb.nb[90] + type);
+			throw new SSLProtocolException(nb[90] + type);
 		}
 		}
 		if (this.q < type) {
@@ -212,7 +212,7 @@ final class lb extends kb
 
 	private void a(final db.f_ mesg) throws IOException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		if (this.q < 1) {
@@ -223,33 +223,33 @@ final class lb extends kb
 	private void serverHello(final db.g_ mesg) throws IOException
 	{
 		this.hb = false;
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		if (mesg.s.i == r.c_.K_DH_ANON || mesg.s.i == r.c_.K_ECDH_ANON) {
 			final X509TrustManager tm = this.s.c();
 			if (tm instanceof pc) {
-				throw new SSLHandshakeException(lb.nb[26] + mesg.s);
+				throw new SSLHandshakeException(nb[26] + mesg.s);
 			}
 			final String authType = mesg.s.i.name;
 			try {
 				tm.checkServerTrusted(null, authType);
 			}
 			catch (IllegalArgumentException iae) {
-				throw new SSLHandshakeException(lb.nb[30] + tm.getClass().getName() + lb.nb[34] + mesg.s);
+				throw new SSLHandshakeException(nb[30] + tm.getClass().getName() + nb[34] + mesg.s);
 			}
 			catch (CertificateException ce) {
-				throw new SSLHandshakeException(lb.nb[30] + tm.getClass().getName() + lb.nb[34] + mesg.s);
+				throw new SSLHandshakeException(nb[30] + tm.getClass().getName() + nb[34] + mesg.s);
 			}
-			if (lb.X) {
+			if (X) {
 				if (this.lb_2) {
 					if (this.l != null) {
 						if (this.l.z() != null) {
-							this.a((byte)40, lb.nb[7]);
+							this.a((byte)40, nb[7]);
 						}
 					}
 					else if (this.m.q() != null) {
-						this.a((byte)40, lb.nb[7]);
+						this.a((byte)40, nb[7]);
 					}
 				}
 				else if (this.l != null) {
@@ -262,20 +262,20 @@ final class lb extends kb
 		}
 		final ac mesgVersion = mesg.p;
 		if (!this.d(mesgVersion)) {
-			throw new SSLHandshakeException(lb.nb[10] + mesgVersion + lb.nb[13] + lb.nb[16]);
+			throw new SSLHandshakeException(nb[10] + mesgVersion + nb[13] + nb[16]);
 		}
 		this.n.a(mesgVersion);
 		this.b(mesgVersion);
 		this.u = mesg.q;
 		if (!this.b(mesg.s)) {
-			this.a((byte)47, lb.nb[19] + mesg.s);
+			this.a((byte)47, nb[19] + mesg.s);
 		}
 		this.a(mesg.s);
 		if (this.a.y >= ac.h.y) {
 			this.n.b(this.x.l.a());
 		}
 		if (mesg.t != 0) {
-			this.a((byte)47, lb.nb[22] + mesg.t);
+			this.a((byte)47, nb[22] + mesg.t);
 		}
 		if (!this.lb_2) {
 			final boolean renegotiationIndicated = this.a(mesg);
@@ -287,10 +287,10 @@ final class lb extends kb
 			}
 			if (!renegotiationIndicated) {
 				if (this.S == 1 || this.S == 3) {
-					this.a((byte)40, lb.nb[25]);
+					this.a((byte)40, nb[25]);
 				}
-				else if (lb.L != null && Debug.isOn(lb.nb[0])) {
-					System.out.println(lb.nb[29]);
+				else if (L != null && Debug.isOn(nb[0])) {
+					System.out.println(nb[29]);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ final class lb extends kb
 				if (this.a.y >= ac.f.y) {
 					this.a((byte)100);
 				}
-				this.a((byte)40, lb.nb[33]);
+				this.a((byte)40, nb[33]);
 			}
 			boolean renegotiationIndicated = this.l != null ? this.l.w() : this.m.n();
 			if (renegotiationIndicated) {
@@ -307,31 +307,31 @@ final class lb extends kb
 			}
 			else if (this.N == 1) {
 				if (mesg.u.a(ab.m) != null) {
-					this.a((byte)40, lb.nb[6]);
+					this.a((byte)40, nb[6]);
 				}
-				if (lb.L != null && Debug.isOn(lb.nb[0])) {
-					System.out.println(lb.nb[9]);
+				if (L != null && Debug.isOn(nb[0])) {
+					System.out.println(nb[9]);
 				}
 			}
 			else {
-				if (lb.L != null && Debug.isOn(lb.nb[0])) {
-					System.out.println(lb.nb[12]);
+				if (L != null && Debug.isOn(nb[0])) {
+					System.out.println(nb[12]);
 				}
 				if (this.a.y >= ac.f.y) {
 					this.a((byte)100);
 				}
-				this.a((byte)40, lb.nb[15]);
+				this.a((byte)40, nb[15]);
 			}
 		}
 		if (this.v != null) {
 			if (this.v.d().equals(mesg.r_2)) {
 				final r sessionSuite = this.v.e();
 				if (this.x != sessionSuite) {
-					throw new SSLProtocolException(lb.nb[18]);
+					throw new SSLProtocolException(nb[18]);
 				}
 				final ac sessionVersion = this.v.f();
 				if (this.a != sessionVersion) {
-					throw new SSLProtocolException(lb.nb[21]);
+					throw new SSLProtocolException(nb[21]);
 				}
 				if (sessionSuite.i == r.c_.K_KRB5 || sessionSuite.i == r.c_.K_KRB5_EXPORT) {
 					final Principal localPrincipal = this.v.getLocalPrincipal();
@@ -340,41 +340,41 @@ final class lb extends kb
 						localSubject = AccessController.doPrivileged(new PrivilegedExceptionAction<Subject>() {
 							@Override
 							public Subject run() throws Exception {
-								return wb.a(lb.this.g());
+								return wb.a(EngineClientHandshaker.this.g());
 							}
 						});
 					}
 					catch (PrivilegedActionException e) {
 						localSubject = null;
-						if (lb.L != null && Debug.isOn(lb.nb[24])) {
-							System.out.println(lb.nb[28]);
+						if (L != null && Debug.isOn(nb[24])) {
+							System.out.println(nb[28]);
 						}
 					}
 					if (localSubject == null) {
-						if (lb.L != null && Debug.isOn(lb.nb[24])) {
-							System.out.println(lb.nb[8]);
+						if (L != null && Debug.isOn(nb[24])) {
+							System.out.println(nb[8]);
 						}
-						throw new SSLProtocolException(lb.nb[11]);
+						throw new SSLProtocolException(nb[11]);
 					}
 					final Set<Principal> princs = localSubject.getPrincipals(Principal.class);
 					if (!princs.contains(localPrincipal)) {
-						throw new SSLProtocolException(lb.nb[32]);
+						throw new SSLProtocolException(nb[32]);
 					}
-					if (lb.L != null && Debug.isOn(lb.nb[24])) {
-						System.out.println(lb.nb[5]);
+					if (L != null && Debug.isOn(nb[24])) {
+						System.out.println(nb[5]);
 					}
 				}
 				this.z = true;
 				this.q = 19;
 				this.a(this.v.a());
-				if (lb.L != null && Debug.isOn(lb.nb[24])) {
-					System.out.println(lb.nb[14] + this.v);
+				if (L != null && Debug.isOn(nb[24])) {
+					System.out.println(nb[14] + this.v);
 				}
 			}
 			else {
 				this.v = null;
 				if (!this.A) {
-					throw new SSLException(lb.nb[17]);
+					throw new SSLException(nb[17]);
 				}
 			}
 		}
@@ -382,7 +382,7 @@ final class lb extends kb
 			for (final nb ext : mesg.u.a()) {
 				final ab type = ext.a;
 				if (type != ab.j && type != ab.k && type != ab.d && type != ab.m) {
-					this.a((byte)110, lb.nb[20] + type);
+					this.a((byte)110, nb[20] + type);
 				}
 			}
 			if (this.a.y >= ac.h.y) {
@@ -390,17 +390,17 @@ final class lb extends kb
 				if (this.db != null && (bb.i == 1 || bb.i == 2)) {
 					final int[] namedCurves = this.db.b();
 					if (namedCurves.length != 1) {
-						throw new SSLProtocolException(lb.nb[27]);
+						throw new SSLProtocolException(nb[27]);
 					}
 					if (bb.i == 1) {
 						if (!this.db.a(23) && !this.db.a(24)) {
-							throw new SSLProtocolException(lb.nb[23]);
+							throw new SSLProtocolException(nb[23]);
 						}
 						this.eb = namedCurves[0];
 					}
 					else if (bb.i == 2) {
 						if (!this.db.a(24)) {
-							throw new SSLProtocolException(lb.nb[23]);
+							throw new SSLProtocolException(nb[23]);
 						}
 						this.eb = namedCurves[0];
 					}
@@ -408,8 +408,8 @@ final class lb extends kb
 			}
 			this.v = new SSLSessionImpl(this.a, this.x, this.i(), mesg.r_2, this.a(), this.d());
 			this.a(this.v);
-			if (lb.L != null && Debug.isOn(lb.nb[0])) {
-				System.out.println(lb.nb[31] + this.x);
+			if (L != null && Debug.isOn(nb[0])) {
+				System.out.println(nb[31] + this.x);
 			}
 		}
 		else {
@@ -422,19 +422,19 @@ final class lb extends kb
 
 	private void a(final db.l_ mesg) throws IOException, GeneralSecurityException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		final boolean ok = mesg.a(this.Y, this.t, this.u);
 		if (!ok) {
-			this.a((byte)40, lb.nb[100]);
+			this.a((byte)40, nb[100]);
 		}
 		this.Z = mesg.c();
 	}
 
 	private void a(final db.j_ mesg) throws IOException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		this.bb_2 = new t(mesg.c(), mesg.d(), this.s.a());
@@ -443,7 +443,7 @@ final class lb extends kb
 
 	private void a(final db.k_ mesg) throws IOException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		final ECPublicKey ecpk = mesg.c();
@@ -453,7 +453,7 @@ final class lb extends kb
 
 	private void a(final db.h_ mesg) throws IOException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		this.o_2.a();
@@ -464,27 +464,27 @@ final class lb extends kb
 		db.a_ certmesg = null;
 		if (this.fb != null) {
 			final X509ExtendedKeyManager x509km = this.s.b();
-			if (lb.L != null && Debug.isOn(lb.nb[0])) {
-				System.out.println(lb.nb[82] + x509km.getClass().getName());
+			if (L != null && Debug.isOn(nb[0])) {
+				System.out.println(nb[82] + x509km.getClass().getName());
 			}
 			final List<String> keyTypes = new ArrayList<String>(4);
 			for (int i = 0; i < this.fb.C.length; ++i) {
 				String typ = null;
 				switch (this.fb.C[i]) {
 				case 1: {
-					typ = lb.nb[39];
+					typ = nb[39];
 					break;
 				}
 				case 2: {
-					typ = lb.nb[81];
+					typ = nb[81];
 					break;
 				}
 				case 64: {
 					if (this.a.y >= ac.h.y) {
-						typ = (vb.a() ? lb.nb[44] : null);
+						typ = (vb.a() ? nb[44] : null);
 						break;
 					}
-					typ = (vb.a() ? lb.nb[80] : null);
+					typ = (vb.a() ? nb[80] : null);
 					break;
 				}
 				}
@@ -515,10 +515,10 @@ final class lb extends kb
 						if (aliasChecked) {
 							if (this.Y instanceof ECPublicKey && cid != rb.a(((ECPublicKey)this.Y).getParams())) {
 								certPublicKey = null;
-								this.a((byte)40, lb.nb[79]);
+								this.a((byte)40, nb[79]);
 							}
-							if (lb.L != null && Debug.isOn(lb.nb[0])) {
-								System.out.println(lb.nb[78]);
+							if (L != null && Debug.isOn(nb[0])) {
+								System.out.println(nb[78]);
 							}
 						}
 					}
@@ -539,7 +539,7 @@ final class lb extends kb
 				}
 			}
 			if (certmesg != null) {
-				if (lb.L != null && Debug.isOn(lb.nb[0])) {
+				if (L != null && Debug.isOn(nb[0])) {
 					certmesg.a(System.out);
 				}
 				certmesg.a(this.p);
@@ -551,7 +551,7 @@ final class lb extends kb
 		case K_RSA:
 		case K_RSA_EXPORT: {
 			if (this.Y == null) {
-				throw new SSLProtocolException(lb.nb[72]);
+				throw new SSLProtocolException(nb[72]);
 			}
 			PublicKey key = null;
 			if (this.y == r.c_.K_RSA) {
@@ -562,7 +562,7 @@ final class lb extends kb
 			}
 			else {
 				if (this.Z == null) {
-					throw new SSLProtocolException(lb.nb[77]);
+					throw new SSLProtocolException(nb[77]);
 				}
 				key = this.Z;
 			}
@@ -574,7 +574,7 @@ final class lb extends kb
 		case K_DHE_RSA:
 		{
 			if (this.bb_2 == null) {
-				throw new SSLProtocolException(lb.nb[76]);
+				throw new SSLProtocolException(nb[76]);
 			}
 			keyExchangeMessage = new eb(this.bb_2.c());
 			break;
@@ -584,7 +584,7 @@ final class lb extends kb
 		case K_ECDHE_RSA:
 		{
 			if (this.cb == null) {
-				throw new SSLProtocolException(lb.nb[75]);
+				throw new SSLProtocolException(nb[75]);
 			}
 			keyExchangeMessage = new fb(this.cb.a());
 			break;
@@ -597,10 +597,10 @@ final class lb extends kb
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA: {
 			if (this.Y == null) {
-				throw new SSLProtocolException(lb.nb[72]);
+				throw new SSLProtocolException(nb[72]);
 			}
 			if (!(this.Y instanceof ECPublicKey)) {
-				throw new SSLProtocolException(lb.nb[74]);
+				throw new SSLProtocolException(nb[74]);
 			}
 			if (!aliasChecked) {
 				final ECParameterSpec parms = ((ECPublicKey)this.Y).getParams();
@@ -617,7 +617,7 @@ final class lb extends kb
 		case K_KRB5_EXPORT: {
 			final String hostname = this.a();
 			if (hostname == null) {
-				throw new IOException(lb.nb[73]);
+				throw new IOException(nb[73]);
 			}
 			final ib kerberosMessage = new ib(hostname, this.c(), this.g(), this.a, this.s.a());
 			this.v.a(kerberosMessage.e());
@@ -626,10 +626,10 @@ final class lb extends kb
 			break;
 		}
 		default: {
-			throw new RuntimeException(lb.nb[71] + this.y);
+			throw new RuntimeException(nb[71] + this.y);
 		}
 		}
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			keyExchangeMessage.a(System.out);
 		}
 		keyExchangeMessage.a(this.p);
@@ -661,11 +661,11 @@ final class lb extends kb
 		case K_KRB5:
 		case K_KRB5_EXPORT: {
 			final byte[] secretBytes = ((ib)keyExchangeMessage).d();
-			preMasterSecret = new SecretKeySpec(secretBytes, lb.nb[86]);
+			preMasterSecret = new SecretKeySpec(secretBytes, nb[86]);
 			break;
 		}
 		default: {
-			throw new IOException(lb.nb[85] + this.y);
+			throw new IOException(nb[85] + this.y);
 		}
 		}
 		this.a(preMasterSecret, null);
@@ -677,20 +677,20 @@ final class lb extends kb
 					final String alg = certPrivateKey.getAlgorithm();
 					signingKeyAndAlg = kc.a(this.g, alg, certPrivateKey);
 					if (signingKeyAndAlg == null) {
-						throw new SSLHandshakeException(lb.nb[70]);
+						throw new SSLHandshakeException(nb[70]);
 					}
 					final String ka = kc.a(signingKeyAndAlg);
 					if (ka == null || ka.length() == 0) {
-						throw new SSLHandshakeException(lb.nb[84]);
+						throw new SSLHandshakeException(nb[84]);
 					}
 					this.n.c(ka);
 				}
 				certificateVerifyMessage = new db.c_(this.a, this.n, certPrivateKey, this.v.a(), this.s.a(), signingKeyAndAlg);
 			}
 			catch (GeneralSecurityException e) {
-				this.a((byte)40, lb.nb[83], e);
+				this.a((byte)40, nb[83], e);
 			}
-			if (lb.L != null && Debug.isOn(lb.nb[0])) {
+			if (L != null && Debug.isOn(nb[0])) {
 				certificateVerifyMessage.a(System.out);
 			}
 			certificateVerifyMessage.a(this.p);
@@ -704,7 +704,7 @@ final class lb extends kb
 
 	private void a(final db.e_ mesg) throws IOException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		final boolean verified = mesg.a(this.n, 2, this.v.a());
@@ -715,7 +715,7 @@ final class lb extends kb
 			this.m.b(mesg.c());
 		}
 		if (!verified) {
-			this.a((byte)47, lb.nb[102]);
+			this.a((byte)47, nb[102]);
 		}
 		if (this.z) {
 			this.o_2.a();
@@ -725,12 +725,12 @@ final class lb extends kb
 		if (!this.z) {
 			if (this.v.b()) {
 				((nc)this.s.engineGetClientSessionContext()).a(this.v);
-				if (lb.L != null && Debug.isOn(lb.nb[24])) {
-					System.out.println(lb.nb[101] + this.v);
+				if (L != null && Debug.isOn(nb[24])) {
+					System.out.println(nb[101] + this.v);
 				}
 			}
-			else if (lb.L != null && Debug.isOn(lb.nb[24])) {
-				System.out.println(lb.nb[103] + this.v);
+			else if (L != null && Debug.isOn(nb[24])) {
+				System.out.println(nb[103] + this.v);
 			}
 		}
 	}
@@ -755,16 +755,16 @@ final class lb extends kb
 		s cipherList = this.k();
 		this.ib = this.a;
 		this.v = ((nc)this.s.engineGetClientSessionContext()).a(this.a(), this.d());
-		if (lb.L != null && Debug.isOn(lb.nb[24])) {
+		if (L != null && Debug.isOn(nb[24])) {
 			if (this.v != null) {
-				System.out.println(lb.nb[69] + this.v + (this.v.b() ? "" : lb.nb[68]));
+				System.out.println(nb[69] + this.v + (this.v.b() ? "" : nb[68]));
 			}
 			else {
-				System.out.println(lb.nb[67]);
+				System.out.println(nb[67]);
 			}
 		}
 		if (this.v != null) {
-			if (!lb.jb && this.lb_2) {
+			if (!jb && this.lb_2) {
 				try {
 					this.kb = (X509Certificate[])this.v.getPeerCertificates();
 				}
@@ -778,20 +778,20 @@ final class lb extends kb
 			final r sessionSuite = this.v.e();
 			final ac sessionVersion = this.v.f();
 			if (!this.b(sessionSuite)) {
-				if (lb.L != null && Debug.isOn(lb.nb[24])) {
-					System.out.println(lb.nb[66]);
+				if (L != null && Debug.isOn(nb[24])) {
+					System.out.println(nb[66]);
 				}
 				this.v = null;
 			}
 			if (this.v != null && !this.d(sessionVersion)) {
-				if (lb.L != null && Debug.isOn(lb.nb[24])) {
-					System.out.println(lb.nb[65]);
+				if (L != null && Debug.isOn(nb[24])) {
+					System.out.println(nb[65]);
 				}
 				this.v = null;
 			}
 			if (this.v != null) {
-				if (lb.L != null && (Debug.isOn(lb.nb[0]) || Debug.isOn(lb.nb[24]))) {
-					System.out.println(lb.nb[64] + this.v + lb.nb[63] + this.e());
+				if (L != null && (Debug.isOn(nb[0]) || Debug.isOn(nb[24]))) {
+					System.out.println(nb[64] + this.v + nb[63] + this.e());
 				}
 				defaultVersion = this.v.d();
 				this.ib = sessionVersion;
@@ -799,7 +799,7 @@ final class lb extends kb
 			}
 			if (!this.A) {
 				if (this.v == null) {
-					throw new SSLException(lb.nb[62]);
+					throw new SSLException(nb[62]);
 				}
 				final List<r> list = new ArrayList<r>(2);
 				list.add(sessionSuite);
@@ -810,7 +810,7 @@ final class lb extends kb
 			}
 		}
 		if (this.v == null && !this.A) {
-			throw new SSLHandshakeException(lb.nb[61]);
+			throw new SSLHandshakeException(nb[61]);
 		}
 		if (this.lb_2 && cipherList.a(r.J)) {
 			final List<r> list = new ArrayList<r>(cipherList.d() - 1);
@@ -829,7 +829,7 @@ final class lb extends kb
 			}
 		}
 		if (!cipherOK) {
-			throw new SSLHandshakeException(lb.nb[60]);
+			throw new SSLHandshakeException(nb[60]);
 		}
 		if (bb.i == 1 || bb.i == 2) {
 			cipherList.k();
@@ -849,7 +849,7 @@ final class lb extends kb
 		if (this.ib.y >= ac.h.y) {
 			final Collection algList = this.i();
 			if (algList.isEmpty()) {
-				throw new SSLHandshakeException(lb.nb[70]);
+				throw new SSLHandshakeException(nb[70]);
 			}
 			mesg.a(algList);
 		}
@@ -861,39 +861,39 @@ final class lb extends kb
 	void b(final byte level) throws SSLProtocolException
 	{
 		final String aname = o.a(level);
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
-			System.out.println(lb.nb[104] + aname);
+		if (L != null && Debug.isOn(nb[0])) {
+			System.out.println(nb[104] + aname);
 		}
-		throw new SSLProtocolException(lb.nb[105] + aname);
+		throw new SSLProtocolException(nb[105] + aname);
 	}
 
 	private void a(final db.a_ mesg) throws IOException
 	{
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
+		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
 		final X509Certificate[] peerCerts = mesg.c();
 		if (peerCerts.length == 0) {
-			this.a((byte)42, lb.nb[53]);
+			this.a((byte)42, nb[53]);
 		}
 		if (this.a.y >= ac.h.y) {
 			try {
 				this.a(peerCerts, this.i());
 			}
 			catch (CertificateException ce) {
-				this.a((byte)42, lb.nb[56]);
+				this.a((byte)42, nb[56]);
 			}
 			try {
 				this.c(peerCerts);
 			}
 			catch (Exception e) {
-				this.a((byte)42, lb.nb[36]);
+				this.a((byte)42, nb[36]);
 			}
 			try {
 				this.b(peerCerts);
 			}
 			catch (Exception e) {
-				this.a((byte)42, lb.nb[38]);
+				this.a((byte)42, nb[38]);
 			}
 		}
 		final X509TrustManager tm = this.s.c();
@@ -902,18 +902,18 @@ final class lb extends kb
 			if (this.a.y < ac.h.y) {
 				final String defaultAlgorithm = peerCerts[0].getPublicKey().getAlgorithm().toUpperCase(Locale.ENGLISH);
 				final String sigAlgName = peerCerts[0].getSigAlgName().toUpperCase(Locale.ENGLISH);
-				if (keyExchangeString.equals(lb.nb[41]) || keyExchangeString.equals(lb.nb[43])) {
-					if (!defaultAlgorithm.equals(lb.nb[44]) && !sigAlgName.contains(lb.nb[46])) {
-						this.a((byte)42, lb.nb[48]);
+				if (keyExchangeString.equals(nb[41]) || keyExchangeString.equals(nb[43])) {
+					if (!defaultAlgorithm.equals(nb[44]) && !sigAlgName.contains(nb[46])) {
+						this.a((byte)42, nb[48]);
 					}
 				}
-				else if (keyExchangeString.equals(lb.nb[50])) {
-					if (!defaultAlgorithm.equals(lb.nb[44]) && !sigAlgName.contains(lb.nb[52])) {
-						this.a((byte)42, lb.nb[55]);
+				else if (keyExchangeString.equals(nb[50])) {
+					if (!defaultAlgorithm.equals(nb[44]) && !sigAlgName.contains(nb[52])) {
+						this.a((byte)42, nb[55]);
 					}
 				}
-				else if (keyExchangeString.equals(lb.nb[35]) && !defaultAlgorithm.equals(lb.nb[39]) && !sigAlgName.contains(lb.nb[52])) {
-					this.a((byte)42, lb.nb[37]);
+				else if (keyExchangeString.equals(nb[35]) && !defaultAlgorithm.equals(nb[39]) && !sigAlgName.contains(nb[52])) {
+					this.a((byte)42, nb[37]);
 				}
 			}
 			final String hostnameVerificationSetting = this.f();
@@ -922,7 +922,7 @@ final class lb extends kb
 			}
 			else {
 				if (hostnameVerificationSetting != null) {
-					throw new RuntimeException(lb.nb[40]);
+					throw new RuntimeException(nb[40]);
 				}
 				tm.checkServerTrusted((peerCerts != null) ? ((X509Certificate[])peerCerts.clone()) : peerCerts, keyExchangeString);
 			}
@@ -930,32 +930,32 @@ final class lb extends kb
 		catch (CertificateException e2) {
 			final String error = e2.getMessage();
 			if (error != null) {
-				if (error.contains(lb.nb[42]) || error.contains(lb.nb[45])) {
+				if (error.contains(nb[42]) || error.contains(nb[45])) {
 					this.a((byte)45, e2);
 				}
-				if (error.contains(lb.nb[47])) {
+				if (error.contains(nb[47])) {
 					this.a((byte)44, e2);
 				}
 			}
 			this.a((byte)46, e2);
 		}
-		if (lb.X) {
+		if (X) {
 			final MessageDigest md = vb.e();
 			byte[] dgst = null;
 			try {
 				dgst = md.digest(peerCerts[0].getEncoded());
 			}
 			catch (CertificateEncodingException e3) {
-				this.a((byte)40, lb.nb[49]);
+				this.a((byte)40, nb[49]);
 			}
 			if (this.lb_2) {
 				if (this.l != null) {
 					if (this.l.z() == null || !MessageDigest.isEqual(this.l.z(), dgst)) {
-						this.a((byte)40, lb.nb[51]);
+						this.a((byte)40, nb[51]);
 					}
 				}
 				else if (this.m.q() == null || !MessageDigest.isEqual(this.m.q(), dgst)) {
-					this.a((byte)40, lb.nb[51]);
+					this.a((byte)40, nb[51]);
 				}
 			}
 			else if (this.l != null) {
@@ -965,8 +965,8 @@ final class lb extends kb
 				this.m.c(dgst);
 			}
 		}
-		else if (!lb.jb && this.lb_2 && this.kb != null && !a(peerCerts[0], this.kb[0])) {
-			this.a((byte)42, lb.nb[54]);
+		else if (!jb && this.lb_2 && this.kb != null && !a(peerCerts[0], this.kb[0])) {
+			this.a((byte)42, nb[54]);
 		}
 		this.v.a(peerCerts);
 	}
@@ -999,8 +999,8 @@ final class lb extends kb
 			subjectAltNames = (Collection<List<?>>)cert.getSubjectAlternativeNames();
 		}
 		catch (CertificateParsingException e) {
-			if (lb.L != null && Debug.isOn(lb.nb[0])) {
-				System.out.println(lb.nb[1]);
+			if (L != null && Debug.isOn(nb[0])) {
+				System.out.println(nb[1]);
 			}
 			return null;
 		}
@@ -1022,10 +1022,10 @@ final class lb extends kb
 		if (serverHelloRI.d == 0) {
 			return true;
 		}
-		if (lb.L != null && Debug.isOn(lb.nb[0])) {
-			System.out.println(lb.nb[99]);
+		if (L != null && Debug.isOn(nb[0])) {
+			System.out.println(nb[99]);
 		}
-		this.a((byte)40, lb.nb[99]);
+		this.a((byte)40, nb[99]);
 		return false;
 	}
 
@@ -1034,16 +1034,16 @@ final class lb extends kb
 			for (int i = 0; i < certs.length; ++i) {
 				final PublicKey pubKey = certs[i].getPublicKey();
 				if (pubKey == null) {
-					throw new Exception(lb.nb[2]);
+					throw new Exception(nb[2]);
 				}
 				if (pubKey instanceof ECPublicKey) {
 					final ECParameterSpec parms = ((ECPublicKey)pubKey).getParams();
 					if (parms == null) {
-						throw new Exception(lb.nb[3]);
+						throw new Exception(nb[3]);
 					}
 					final int cid = rb.a(parms);
 					if (!rb.e(cid)) {
-						throw new Exception(lb.nb[4]);
+						throw new Exception(nb[4]);
 					}
 				}
 			}
@@ -1056,24 +1056,24 @@ final class lb extends kb
 			for (int i = 0; i < certs.length; ++i) {
 				final PublicKey pubKey = certs[i].getPublicKey();
 				if (pubKey == null) {
-					throw new Exception(lb.nb[57]);
+					throw new Exception(nb[57]);
 				}
 				if (!(pubKey instanceof ECPublicKey)) {
-					throw new Exception(lb.nb[57]);
+					throw new Exception(nb[57]);
 				}
 				final ECParameterSpec parms = ((ECPublicKey)pubKey).getParams();
 				if (parms == null) {
-					throw new Exception(lb.nb[57]);
+					throw new Exception(nb[57]);
 				}
 				final int tmpCid = rb.a(parms);
 				if (i == 0) {
 					cid = tmpCid;
 					if (!rb.d(tmpCid)) {
-						throw new Exception(lb.nb[59]);
+						throw new Exception(nb[59]);
 					}
 				}
 				else if (!rb.a(tmpCid, cid)) {
-					throw new Exception(lb.nb[58]);
+					throw new Exception(nb[58]);
 				}
 			}
 		}
@@ -1259,16 +1259,16 @@ final class lb extends kb
 			}
 		});
 		if (disabled) {
-			if (lb.L != null && Debug.isOn(lb.nb[0]) && !lb.X) {
+			if (L != null && Debug.isOn(nb[0]) && !X) {
 				System.out.println(z(z("")));
 			}
-			lb.jb = true;
+			jb = true;
 		}
 		else {
-			if (lb.L != null && Debug.isOn(lb.nb[0]) && !lb.X) {
+			if (L != null && Debug.isOn(nb[0]) && !X) {
 				System.out.println(z(z("")));
 			}
-			lb.jb = false;
+			jb = false;
 		}
 	}
 }
