@@ -327,7 +327,8 @@ final class Peers {
   /** Relays connections to a port and keeps what each side sent on the latest one. */
   static final class Tap implements AutoCloseable {
     private final ServerSocket listener = new ServerSocket(0);
-    final ByteArrayOutputStream sent = new ByteArrayOutputStream(), received = new ByteArrayOutputStream();
+    // each connection has its own: a previous connection's late bytes do not mix into the latest one's
+    volatile ByteArrayOutputStream sent = new ByteArrayOutputStream(), received = new ByteArrayOutputStream();
 
     Tap(int target) throws IOException {
       Thread thread = new Thread(() -> {
@@ -335,10 +336,11 @@ final class Peers {
           try {
             Socket client = listener.accept();
             Socket server = new Socket("localhost", target);
-            sent.reset();
-            received.reset();
-            start(() -> copy(server, client, received));
-            start(() -> copy(client, server, sent));
+            ByteArrayOutputStream toServer = new ByteArrayOutputStream(), toClient = new ByteArrayOutputStream();
+            sent = toServer;
+            received = toClient;
+            start(() -> copy(server, client, toClient));
+            start(() -> copy(client, server, toServer));
           } catch (IOException e) {
             // closed
           }
