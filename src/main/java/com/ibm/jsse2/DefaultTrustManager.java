@@ -9,7 +9,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /** The JDK's default trust manager, used when a context is given none; anonymous suites are refused with it. */
-class DefaultTrustManager extends oc {
+final class DefaultTrustManager extends oc {
   DefaultTrustManager() throws KeyManagementException {
     super(jdkDefault());
   }

@@ -67,13 +67,13 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	// decoded message strings
 	private static final String[] nb;
 
-	EngineClientHandshaker(SSLSocketImpl socket, sc context, zb protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
+	EngineClientHandshaker(SSLSocketImpl socket, sc context, HandshakeRequest protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
 	{
 		super(socket, context, protocolVersion, true, true, activeProtocolVersion, secureEmptyRenegoInfoExt);
 		this.lb_2 = secureRenegotiation;
 	}
 
-	EngineClientHandshaker(SSLEngineImpl engine, sc context, zb protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
+	EngineClientHandshaker(SSLEngineImpl engine, sc context, HandshakeRequest protocolVersion, ac activeProtocolVersion, boolean secureEmptyRenegoInfoExt, boolean secureRenegotiation)
 	{
 		super(engine, context, protocolVersion, true, true, activeProtocolVersion, secureEmptyRenegoInfoExt);
 		this.lb_2 = secureRenegotiation;
@@ -228,7 +228,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 		if (mesg.s.i == r.c_.K_DH_ANON || mesg.s.i == r.c_.K_ECDH_ANON) {
 			final X509TrustManager tm = this.s.c();
-			if (tm instanceof pc) {
+			if (tm instanceof DefaultTrustManager) {
 				throw new SSLHandshakeException(nb[26] + mesg.s);
 			}
 			final String authType = mesg.s.i.name;
@@ -340,7 +340,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 						localSubject = AccessController.doPrivileged(new PrivilegedExceptionAction<Subject>() {
 							@Override
 							public Subject run() throws Exception {
-								return wb.a(EngineClientHandshaker.this.g());
+								return Subject.getSubject(EngineClientHandshaker.this.g());
 							}
 						});
 					}
@@ -860,7 +860,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	@Override
 	void b(final byte level) throws SSLProtocolException
 	{
-		final String aname = o.a(level);
+		final String aname = Alerts.describe(level);
 		if (L != null && Debug.isOn(nb[0])) {
 			System.out.println(nb[104] + aname);
 		}

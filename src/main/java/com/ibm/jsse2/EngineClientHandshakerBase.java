@@ -46,17 +46,18 @@ abstract class EngineClientHandshakerBase extends HandshakerBase {
   private final List<r> suites = new ArrayList<>();
   private final AccessControlContext accessContext = AccessController.getContext();
 
-  EngineClientHandshakerBase(SSLSocketImpl socket, sc conn, zb request, boolean verifyPeer, boolean isClient,
-      ac version, boolean secureEmptyRenegoInfoExt) {
+  EngineClientHandshakerBase(SSLSocketImpl socket, sc conn, HandshakeRequest request, boolean verifyPeer,
+      boolean isClient, ac version, boolean secureEmptyRenegoInfoExt) {
     this(socket, null, conn, request, version);
   }
 
-  EngineClientHandshakerBase(SSLEngineImpl engine, sc conn, zb request, boolean verifyPeer, boolean isClient,
-      ac version, boolean secureEmptyRenegoInfoExt) {
+  EngineClientHandshakerBase(SSLEngineImpl engine, sc conn, HandshakeRequest request, boolean verifyPeer,
+      boolean isClient, ac version, boolean secureEmptyRenegoInfoExt) {
     this(null, engine, conn, request, version);
   }
 
-  private EngineClientHandshakerBase(SSLSocketImpl socket, SSLEngineImpl engine, sc conn, zb request, ac version) {
+  private EngineClientHandshakerBase(SSLSocketImpl socket, SSLEngineImpl engine, sc conn, HandshakeRequest request,
+      ac version) {
     super(conn, L);
     l = socket;
     m = engine;

@@ -1,7 +1,7 @@
 package com.ibm.jsse2;
 
 /** The settings a handshake starts with, taken from its connection. */
-class HandshakeRequest {
+final class HandshakeRequest {
   final String[] protocols, suites;
   final boolean sessionCreation;
 

@@ -83,10 +83,10 @@ class SSLConnection {
 
   private Handshake newHandshake(boolean renegotiation) throws SSLException {
     if (!client) {
-      return new ServerHandshaker((ec) context, (sc) this, new zb(this), clientAuth, renegotiation);
+      return new ServerHandshaker((ec) context, (sc) this, new HandshakeRequest(this), clientAuth, renegotiation);
     }
     if (engineOwner != null) {
-      return new EngineClientHandshaker(engineOwner, (sc) this, new zb(this),
+      return new EngineClientHandshaker(engineOwner, (sc) this, new HandshakeRequest(this),
           ac.a(new ProtocolList(enabledProtocols).maxVersion.value), false, renegotiation);
     }
     return new ClientHandshaker(context, this, new HandshakeRequest(this), renegotiation);

@@ -122,7 +122,7 @@ class SSLContextImpl extends SSLContextSpi {
       }
     }
     if (trustManager == null) {
-      trustManager = new pc();
+      trustManager = new DefaultTrustManager();
     }
     random = secureRandom != null ? secureRandom : new SecureRandom();
   }

@@ -802,7 +802,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		}
 	}
 
-	ServerHandshaker(ec context, sc connection, zb parameters, byte clientAuth, boolean renegotiation)
+	ServerHandshaker(ec context, sc connection, HandshakeRequest parameters, byte clientAuth, boolean renegotiation)
 	{
 		super(context, connection, parameters, clientAuth != 0, false);
 		this.P = clientAuth;
@@ -1747,7 +1747,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	@Override
 	void a(byte alert) throws SSLProtocolException
 	{
-		String alertName = o.a(alert);
+		String alertName = Alerts.describe(alert);
 		if (D != null && Debug.isOn(fb[0]))
 			System.out.println(fb[51] + alertName);
 		if (alert == 41 && P == 1)

@@ -49,7 +49,7 @@ abstract class ServerHandshakerBase extends HandshakerBase {
   private final CipherSuiteList enabledSuites;
 
   /** verifyPeer: the peer proves its identity; isClient: this side is the client. */
-  ServerHandshakerBase(ec context, sc connection, zb request, boolean verifyPeer, boolean isClient) {
+  ServerHandshakerBase(ec context, sc connection, HandshakeRequest request, boolean verifyPeer, boolean isClient) {
     super(connection, Debug.getInstance());
     j = context;
     d = connection;

@@ -31,9 +31,10 @@ final class ib extends db {
   private final byte[] ticket, encrypted, preMaster = new byte[48];
   private final KerberosPrincipal client, server;
 
+  @SuppressWarnings("removal")
   ib(String host, sc conn, AccessControlContext context, ac version, SecureRandom random) throws IOException {
     super(16);
-    Subject subject = wb.a(context);
+    Subject subject = Subject.getSubject(context);
     if (subject == null) {
       throw new SSLHandshakeException("No Kerberos Subject in the calling context");
     }
