@@ -38,7 +38,7 @@ final class KerberosTlsServer implements AutoCloseable {
   private final KerberosKey[] serviceKeys;
   private final SecureRandom random = new SecureRandom();
   private final ec context = new ec();
-  private final Map<jc, SecretKey> sessions = new ConcurrentHashMap<>();
+  private final Map<SessionId, SecretKey> sessions = new ConcurrentHashMap<>();
 
   KerberosTlsServer(KerberosKey[] serviceKeys) throws Exception {
     this.serviceKeys = serviceKeys;
@@ -70,7 +70,7 @@ final class KerberosTlsServer implements AutoCloseable {
     private final OutputStream out;
     /** Writes the records; this side reads them with its own cipher. */
     private final sc conn = new sc(context, false, false);
-    private final cb hash = new cb();
+    private final HandshakeHash hash = new HandshakeHash();
     private final HandshakeInStream messages = new HandshakeInStream(hash);
     private final HandshakeOutStream flight = new HandshakeOutStream(conn, hash);
     private CipherBox read = CipherBox.NULL;
@@ -92,10 +92,10 @@ final class KerberosTlsServer implements AutoCloseable {
       conn.setVersion(version.y);
       db.g_ serverHello = new db.g_();
       serverHello.p = version;
-      serverHello.q = new fc(random);
+      serverHello.q = new HelloRandom(random);
       serverHello.s = suite;
       SecretKey master = sessions.get(hello.r);
-      serverHello.r_2 = master != null ? hello.r : new jc(random);
+      serverHello.r_2 = master != null ? hello.r : new SessionId(random);
       if (hello.u.a(ab.m) != null || hello.c().a(r.J)) {
         serverHello.u.a(ob.e);
       }

@@ -45,7 +45,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	// curve id chosen by the server
 	protected int eb = -1;
 	// curves extension received in the server hello
-	private rb db;
+	private EllipticCurvesExtension db;
 	// certificate request received from the server
 	private db.b_ fb;
 	// key received in the server key exchange message
@@ -386,19 +386,19 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				}
 			}
 			if (this.a.y >= ac.h.y) {
-				this.db = (rb)mesg.u.a(ab.j);
-				if (this.db != null && (bb.i == 1 || bb.i == 2)) {
+				this.db = (EllipticCurvesExtension)mesg.u.a(ab.j);
+				if (this.db != null && (EngineClientSettings.suiteB == 1 || EngineClientSettings.suiteB == 2)) {
 					final int[] namedCurves = this.db.b();
 					if (namedCurves.length != 1) {
 						throw new SSLProtocolException(nb[27]);
 					}
-					if (bb.i == 1) {
+					if (EngineClientSettings.suiteB == 1) {
 						if (!this.db.a(23) && !this.db.a(24)) {
 							throw new SSLProtocolException(nb[23]);
 						}
 						this.eb = namedCurves[0];
 					}
-					else if (bb.i == 2) {
+					else if (EngineClientSettings.suiteB == 2) {
 						if (!this.db.a(24)) {
 							throw new SSLProtocolException(nb[23]);
 						}
@@ -508,12 +508,12 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				if (certChain != null && certChain.length != 0) {
 					certPublicKey = certChain[0].getPublicKey();
 					if (certPublicKey instanceof ECPublicKey) {
-						final int cid = rb.a(((ECPublicKey)certPublicKey).getParams());
-						if (!rb.b(cid)) {
+						final int cid = EcCurves.getCurveId(((ECPublicKey)certPublicKey).getParams());
+						if (!EllipticCurvesExtension.isSupported(cid)) {
 							certPublicKey = null;
 						}
 						if (aliasChecked) {
-							if (this.Y instanceof ECPublicKey && cid != rb.a(((ECPublicKey)this.Y).getParams())) {
+							if (this.Y instanceof ECPublicKey && cid != EcCurves.getCurveId(((ECPublicKey)this.Y).getParams())) {
 								certPublicKey = null;
 								this.a((byte)40, nb[79]);
 							}
@@ -619,7 +619,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			if (hostname == null) {
 				throw new IOException(nb[73]);
 			}
-			final ib kerberosMessage = new ib(hostname, this.c(), this.g(), this.a, this.s.a());
+			final KerberosClientKeyExchange kerberosMessage = new KerberosClientKeyExchange(hostname, this.c(), this.g(), this.a, this.s.a());
 			this.v.a(kerberosMessage.e());
 			this.v.b(kerberosMessage.f());
 			keyExchangeMessage = kerberosMessage;
@@ -660,7 +660,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 		case K_KRB5:
 		case K_KRB5_EXPORT: {
-			final byte[] secretBytes = ((ib)keyExchangeMessage).d();
+			final byte[] secretBytes = ((KerberosClientKeyExchange)keyExchangeMessage).preMasterSecret();
 			preMasterSecret = new SecretKeySpec(secretBytes, nb[86]);
 			break;
 		}
@@ -751,7 +751,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	@Override
 	db w() throws SSLException
 	{
-		jc defaultVersion = SSLSessionImpl.a.d();
+		SessionId defaultVersion = SSLSessionImpl.a.d();
 		s cipherList = this.k();
 		this.ib = this.a;
 		this.v = ((nc)this.s.engineGetClientSessionContext()).a(this.a(), this.d());
@@ -831,7 +831,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		if (!cipherOK) {
 			throw new SSLHandshakeException(nb[60]);
 		}
-		if (bb.i == 1 || bb.i == 2) {
+		if (EngineClientSettings.suiteB == 1 || EngineClientSettings.suiteB == 2) {
 			cipherList.k();
 		}
 		final db.d_ mesg = new db.d_(this.s.a(), this.ib, defaultVersion, cipherList);
@@ -1030,7 +1030,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	}
 
 	private void b(final X509Certificate[] certs) throws Exception {
-		if (bb.e == 1 || bb.e == 2) {
+		if (EngineClientSettings.curveCheck == 1 || EngineClientSettings.curveCheck == 2) {
 			for (int i = 0; i < certs.length; ++i) {
 				final PublicKey pubKey = certs[i].getPublicKey();
 				if (pubKey == null) {
@@ -1041,8 +1041,8 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 					if (parms == null) {
 						throw new Exception(nb[3]);
 					}
-					final int cid = rb.a(parms);
-					if (!rb.e(cid)) {
+					final int cid = EcCurves.getCurveId(parms);
+					if (!EllipticCurvesExtension.allowedByCurveCheck(cid)) {
 						throw new Exception(nb[4]);
 					}
 				}
@@ -1051,7 +1051,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	}
 
 	private void c(final X509Certificate[] certs) throws Exception {
-		if (bb.i == 1 || bb.i == 2) {
+		if (EngineClientSettings.suiteB == 1 || EngineClientSettings.suiteB == 2) {
 			int cid = -1;
 			for (int i = 0; i < certs.length; ++i) {
 				final PublicKey pubKey = certs[i].getPublicKey();
@@ -1065,14 +1065,14 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				if (parms == null) {
 					throw new Exception(nb[57]);
 				}
-				final int tmpCid = rb.a(parms);
+				final int tmpCid = EcCurves.getCurveId(parms);
 				if (i == 0) {
 					cid = tmpCid;
-					if (!rb.d(tmpCid)) {
+					if (!EllipticCurvesExtension.isSuiteBLeafCurve(tmpCid)) {
 						throw new Exception(nb[59]);
 					}
 				}
-				else if (!rb.a(tmpCid, cid)) {
+				else if (!EllipticCurvesExtension.isSuiteBChainCurve(tmpCid, cid)) {
 					throw new Exception(nb[58]);
 				}
 			}

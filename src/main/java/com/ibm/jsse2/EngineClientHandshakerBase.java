@@ -28,13 +28,13 @@ abstract class EngineClientHandshakerBase extends HandshakerBase {
   Collection<kc> g;
   final SSLSocketImpl l;
   final SSLEngineImpl m;
-  final cb n = handshakeHash;
+  final HandshakeHash n = handshakeHash;
   final HandshakeInStream o_2 = input;
   final HandshakeOutStream p = output;
   /** The highest message type handled; 19 while waiting for the server's Finished. */
   byte q;
   final ec s;
-  fc t, u;
+  HelloRandom t, u;
   SSLSessionImpl v;
   r x;
   r.c_ y;

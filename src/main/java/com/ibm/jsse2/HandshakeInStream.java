@@ -17,12 +17,12 @@ import javax.net.ssl.SSLProtocolException;
  * added to the transcript when digestNow() is called or the next one arrives.
  */
 final class HandshakeInStream {
-  private final cb hash;
+  private final HandshakeHash hash;
   private byte[] message = new byte[0];
   private int pos;
   private byte[] unhashed;
 
-  HandshakeInStream(cb hash) {
+  HandshakeInStream(HandshakeHash hash) {
     this.hash = hash;
   }
 

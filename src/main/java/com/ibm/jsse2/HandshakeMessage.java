@@ -29,12 +29,12 @@ abstract class HandshakeMessage {
 
   static final class ClientHelloMessage extends db.d_ {
     ProtocolVersion protocolVersion;
-    final fc random = q;
-    jc sessionId;
+    final HelloRandom random = q;
+    SessionId sessionId;
     private CipherSuiteList suites;
     final HelloExtensions extensions = new HelloExtensions();
 
-    ClientHelloMessage(SecureRandom random, ProtocolVersion version, jc sessionId, CipherSuiteList suites) {
+    ClientHelloMessage(SecureRandom random, ProtocolVersion version, SessionId sessionId, CipherSuiteList suites) {
       super(random, ac.a(version.value), sessionId, null);
       protocolVersion = version;
       this.sessionId = sessionId;
@@ -63,8 +63,8 @@ abstract class HandshakeMessage {
 
   static final class ServerHelloMessage extends db.g_ {
     final ProtocolVersion protocolVersion = ProtocolVersion.valueOf(p.y);
-    final fc random = q;
-    final jc sessionId = r_2;
+    final HelloRandom random = q;
+    final SessionId sessionId = r_2;
     final CipherSuite cipherSuite = s.suite;
     final int flags = t & 0xff;
     final HelloExtensions extensions;
@@ -95,7 +95,8 @@ abstract class HandshakeMessage {
       super(in, serverKey);
     }
 
-    boolean verify(PublicKey serverKey, fc clientRandom, fc serverRandom) throws GeneralSecurityException {
+    boolean verify(PublicKey serverKey, HelloRandom clientRandom, HelloRandom serverRandom)
+        throws GeneralSecurityException {
       return a(serverKey, clientRandom, serverRandom);
     }
 
@@ -164,7 +165,7 @@ abstract class HandshakeMessage {
 
   static final class CertificateVerifyMessage extends db.c_ {
     /** The scheme is null below TLS 1.2. */
-    CertificateVerifyMessage(ProtocolVersion version, cb hash, PrivateKey key, SecretKey master,
+    CertificateVerifyMessage(ProtocolVersion version, HandshakeHash hash, PrivateKey key, SecretKey master,
         SecureRandom random, SignatureScheme scheme) throws GeneralSecurityException {
       super(ac.a(version.value), hash, key, master, random, scheme == null ? null : new kc(scheme.id));
     }
@@ -175,11 +176,11 @@ abstract class HandshakeMessage {
       super(ac.a(version.value), in, r.a(suite.id));
     }
 
-    FinishedMessage(ProtocolVersion version, cb hash, int sender, SecretKey master, CipherSuite suite) {
+    FinishedMessage(ProtocolVersion version, HandshakeHash hash, int sender, SecretKey master, CipherSuite suite) {
       super(ac.a(version.value), hash, sender, master, r.a(suite.id));
     }
 
-    boolean verify(cb hash, int sender, SecretKey master) {
+    boolean verify(HandshakeHash hash, int sender, SecretKey master) {
       return a(hash, sender, master);
     }
 

@@ -13,13 +13,13 @@ import javax.net.ssl.SSLException;
  */
 final class HandshakeOutStream {
   private final SSLConnection conn;
-  private final cb hash;
+  private final HandshakeHash hash;
   private byte[] buf = new byte[512];
   private int count, hashed;
   private int lengthAt;
 
   /** A stream whose messages are not hashed when hash is null. */
-  HandshakeOutStream(SSLConnection conn, cb hash) {
+  HandshakeOutStream(SSLConnection conn, HandshakeHash hash) {
     this.conn = conn;
     this.hash = hash;
   }

@@ -18,7 +18,7 @@ abstract class Handshaker extends HandshakerBase {
   CipherSuite cipherSuite;
   CipherSuite.KeyExchange keyExchange;
   SSLSessionImpl session;
-  fc clientRandom, serverRandom;
+  HelloRandom clientRandom, serverRandom;
   final SignatureAlgorithms localSignatureAlgorithms = SignatureAlgorithms.LOCAL;
   boolean resumingSession;
   final boolean enableNewSession;

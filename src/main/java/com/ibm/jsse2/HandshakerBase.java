@@ -21,7 +21,7 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
   final SSLConnection conn;
   /** Non-null while tracing. */
   final Debug debug;
-  final cb handshakeHash = new cb();
+  final HandshakeHash handshakeHash = new HandshakeHash();
   final HandshakeInStream input = new HandshakeInStream(handshakeHash);
   final HandshakeOutStream output;
   final Map<String, HandshakeTask> tasks = new LinkedHashMap<>();

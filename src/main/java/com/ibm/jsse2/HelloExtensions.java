@@ -23,7 +23,8 @@ class HelloExtensions {
       ab type = ab.a(in.getInt16());
       byte[] data = in.getBytes16();
       list.add(type == ab.m ? RenegotiationInfoExtension.read(data)
-          : type == ab.l ? SignatureAlgorithmsExtension.read(data) : type == ab.j ? rb.a(data) : new nb(type, data));
+          : type == ab.l ? SignatureAlgorithmsExtension.read(data)
+          : type == ab.j ? EllipticCurvesExtension.read(data) : new nb(type, data));
     }
     if (in.position() != end) {
       throw new SSLProtocolException("Bad extensions length");

@@ -222,7 +222,7 @@ class SSLConnection {
   }
 
   /** The current session id (empty before the first handshake). */
-  jc getSessionId() {
+  SessionId getSessionId() {
     return session.getSessionId();
   }
 

@@ -20,11 +20,11 @@ import javax.security.auth.kerberos.KerberosPrincipal;
  * suite by id, so either handshaker family can resume it.
  */
 final class SSLSessionImpl implements SSLSession {
-  static final SSLSessionImpl nullSession = new SSLSessionImpl(0, 0, new jc(new byte[0]), null, null, -1);
+  static final SSLSessionImpl nullSession = new SSLSessionImpl(0, 0, new SessionId(new byte[0]), null, null, -1);
   static final SSLSessionImpl a = nullSession;
 
   private final int version, suite;
-  private final jc id;
+  private final SessionId id;
   private final String peerHost, host;
   private final int port;
   private final long creationTime = System.currentTimeMillis();
@@ -36,7 +36,7 @@ final class SSLSessionImpl implements SSLSession {
   private SessionContextImpl context;
   private final Map<String, Object> values = new HashMap<>();
 
-  private SSLSessionImpl(int version, int suite, jc id, String peerHost, String host, int port) {
+  private SSLSessionImpl(int version, int suite, SessionId id, String peerHost, String host, int port) {
     this.version = version;
     this.suite = suite;
     this.id = id;
@@ -45,20 +45,20 @@ final class SSLSessionImpl implements SSLSession {
     this.port = port;
   }
 
-  SSLSessionImpl(ProtocolVersion version, CipherSuite suite, String peerHostName, jc id, String host, int port) {
+  SSLSessionImpl(ProtocolVersion version, CipherSuite suite, String peerHostName, SessionId id, String host, int port) {
     this(version.value, suite.id, id, peerHostName, host, port);
   }
 
   /** A new session with a random id (the ServerHandshaker and EngineClientHandshaker form). */
   SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, SecureRandom random, String host, int port) {
-    this(version.y, suite.suite.id, new jc(random), host, host, port);
+    this(version.y, suite.suite.id, new SessionId(random), host, host, port);
   }
 
-  SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, jc id, String host, int port) {
+  SSLSessionImpl(ac version, r suite, Collection<kc> algorithms, SessionId id, String host, int port) {
     this(version.y, suite.suite.id, id, host, host, port);
   }
 
-  jc getSessionId() {
+  SessionId getSessionId() {
     return id;
   }
 
@@ -148,7 +148,7 @@ final class SSLSessionImpl implements SSLSession {
     setLocalCertificates(certs);
   }
 
-  jc d() {
+  SessionId d() {
     return getSessionId();
   }
 

@@ -61,7 +61,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	private ac Y;
 
 	/* curves offered by the client */
-	private rb Z;
+	private EllipticCurvesExtension Z;
 
 	/* verification checks waiting for their delegated tasks */
 	private HashMap ab_2 = new HashMap<>();
@@ -928,7 +928,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		a(version);
 		serverHello.p = a;
 		k = clientHello.q;
-		l = new fc(j.a());
+		l = new HelloRandom(j.a());
 		serverHello.q = l;
 		boolean secureRenegotiation;
 		if (!db)
@@ -1005,7 +1005,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					q();
 				}
 			}
-			jc currentSessionId = d.t();
+			SessionId currentSessionId = d.t();
 			if (!clientHello.r.equals(currentSessionId) && db && !secureRenegotiation)
 			{
 				session = null;
@@ -1080,7 +1080,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		{
 			if (!u)
 				throw new SSLException(fb[42]);
-			Z = (rb) clientHello.u.a(ab.j);
+			Z = (EllipticCurvesExtension) clientHello.u.a(ab.j);
 			if (version.y == 771)
 			{
 				nb extension = clientHello.u.a(ab.l);
@@ -1200,7 +1200,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					}
 					if (D != null && Debug.isOn(fb[0]))
 						D.println(fb[19] + sigAlgName);
-					serverKeyExchange = new gb(W, R, k.a, l.a, j.a(), sigAlgName);
+					serverKeyExchange = new Tls12DhServerKeyExchange(W, R, k.a, l.a, j.a(), sigAlgName);
 				} else
 				{
 					if (Q != null)
@@ -1257,7 +1257,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					}
 					if (D != null && Debug.isOn(fb[0]))
 						D.println(fb[19] + sigAlgName);
-					serverKeyExchange = new hb(X, R, k.a, l.a, j.a(), sigAlgName);
+					serverKeyExchange = new Tls12EcdhServerKeyExchange(X, R, k.a, l.a, j.a(), sigAlgName);
 				} catch (GeneralSecurityException generalSecurityException)
 				{
 					a(fb[27], generalSecurityException);
@@ -1536,7 +1536,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			for (int index = 0; index < count; index++)
 			{
 				int candidate = offered[index];
-				if (rb.b(candidate))
+				if (EllipticCurvesExtension.isSupported(candidate))
 				{
 					curve = candidate;
 					break;
@@ -1547,10 +1547,10 @@ final class ServerHandshaker extends ServerHandshakerBase
 				return false;
 		} else
 		{
-			int[] defaults = rb.b.b();
+			int[] defaults = EllipticCurvesExtension.SUPPORTED.b();
 			curve = defaults[0];
 		}
-		String curveName = rb.c(curve);
+		String curveName = EcCurves.name(curve);
 		X = new w(curveName, j.a());
 		return true;
 	}
@@ -1587,8 +1587,8 @@ final class ServerHandshaker extends ServerHandshakerBase
 		{
 			if (!(publicKey instanceof ECPublicKey))
 				return false;
-			int curve = rb.a(((ECPublicKey) publicKey).getParams());
-			if (!rb.b(curve))
+			int curve = EcCurves.getCurveId(((ECPublicKey) publicKey).getParams());
+			if (!EllipticCurvesExtension.isSupported(curve))
 				return false;
 			if (Z != null && !Z.a(curve))
 				return false;
@@ -2040,7 +2040,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 						}
 						if (D != null && Debug.isOn(fb[0]))
 							D.println(fb[19] + sigAlgName);
-						serverKeyExchange = new gb(W, R, k.a, l.a, j.a(), sigAlgName);
+						serverKeyExchange = new Tls12DhServerKeyExchange(W, R, k.a, l.a, j.a(), sigAlgName);
 					} else
 					{
 						String sigAlgName;
@@ -2362,7 +2362,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		b_(db.c_ certificateVerify, cb handshakeHash, PublicKey peerKey)
+		b_(db.c_ certificateVerify, HandshakeHash handshakeHash, PublicKey peerKey)
 		{
 			this.a = certificateVerify;
 			this.e = peerKey;

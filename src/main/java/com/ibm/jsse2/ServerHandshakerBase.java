@@ -26,7 +26,7 @@ abstract class ServerHandshakerBase extends HandshakerBase {
   ac a;
   final VersionRange b;
   final sc d;
-  final cb e = handshakeHash;
+  final HandshakeHash e = handshakeHash;
   final HandshakeInStream f = input;
   final HandshakeOutStream g = output;
   /** The highest message type received; 20 when done. */
@@ -34,7 +34,7 @@ abstract class ServerHandshakerBase extends HandshakerBase {
   /** The state of the delegated-task path. */
   int i = -1;
   final ec j;
-  fc k, l;
+  HelloRandom k, l;
   SSLSessionImpl m;
   final boolean n;
   final Map<String, HandshakeTask> o_2 = tasks;

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSessionContext;
 
 /** A session cache, by session id and, for clients, by peer host and port. */
 class SessionContextImpl implements SSLSessionContext {
-  private final Map<jc, SSLSessionImpl> byId = new LinkedHashMap<>();
+  private final Map<SessionId, SSLSessionImpl> byId = new LinkedHashMap<>();
   private final Map<String, SSLSessionImpl> byPeer = new LinkedHashMap<>();
   private int timeout = 86400, cacheSize;
 
@@ -19,7 +19,7 @@ class SessionContextImpl implements SSLSessionContext {
   }
 
   synchronized SSLSessionImpl get(byte[] id) {
-    return byId.get(new jc(id));
+    return byId.get(new SessionId(id));
   }
 
   synchronized void put(SSLSessionImpl session) {
@@ -40,7 +40,8 @@ class SessionContextImpl implements SSLSessionContext {
 
   @Override
   public synchronized Enumeration<byte[]> getIds() {
-    return Collections.enumeration(byId.keySet().stream().map(jc::b).collect(java.util.stream.Collectors.toList()));
+    return Collections.enumeration(
+        byId.keySet().stream().map(SessionId::b).collect(java.util.stream.Collectors.toList()));
   }
 
   @Override

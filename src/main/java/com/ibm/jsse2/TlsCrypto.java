@@ -127,7 +127,7 @@ final class TlsCrypto {
   }
 
   /** The verify_data of a Finished message from the client or the server. */
-  static byte[] finished(int version, String hash, SecretKey master, cb transcript, boolean fromClient)
+  static byte[] finished(int version, String hash, SecretKey master, HandshakeHash transcript, boolean fromClient)
       throws GeneralSecurityException {
     if (version == 0x300) {
       return ssl3Hashes(transcript.b(), transcript.c(), master, fromClient ? CLIENT : SERVER);
@@ -218,7 +218,7 @@ final class TlsCrypto {
   }
 
   /** Signs the transcript for CertificateVerify. */
-  static byte[] signHandshake(int version, int scheme, PrivateKey key, cb transcript, SecretKey master,
+  static byte[] signHandshake(int version, int scheme, PrivateKey key, HandshakeHash transcript, SecretKey master,
       SecureRandom random) throws GeneralSecurityException {
     return handshakeSignature(version, scheme, key, transcript.b(), transcript.c(), transcript.d(), master, random)
         .sign();

@@ -95,15 +95,15 @@ abstract class db extends HandshakeMessage {
 
   static class d_ extends db {
     ac p;
-    fc q;
-    jc r;
+    HelloRandom q;
+    SessionId r;
     s s;
     ExtensionList u;
 
-    d_(SecureRandom random, ac version, jc sessionId, s suites) {
+    d_(SecureRandom random, ac version, SessionId sessionId, s suites) {
       super(1);
       p = version;
-      q = new fc(random);
+      q = new HelloRandom(random);
       r = sessionId;
       s = suites;
       u = new ExtensionList();
@@ -122,7 +122,7 @@ abstract class db extends HandshakeMessage {
     }
 
     /** The body, with the suites and extensions of either side. */
-    void write(HandshakeOutStream out, int version, jc sessionId, Consumer<HandshakeOutStream> suites,
+    void write(HandshakeOutStream out, int version, SessionId sessionId, Consumer<HandshakeOutStream> suites,
         Consumer<HandshakeOutStream> extensions) {
       out.putInt16(version);
       out.write(q.a);
@@ -139,8 +139,8 @@ abstract class db extends HandshakeMessage {
       if (p == null) {
         throw new SSLProtocolException("Unsupported client version " + Integer.toHexString(version));
       }
-      q = new fc(in);
-      r = new jc(in.getBytes8());
+      q = new HelloRandom(in);
+      r = new SessionId(in.getBytes8());
       s = new s(in);
       in.getBytes8();
       u = new ExtensionList(in);
@@ -153,9 +153,9 @@ abstract class db extends HandshakeMessage {
 
   static class g_ extends db {
     ac p;
-    fc q;
+    HelloRandom q;
     r s;
-    jc r_2;
+    SessionId r_2;
     byte t;
     ExtensionList u = new ExtensionList();
 
@@ -172,8 +172,8 @@ abstract class db extends HandshakeMessage {
     g_(HandshakeInStream in, Function<String, SSLException> unsupported) throws IOException {
       this();
       p = ac.a(in.getInt16());
-      q = new fc(in);
-      r_2 = new jc(in.getBytes8());
+      q = new HelloRandom(in);
+      r_2 = new SessionId(in.getBytes8());
       s = r.a(in.getInt16());
       t = (byte) in.getInt8();
       if (p == null || s == null) {
@@ -345,7 +345,7 @@ abstract class db extends HandshakeMessage {
     private PublicKey key;
     private byte[] received, receivedSignature;
 
-    l_(PublicKey ephemeral, PrivateKey key, fc clientRandom, fc serverRandom, SecureRandom random)
+    l_(PublicKey ephemeral, PrivateKey key, HelloRandom clientRandom, HelloRandom serverRandom, SecureRandom random)
         throws GeneralSecurityException {
       super(TlsCrypto.concat(bigInteger16(((RSAPublicKey) ephemeral).getModulus()),
           bigInteger16(((RSAPublicKey) ephemeral).getPublicExponent())), key, clientRandom.a, serverRandom.a, random,
@@ -360,7 +360,7 @@ abstract class db extends HandshakeMessage {
       key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
     }
 
-    boolean a(PublicKey serverKey, fc clientRandom, fc serverRandom) throws GeneralSecurityException {
+    boolean a(PublicKey serverKey, HelloRandom clientRandom, HelloRandom serverRandom) throws GeneralSecurityException {
       return TlsCrypto.verifyParams(0, serverKey, clientRandom.a, serverRandom.a, received, receivedSignature);
     }
 
@@ -457,7 +457,7 @@ abstract class db extends HandshakeMessage {
     private ac version;
 
     /** Signs the transcript; the algorithm is null below TLS 1.2. */
-    c_(ac version, cb hash, PrivateKey key, SecretKey master, SecureRandom random, kc algorithm)
+    c_(ac version, HandshakeHash hash, PrivateKey key, SecretKey master, SecureRandom random, kc algorithm)
         throws GeneralSecurityException {
       super(15);
       this.version = version;
@@ -480,7 +480,7 @@ abstract class db extends HandshakeMessage {
       signature = in.getBytes16();
     }
 
-    boolean a(ac version, cb hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
+    boolean a(ac version, HandshakeHash hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
       return a(version, hash.b(), hash.c(), hash.d(), key, master);
     }
 
@@ -506,14 +506,14 @@ abstract class db extends HandshakeMessage {
     }
 
     /** Sender 1 is the client, 2 the server. */
-    e_(ac version, cb hash, int sender, SecretKey master, r suite) {
+    e_(ac version, HandshakeHash hash, int sender, SecretKey master, r suite) {
       super(20);
       this.version = version;
       this.suite = suite;
       verifyData = compute(hash, sender, master);
     }
 
-    private byte[] compute(cb hash, int sender, SecretKey master) {
+    private byte[] compute(HandshakeHash hash, int sender, SecretKey master) {
       try {
         return TlsCrypto.finished(version.y, suite.k.a, master, hash, sender == 1);
       } catch (GeneralSecurityException e) {
@@ -521,7 +521,7 @@ abstract class db extends HandshakeMessage {
       }
     }
 
-    boolean a(cb hash, int sender, SecretKey master) {
+    boolean a(HandshakeHash hash, int sender, SecretKey master) {
       return MessageDigest.isEqual(compute(hash, sender, master), verifyData);
     }
 

@@ -44,7 +44,7 @@ final class s {
 
   /** Suite B (RFC 6460): only the ECDHE_ECDSA GCM suite of the mode's security level. */
   void k() {
-    suites.removeIf(suite -> suite.suite.id != (bb.i == 2 ? 0xc02c : 0xc02b));
+    suites.removeIf(suite -> suite.suite.id != (EngineClientSettings.suiteB == 2 ? 0xc02c : 0xc02b));
   }
 
   int d() {

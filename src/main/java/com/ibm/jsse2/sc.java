@@ -58,7 +58,7 @@ final class sc extends SSLConnection {
     return getServerVerifyData();
   }
 
-  jc t() {
+  SessionId t() {
     return getSessionId();
   }
 

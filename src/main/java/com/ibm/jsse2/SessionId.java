@@ -4,14 +4,14 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 /** A session id (up to 32 bytes), compared by value. */
-final class jc {
+final class SessionId {
   private final byte[] id;
 
-  jc(byte[] id) {
+  SessionId(byte[] id) {
     this.id = id.clone();
   }
 
-  jc(SecureRandom random) {
+  SessionId(SecureRandom random) {
     id = new byte[32];
     random.nextBytes(id);
   }
@@ -26,7 +26,7 @@ final class jc {
 
   @Override
   public boolean equals(Object other) {
-    return other instanceof jc && Arrays.equals(id, ((jc) other).id);
+    return other instanceof SessionId && Arrays.equals(id, ((SessionId) other).id);
   }
 
   @Override

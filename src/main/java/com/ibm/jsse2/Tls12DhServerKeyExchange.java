@@ -5,9 +5,9 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 
 /** DHE ServerKeyExchange of TLS 1.2, signed with the named algorithm. */
-final class gb extends db.j_ {
-  gb(t dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, String algorithm)
-      throws GeneralSecurityException {
+final class Tls12DhServerKeyExchange extends db.j_ {
+  Tls12DhServerKeyExchange(t dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random,
+      String algorithm) throws GeneralSecurityException {
     super(dh, key, clientRandom, serverRandom, random, cc.b(algorithm), ac.h);
   }
 }

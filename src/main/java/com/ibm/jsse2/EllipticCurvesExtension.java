@@ -1,17 +1,15 @@
 package com.ibm.jsse2;
 
-import java.security.spec.ECParameterSpec;
-
 import javax.net.ssl.SSLProtocolException;
 
 /** elliptic_curves of ServerHandshaker and EngineClientHandshaker, and the curve rules. */
-final class rb extends nb {
+final class EllipticCurvesExtension extends nb {
   /** The curves this side supports. */
-  static final rb b = new rb(EcCurves.EXTENSION);
+  static final EllipticCurvesExtension SUPPORTED = new EllipticCurvesExtension(EcCurves.EXTENSION);
 
   private final int[] curves;
 
-  private rb(byte[] data) {
+  private EllipticCurvesExtension(byte[] data) {
     super(ab.j, data);
     curves = new int[Math.max(0, data.length - 2) / 2];
     for (int i = 0; i < curves.length; i++) {
@@ -19,11 +17,11 @@ final class rb extends nb {
     }
   }
 
-  static rb a(byte[] data) throws SSLProtocolException {
+  static EllipticCurvesExtension read(byte[] data) throws SSLProtocolException {
     if (data.length < 2 || ((data[0] & 0xff) << 8 | data[1] & 0xff) != data.length - 2 || data.length % 2 != 0) {
       throw new SSLProtocolException("Bad elliptic_curves");
     }
-    return new rb(data);
+    return new EllipticCurvesExtension(data);
   }
 
   int[] b() {
@@ -39,30 +37,22 @@ final class rb extends nb {
     return false;
   }
 
-  static boolean b(int curve) {
+  static boolean isSupported(int curve) {
     return EcCurves.params(curve) != null;
   }
 
-  static String c(int curve) {
-    return EcCurves.name(curve);
-  }
-
   /** A curve the curve check allows: Suite B's in mode 2, the supported ones in mode 1. */
-  static boolean e(int curve) {
-    return bb.e == 2 ? curve == 23 || curve == 24 : b(curve);
+  static boolean allowedByCurveCheck(int curve) {
+    return EngineClientSettings.curveCheck == 2 ? curve == 23 || curve == 24 : isSupported(curve);
   }
 
   /** A Suite B leaf certificate's curve: P-256 or P-384 at 128 bits, P-384 at 192. */
-  static boolean d(int curve) {
-    return curve == 24 || curve == 23 && bb.i == 1;
+  static boolean isSuiteBLeafCurve(int curve) {
+    return curve == 24 || curve == 23 && EngineClientSettings.suiteB == 1;
   }
 
   /** A Suite B chain certificate is on a curve at least as strong as the leaf's. */
-  static boolean a(int curve, int leafCurve) {
-    return d(curve) && curve >= leafCurve;
-  }
-
-  static int a(ECParameterSpec params) {
-    return EcCurves.getCurveId(params);
+  static boolean isSuiteBChainCurve(int curve, int leafCurve) {
+    return isSuiteBLeafCurve(curve) && curve >= leafCurve;
   }
 }

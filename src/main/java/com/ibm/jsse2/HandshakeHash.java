@@ -9,7 +9,7 @@ import java.security.ProviderException;
  * The handshake transcript. It keeps the bytes, so any digest can be taken
  * late and nothing has to be chosen ahead.
  */
-final class cb {
+final class HandshakeHash {
   private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
   void update(byte[] bytes, int offset, int length) {

@@ -27,12 +27,13 @@ import org.ietf.jgss.Oid;
  * obtained with the caller's Kerberos credentials, and the premaster secret encrypted with the
  * ticket's session key (key usage 0; RFC 2712 names none).
  */
-final class ib extends db {
+final class KerberosClientKeyExchange extends db {
   private final byte[] ticket, encrypted, preMaster = new byte[48];
   private final KerberosPrincipal client, server;
 
   @SuppressWarnings("removal")
-  ib(String host, sc conn, AccessControlContext context, ac version, SecureRandom random) throws IOException {
+  KerberosClientKeyExchange(String host, sc conn, AccessControlContext context, ac version, SecureRandom random)
+      throws IOException {
     super(16);
     Subject subject = Subject.getSubject(context);
     if (subject == null) {
@@ -95,7 +96,7 @@ final class ib extends db {
     return server;
   }
 
-  byte[] d() {
+  byte[] preMasterSecret() {
     return preMaster.clone();
   }
 }

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.security.SecureRandom;
 
 /** The 32-byte random of a hello message. */
-final class fc {
+final class HelloRandom {
   final byte[] a;
   final byte[] randomBytes;
 
-  fc(SecureRandom random) {
+  HelloRandom(SecureRandom random) {
     a = new byte[32];
     random.nextBytes(a);
     int time = (int) (System.currentTimeMillis() / 1000);
@@ -18,7 +18,7 @@ final class fc {
     randomBytes = a;
   }
 
-  fc(HandshakeInStream in) throws IOException {
+  HelloRandom(HandshakeInStream in) throws IOException {
     a = in.read(32);
     randomBytes = a;
   }
