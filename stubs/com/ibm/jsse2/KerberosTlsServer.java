@@ -82,7 +82,7 @@ final class KerberosTlsServer implements AutoCloseable {
     }
 
     void serve() throws IOException, GeneralSecurityException, KrbException {
-      db.d_ hello = new db.d_(messages, next(1));
+      Message.ClientHello hello = new Message.ClientHello(messages, next(1));
       messages.digestNow();
       r suite = r.a(0x20);
       if (!hello.c().a(suite)) {
@@ -90,7 +90,7 @@ final class KerberosTlsServer implements AutoCloseable {
       }
       ac version = hello.p;
       conn.setVersion(version.y);
-      db.g_ serverHello = new db.g_();
+      Message.ServerHello serverHello = new Message.ServerHello();
       serverHello.p = version;
       serverHello.q = new HelloRandom(random);
       serverHello.s = suite;
@@ -101,7 +101,7 @@ final class KerberosTlsServer implements AutoCloseable {
       }
       serverHello.a(flight);
       if (master == null) {
-        new db.h_().a(flight);
+        new Message.ServerHelloDone().a(flight);
         send();
         next(16);
         byte[] ticket = messages.getBytes16();
@@ -139,7 +139,7 @@ final class KerberosTlsServer implements AutoCloseable {
       throw new KrbException("No service key for the ticket");
     }
 
-    private void keys(ac version, r suite, SecretKey master, db.d_ hello, db.g_ serverHello)
+    private void keys(ac version, r suite, SecretKey master, Message.ClientHello hello, Message.ServerHello serverHello)
         throws GeneralSecurityException {
       conn.installKeys(version.y, suite.suite, master, hello.q.a, serverHello.q.a, false);
       pendingRead = TlsCrypto.keys(version.y, suite.suite, master, hello.q.a, serverHello.q.a, false, random)[0];
@@ -151,7 +151,7 @@ final class KerberosTlsServer implements AutoCloseable {
       }
       read = pendingRead;
       next(20);
-      if (!new db.e_(version, messages, suite).a(hash, 1, master)) {
+      if (!new Message.Finished(version, messages, suite).a(hash, 1, master)) {
         throw new SSLHandshakeException("Bad client Finished");
       }
     }
@@ -159,7 +159,7 @@ final class KerberosTlsServer implements AutoCloseable {
     private void serverFinished(ac version, r suite, SecretKey master) throws IOException {
       flight.flush();
       conn.changeCipherSpec();
-      new db.e_(version, hash, 2, master, suite).a(flight);
+      new Message.Finished(version, hash, 2, master, suite).a(flight);
       send();
     }
 

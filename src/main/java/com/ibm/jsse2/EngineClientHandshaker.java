@@ -47,7 +47,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	// curves extension received in the server hello
 	private EllipticCurvesExtension db;
 	// certificate request received from the server
-	private db.b_ fb;
+	private Message.CertificateRequest fb;
 	// key received in the server key exchange message
 	private PublicKey Z;
 	// public key of the server certificate
@@ -87,16 +87,16 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 		switch (type) {
 		case 0:
-			this.a(new db.f_(this.o_2));
+			this.a(new Message.HelloRequest(this.o_2));
 			break;
 		case 2:
-			this.serverHello(new db.g_(this.o_2, length));
+			this.serverHello(new Message.ServerHello(this.o_2, length));
 			break;
 		case 11: {
 			if (this.y == r.c_.K_DH_ANON || this.y == r.c_.K_ECDH_ANON || this.y == r.c_.K_KRB5 || this.y == r.c_.K_KRB5_EXPORT) {
 				this.a((byte)10, nb[88]);
 			}
-			final db.a_ mesg = new db.a_(this.o_2);
+			final Message.Certificate mesg = new Message.Certificate(this.o_2);
 			this.a(mesg);
 			this.Y = this.v.getPeerCertificates()[0].getPublicKey();
 			break;
@@ -111,7 +111,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				}
 			case K_RSA:
 				try {
-					this.a(new db.l_(this.o_2, this.Y));
+					this.a(new Message.RsaServerKeyExchange(this.o_2, this.Y));
 				}
 				catch (GeneralSecurityException e1) {
 					this.a(nb[87], e1);
@@ -119,7 +119,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				break;
 			case K_DH_ANON:
 				try {
-					this.a(new db.j_(this.o_2, this.a, this.x.o));
+					this.a(new Message.DhServerKeyExchange(this.o_2, this.a, this.x.o));
 				}
 				catch (GeneralSecurityException e1) {
 					this.a(nb[87], e1);
@@ -128,7 +128,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			case K_DHE_DSS:
 			case K_DHE_RSA:
 				try {
-					this.a(new db.j_(this.o_2, this.Y, this.t.a, this.u.a, length, this.f, this.a, this.x.o));
+					this.a(new Message.DhServerKeyExchange(this.o_2, this.Y, this.t.a, this.u.a, length, this.f, this.a, this.x.o));
 				}
 				catch (GeneralSecurityException e1) {
 					this.a(nb[87], e1);
@@ -138,7 +138,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			case K_ECDHE_ECDSA:
 			case K_ECDHE_RSA:
 				try {
-					this.a(new db.k_(this.o_2, this.Y, this.t.a, this.u.a, this.f, this.a));
+					this.a(new Message.EcdhServerKeyExchange(this.o_2, this.Y, this.t.a, this.u.a, this.f, this.a));
 				}
 				catch (GeneralSecurityException e1) {
 					this.a(nb[87], e1);
@@ -164,7 +164,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			if (this.y == r.c_.K_KRB5 || this.y == r.c_.K_KRB5_EXPORT) {
 				throw new SSLHandshakeException(nb[94]);
 			}
-			this.fb = new db.b_(this.o_2, this.a);
+			this.fb = new Message.CertificateRequest(this.o_2, this.a);
 			if (L != null && Debug.isOn(nb[0])) {
 				this.fb.a(System.out);
 			}
@@ -189,7 +189,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 		case 14: {
 			try {
-				this.a(new db.h_(this.o_2));
+				this.a(new Message.ServerHelloDone(this.o_2));
 				break;
 			}
 			catch (IOException e2) {
@@ -198,7 +198,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			break;
 		}
 		case 20: {
-			this.a(new db.e_(this.a, this.o_2, this.x));
+			this.a(new Message.Finished(this.a, this.o_2, this.x));
 			break;
 		}
 		default: {
@@ -210,7 +210,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 	}
 
-	private void a(final db.f_ mesg) throws IOException
+	private void a(final Message.HelloRequest mesg) throws IOException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -220,7 +220,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 	}
 
-	private void serverHello(final db.g_ mesg) throws IOException
+	private void serverHello(final Message.ServerHello mesg) throws IOException
 	{
 		this.hb = false;
 		if (L != null && Debug.isOn(nb[0])) {
@@ -303,7 +303,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			}
 			boolean renegotiationIndicated = this.l != null ? this.l.w() : this.m.n();
 			if (renegotiationIndicated) {
-				this.a((db)mesg);
+				this.a((Message)mesg);
 			}
 			else if (this.N == 1) {
 				if (mesg.u.a(ab.m) != null) {
@@ -420,7 +420,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 	}
 
-	private void a(final db.l_ mesg) throws IOException, GeneralSecurityException
+	private void a(final Message.RsaServerKeyExchange mesg) throws IOException, GeneralSecurityException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -432,7 +432,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		this.Z = mesg.c();
 	}
 
-	private void a(final db.j_ mesg) throws IOException
+	private void a(final Message.DhServerKeyExchange mesg) throws IOException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -441,7 +441,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		this.ab_2 = mesg.e();
 	}
 
-	private void a(final db.k_ mesg) throws IOException
+	private void a(final Message.EcdhServerKeyExchange mesg) throws IOException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -451,7 +451,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		this.Z = ecpk;
 	}
 
-	private void a(final db.h_ mesg) throws IOException
+	private void a(final Message.ServerHelloDone mesg) throws IOException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -461,7 +461,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		PublicKey certPublicKey = null;
 		X509Certificate[] certChain = null;
 		final boolean aliasChecked = false;
-		db.a_ certmesg = null;
+		Message.Certificate certmesg = null;
 		if (this.fb != null) {
 			final X509ExtendedKeyManager x509km = this.s.b();
 			if (L != null && Debug.isOn(nb[0])) {
@@ -523,7 +523,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 						}
 					}
 					if (certPublicKey != null) {
-						certmesg = new db.a_(certChain);
+						certmesg = new Message.Certificate(certChain);
 						certPrivateKey = x509km.getPrivateKey(alias);
 						this.v.a(certPrivateKey);
 						this.v.b(certChain);
@@ -532,7 +532,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			}
 			if (certmesg == null) {
 				if (this.a.y >= ac.f.y) {
-					certmesg = new db.a_(new X509Certificate[0]);
+					certmesg = new Message.Certificate(new X509Certificate[0]);
 				}
 				else {
 					this.a((byte)41);
@@ -545,7 +545,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				certmesg.a(this.p);
 			}
 		}
-		db keyExchangeMessage = null;
+		Message keyExchangeMessage = null;
 		SecretKey preMasterSecret = null;
 		switch (this.y) {
 		case K_RSA:
@@ -670,7 +670,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 		this.a(preMasterSecret, null);
 		if (certPrivateKey != null && !aliasChecked) {
-			db.c_ certificateVerifyMessage = null;
+			Message.CertificateVerify certificateVerifyMessage = null;
 			try {
 				kc signingKeyAndAlg = null;
 				if (this.a.y >= ac.h.y) {
@@ -685,7 +685,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 					}
 					this.n.c(ka);
 				}
-				certificateVerifyMessage = new db.c_(this.a, this.n, certPrivateKey, this.v.a(), this.s.a(), signingKeyAndAlg);
+				certificateVerifyMessage = new Message.CertificateVerify(this.a, this.n, certPrivateKey, this.v.a(), this.s.a(), signingKeyAndAlg);
 			}
 			catch (GeneralSecurityException e) {
 				this.a((byte)40, nb[83], e);
@@ -702,7 +702,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		this.b(false);
 	}
 
-	private void a(final db.e_ mesg) throws IOException
+	private void a(final Message.Finished mesg) throws IOException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -737,7 +737,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 
 	private void b(final boolean resumed) throws IOException
 	{
-		final db.e_ finished = new db.e_(this.a, this.n, 1, this.v.a(), this.x);
+		final Message.Finished finished = new Message.Finished(this.a, this.n, 1, this.v.a(), this.x);
 		if (this.l != null) {
 			this.l.a(finished.c());
 		}
@@ -749,7 +749,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	}
 
 	@Override
-	db w() throws SSLException
+	Message w() throws SSLException
 	{
 		SessionId defaultVersion = SSLSessionImpl.a.d();
 		s cipherList = this.k();
@@ -834,7 +834,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		if (EngineClientSettings.suiteB == 1 || EngineClientSettings.suiteB == 2) {
 			cipherList.k();
 		}
-		final db.d_ mesg = new db.d_(this.s.a(), this.ib, defaultVersion, cipherList);
+		final Message.ClientHello mesg = new Message.ClientHello(this.s.a(), this.ib, defaultVersion, cipherList);
 		if (this.lb_2) {
 			if (this.l != null) {
 				mesg.u.a(new ob(this.l.x()));
@@ -867,7 +867,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		throw new SSLProtocolException(nb[105] + aname);
 	}
 
-	private void a(final db.a_ mesg) throws IOException
+	private void a(final Message.Certificate mesg) throws IOException
 	{
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
@@ -1014,7 +1014,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		return null;
 	}
 
-	private boolean a(final db.g_ mesg) throws IOException {
+	private boolean a(final Message.ServerHello mesg) throws IOException {
 		final ob serverHelloRI = (ob)mesg.u.a(ab.m);
 		if (serverHelloRI == null) {
 			return false;

@@ -71,14 +71,14 @@ abstract class EngineClientHandshakerBase extends HandshakerBase {
   }
 
   /** The ClientHello. */
-  abstract db w() throws SSLException;
+  abstract Message w() throws SSLException;
 
   /** A warning alert came during the handshake. */
   abstract void b(byte description) throws SSLProtocolException;
 
   @Override
   public void start() throws IOException {
-    db hello = w();
+    Message hello = w();
     send(hello::a, hello::a);
   }
 
@@ -205,7 +205,7 @@ abstract class EngineClientHandshakerBase extends HandshakerBase {
   }
 
   /** In a secure renegotiation the ServerHello must carry both verify_data of the last handshake. */
-  void a(db serverHello) throws IOException {
-    verifyRenegotiationInfo(((db.g_) serverHello).u, true);
+  void a(Message serverHello) throws IOException {
+    verifyRenegotiationInfo(((Message.ServerHello) serverHello).u, true);
   }
 }

@@ -14,7 +14,7 @@ import javax.crypto.SecretKey;
 import javax.net.ssl.SSLHandshakeException;
 import javax.security.auth.x500.X500Principal;
 
-/** ClientHandshaker's names for the messages of db: each is a db message with delegates. */
+/** ClientHandshaker's names for the messages of Message: each subclasses that message, with delegates. */
 abstract class HandshakeMessage {
   void print(PrintStream s) {
     s.println("*** " + getClass().getSimpleName());
@@ -22,12 +22,12 @@ abstract class HandshakeMessage {
 
   abstract void send(HandshakeOutStream out) throws IOException;
 
-  static final class HelloRequestMessage extends db.f_ {
+  static final class HelloRequestMessage extends Message.HelloRequest {
     HelloRequestMessage(HandshakeInStream in) {
     }
   }
 
-  static final class ClientHelloMessage extends db.d_ {
+  static final class ClientHelloMessage extends Message.ClientHello {
     ProtocolVersion protocolVersion;
     final HelloRandom random = q;
     SessionId sessionId;
@@ -61,7 +61,7 @@ abstract class HandshakeMessage {
     }
   }
 
-  static final class ServerHelloMessage extends db.g_ {
+  static final class ServerHelloMessage extends Message.ServerHello {
     final ProtocolVersion protocolVersion = ProtocolVersion.valueOf(p.y);
     final HelloRandom random = q;
     final SessionId sessionId = r_2;
@@ -75,7 +75,7 @@ abstract class HandshakeMessage {
     }
   }
 
-  static final class CertificateMessage extends db.a_ {
+  static final class CertificateMessage extends Message.Certificate {
     CertificateMessage(HandshakeInStream in) throws IOException {
       super(in);
     }
@@ -90,7 +90,7 @@ abstract class HandshakeMessage {
   }
 
   /** The server's ephemeral RSA key (RSA_EXPORT), signed with its certificate key. */
-  static final class ClientKeyExchangeRsaMessage extends db.l_ {
+  static final class ClientKeyExchangeRsaMessage extends Message.RsaServerKeyExchange {
     ClientKeyExchangeRsaMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
       super(in, serverKey);
     }
@@ -105,7 +105,7 @@ abstract class HandshakeMessage {
     }
   }
 
-  static final class DhKeyExchangeMessage extends db.j_ {
+  static final class DhKeyExchangeMessage extends Message.DhServerKeyExchange {
     /** Anonymous DH parameters. */
     DhKeyExchangeMessage(HandshakeInStream in, ProtocolVersion version, boolean exportable)
         throws IOException, GeneralSecurityException {
@@ -133,7 +133,7 @@ abstract class HandshakeMessage {
   }
 
   /** The server's ECDH key on a named curve; signed unless the key is null, ECDH_anon. */
-  static final class EcdhKeyExchangeMessage extends db.k_ {
+  static final class EcdhKeyExchangeMessage extends Message.EcdhServerKeyExchange {
     EcdhKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom,
         SignatureAlgorithms accepted, ProtocolVersion version) throws IOException, GeneralSecurityException {
       super(in, serverKey, clientRandom, serverRandom, kc.a(new lc(accepted)), ac.a(version.value));
@@ -144,11 +144,11 @@ abstract class HandshakeMessage {
     }
   }
 
-  static final class CertificateRequestMessage extends db.b_ {
+  static final class CertificateRequestMessage extends Message.CertificateRequest {
     final byte[] certTypes = C;
     final SignatureAlgorithms signatureAlgorithms = d() == null ? null : kc.e(d()).algorithms;
 
-    /** Unlike db.b_'s, the authorities are checked only when getIssuers() is called. */
+    /** Unlike Message.CertificateRequest's, the authorities are checked only when getIssuers() is called. */
     CertificateRequestMessage(HandshakeInStream in, ProtocolVersion version) throws IOException {
       super(in, version.value);
     }
@@ -158,12 +158,12 @@ abstract class HandshakeMessage {
     }
   }
 
-  static final class ServerHelloDoneMessage extends db.h_ {
+  static final class ServerHelloDoneMessage extends Message.ServerHelloDone {
     ServerHelloDoneMessage(HandshakeInStream in) {
     }
   }
 
-  static final class CertificateVerifyMessage extends db.c_ {
+  static final class CertificateVerifyMessage extends Message.CertificateVerify {
     /** The scheme is null below TLS 1.2. */
     CertificateVerifyMessage(ProtocolVersion version, HandshakeHash hash, PrivateKey key, SecretKey master,
         SecureRandom random, SignatureScheme scheme) throws GeneralSecurityException {
@@ -171,7 +171,7 @@ abstract class HandshakeMessage {
     }
   }
 
-  static final class FinishedMessage extends db.e_ {
+  static final class FinishedMessage extends Message.Finished {
     FinishedMessage(ProtocolVersion version, HandshakeInStream in, CipherSuite suite) throws IOException {
       super(ac.a(version.value), in, r.a(suite.id));
     }

@@ -102,7 +102,7 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
     return task == null || task.getState() == 1;
   }
 
-  /** How a message writes itself: HandshakeMessage.send, db.a. */
+  /** How a message writes itself: HandshakeMessage.send, Message.a. */
   interface Write {
     void to(HandshakeOutStream out) throws IOException;
   }
@@ -124,7 +124,7 @@ abstract class HandshakerBase implements SSLConnection.Handshake {
   }
 
   /** ServerHandshaker's and EngineClientHandshaker's name; last: this Finished ends the handshake. */
-  void a(db.e_ finished, boolean last) throws IOException {
+  void a(Message.Finished finished, boolean last) throws IOException {
     sendChangeCipherAndFinish(finished::a, finished::a);
   }
 

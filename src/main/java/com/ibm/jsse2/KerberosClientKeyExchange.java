@@ -27,7 +27,7 @@ import org.ietf.jgss.Oid;
  * obtained with the caller's Kerberos credentials, and the premaster secret encrypted with the
  * ticket's session key (key usage 0; RFC 2712 names none).
  */
-final class KerberosClientKeyExchange extends db {
+final class KerberosClientKeyExchange extends Message {
   private final byte[] ticket, encrypted, preMaster = new byte[48];
   private final KerberosPrincipal client, server;
 

@@ -828,10 +828,10 @@ final class ServerHandshaker extends ServerHandshakerBase
 		switch (messageType)
 		{
 		case 1:
-			db.d_ clientHello = null;
+			Message.ClientHello clientHello = null;
 			try
 			{
-				clientHello = new db.d_(f, length);
+				clientHello = new Message.ClientHello(f, length);
 			} catch (SSLProtocolException sslProtocolException)
 			{
 				d.a((byte) 50, sslProtocolException.getMessage());
@@ -842,12 +842,12 @@ final class ServerHandshaker extends ServerHandshakerBase
 		case 11:
 			if (P == 0)
 				d.a((byte) 10, fb[90]);
-			a(new db.a_(f));
+			a(new Message.Certificate(f));
 			break;
 
 		case 15:
 			Collection collection = kc.e();
-			a(new db.c_(f, collection, a));
+			a(new Message.CertificateVerify(f, collection, a));
 			break;
 
 		case 16:
@@ -894,7 +894,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			break;
 
 		case 20:
-			a(new db.e_(a, f, r_2));
+			a(new Message.Finished(a, f, r_2));
 			break;
 
 		default:
@@ -911,12 +911,12 @@ final class ServerHandshaker extends ServerHandshakerBase
 	 * Handles the ClientHello: resumes a cached session or negotiates a new one
 	 * and sends the server's hello messages.
 	 */
-	private void a(db.d_ clientHello) throws IOException
+	private void a(Message.ClientHello clientHello) throws IOException
 	{
 		if (D != null && Debug.isOn(fb[0]))
 			clientHello.a(System.out);
 		f.a();
-		db.g_ serverHello = new db.g_();
+		Message.ServerHello serverHello = new Message.ServerHello();
 		Y = clientHello.p;
 		if (Y.y < this.b.f.y)
 			throw new SSLHandshakeException(fb[31] + Y + fb[36]);
@@ -969,7 +969,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 						System.out.println(fb[18]);
 					d.a((byte) 40, fb[18]);
 				}
-				a((db) clientHello);
+				a((Message) clientHello);
 				serverHello.u.a(new ob(d.v(), d.w()));
 			} else if (E != 0)
 			{
@@ -1134,7 +1134,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		{
 			if (Q == null)
 				throw new RuntimeException(fb[33]);
-			db.a_ certificateMessage = new db.a_(Q);
+			Message.Certificate certificateMessage = new Message.Certificate(Q);
 			m.b(Q);
 			if (D != null && Debug.isOn(fb[0]))
 				certificateMessage.a(System.out);
@@ -1145,14 +1145,14 @@ final class ServerHandshaker extends ServerHandshakerBase
 				throw new RuntimeException(fb[37]);
 		}
 
-		db.i_ serverKeyExchange;
+		Message.ServerKeyExchange serverKeyExchange;
 		switch (s)
 		{
 		case K_RSA:
 			if (S)
 				try
 				{
-					serverKeyExchange = new db.l_(V, R, k, l, j.a());
+					serverKeyExchange = new Message.RsaServerKeyExchange(V, R, k, l, j.a());
 					R = U;
 				} catch (GeneralSecurityException generalSecurityException)
 				{
@@ -1167,7 +1167,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			if (S || vb.a(Q[0].getPublicKey()) > 512)
 				try
 				{
-					serverKeyExchange = new db.l_(V, R, k, l, j.a());
+					serverKeyExchange = new Message.RsaServerKeyExchange(V, R, k, l, j.a());
 					R = U;
 				} catch (GeneralSecurityException generalSecurityException)
 				{
@@ -1217,7 +1217,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 						sigAlgName = lc.a((byte[]) eb.a().iterator().next());
 					}
 					kc sigOid = cc.b(sigAlgName);
-					serverKeyExchange = new db.j_(W, R, k.a, l.a, j.a(), sigOid, a);
+					serverKeyExchange = new Message.DhServerKeyExchange(W, R, k.a, l.a, j.a(), sigOid, a);
 				}
 			} catch (GeneralSecurityException generalSecurityException)
 			{
@@ -1227,7 +1227,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			break;
 
 		case K_DH_ANON:
-			serverKeyExchange = new db.j_(W, a);
+			serverKeyExchange = new Message.DhServerKeyExchange(W, a);
 			break;
 
 		case K_ECDH_RSA:
@@ -1285,7 +1285,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					sigAlgName = lc.a((byte[]) eb.a().iterator().next());
 				}
 				kc sigOid = cc.b(sigAlgName);
-				serverKeyExchange = new db.k_(X, R, k.a, l.a, j.a(), sigOid, a);
+				serverKeyExchange = new Message.EcdhServerKeyExchange(X, R, k.a, l.a, j.a(), sigOid, a);
 			} catch (GeneralSecurityException generalSecurityException)
 			{
 				a(fb[27], generalSecurityException);
@@ -1306,12 +1306,12 @@ final class ServerHandshaker extends ServerHandshakerBase
 		{
 			X509Certificate[] acceptedIssuers = j.c().getAcceptedIssuers();
 			Collection collection = kc.a(eb);
-			db.b_ certificateRequest = new db.b_(acceptedIssuers, s, collection, a);
+			Message.CertificateRequest certificateRequest = new Message.CertificateRequest(acceptedIssuers, s, collection, a);
 			if (D != null && Debug.isOn(fb[0]))
 				certificateRequest.a(System.out);
 			certificateRequest.a(g);
 		}
-		db.h_ helloDone = new db.h_();
+		Message.ServerHelloDone helloDone = new Message.ServerHelloDone();
 		if (D != null && Debug.isOn(fb[0]))
 			helloDone.a(System.out);
 		helloDone.a(g);
@@ -1322,7 +1322,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	 * Picks the first client cipher suite the server can use. The first pass
 	 * allows every key exchange, the second only RSA and anonymous DH.
 	 */
-	private void a(db.d_ clientHello, ac version) throws IOException
+	private void a(Message.ClientHello clientHello, ac version) throws IOException
 	{
 		boolean allKeyExchanges = true;
 		for (int pass = 0; pass <= 1; pass++)
@@ -1617,7 +1617,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	 * Certificate chain they sent earlier, using the public key of the first
 	 * certificate.
 	 */
-	private void a(db.c_ certificateVerify) throws IOException
+	private void a(Message.CertificateVerify certificateVerify) throws IOException
 	{
 		if (D != null && Debug.isOn(fb[0]))
 			certificateVerify.a(System.out);
@@ -1648,7 +1648,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Checks the client's Finished message and completes the handshake.
 	 */
-	private void a(db.e_ finished) throws IOException
+	private void a(Message.Finished finished) throws IOException
 	{
 		if (D != null && Debug.isOn(fb[0]))
 			finished.a(System.out);
@@ -1719,14 +1719,14 @@ final class ServerHandshaker extends ServerHandshakerBase
 	private void d(boolean last) throws IOException
 	{
 		g.flush();
-		db.e_ finished;
+		Message.Finished finished;
 		if (this.a.y != ac.h.y)
 		{
-			finished = new db.e_(this.a, e, 2, m.a(), r_2);
+			finished = new Message.Finished(this.a, e, 2, m.a(), r_2);
 		} else
 		{
 			String suiteHash = r_2.k.a;
-			finished = new db.e_(this.a, e, 2, m.a(), r_2);
+			finished = new Message.Finished(this.a, e, 2, m.a(), r_2);
 		}
 		d.b(finished.c());
 		a(finished, last);
@@ -1735,9 +1735,9 @@ final class ServerHandshaker extends ServerHandshakerBase
 	}
 
 	@Override
-	db i()
+	Message i()
 	{
-		return new db.f_();
+		return new Message.HelloRequest();
 	}
 
 	/**
@@ -1766,7 +1766,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Handles the client's Certificate message.
 	 */
-	private void a(db.a_ certificateMessage) throws IOException
+	private void a(Message.Certificate certificateMessage) throws IOException
 	{
 		if (D != null && Debug.isOn(fb[0]))
 			certificateMessage.a(System.out);
@@ -1879,7 +1879,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				case 2:
 					if (a(fb[12]))
 					{
-						db.g_ serverHello = ((h_) o_2.get(fb[12])).c();
+						Message.ServerHello serverHello = ((h_) o_2.get(fb[12])).c();
 						serverHello.s = r_2;
 						serverHello.r_2 = m.d();
 						serverHello.t = m.g();
@@ -1967,7 +1967,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			{
 				if (Q == null)
 					throw new RuntimeException(fb[33]);
-				db.a_ certificateMessage = new db.a_(Q);
+				Message.Certificate certificateMessage = new Message.Certificate(Q);
 				m.b(Q);
 				if (Debug.isOn(fb[8]))
 				{
@@ -1981,7 +1981,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					throw new RuntimeException(fb[37]);
 			}
 
-			db.i_ serverKeyExchange;
+			Message.ServerKeyExchange serverKeyExchange;
 			if (s == r.c_.K_RSA)
 				if (!S)
 				{
@@ -1990,7 +1990,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				{
 					try
 					{
-						serverKeyExchange = new db.l_(V, R, k, l, j.a());
+						serverKeyExchange = new Message.RsaServerKeyExchange(V, R, k, l, j.a());
 						R = U;
 					} catch (GeneralSecurityException generalSecurityException)
 					{
@@ -2006,7 +2006,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				else
 					try
 					{
-						serverKeyExchange = new db.l_(V, R, k, l, j.a());
+						serverKeyExchange = new Message.RsaServerKeyExchange(V, R, k, l, j.a());
 						R = U;
 					} catch (GeneralSecurityException generalSecurityException)
 					{
@@ -2017,7 +2017,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			{
 				if (s != r.c_.K_DH_ANON)
 					throw new RuntimeException(fb[32] + s);
-				serverKeyExchange = new db.j_(W, this.a);
+				serverKeyExchange = new Message.DhServerKeyExchange(W, this.a);
 			} else
 			{
 				try
@@ -2058,7 +2058,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 							sigAlgName = lc.a((byte[]) eb.a().iterator().next());
 						}
 						kc sigOid = cc.b(sigAlgName);
-						serverKeyExchange = new db.j_(W, R, k.a, l.a, j.a(), sigOid, this.a);
+						serverKeyExchange = new Message.DhServerKeyExchange(W, R, k.a, l.a, j.a(), sigOid, this.a);
 					}
 				} catch (GeneralSecurityException generalSecurityException)
 				{
@@ -2083,7 +2083,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			if (issuersTask.a() != 1)
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			Collection collection = kc.e();
-			db.b_ certificateRequest = new db.b_(((g_) issuersTask).c(), s, collection, this.a);
+			Message.CertificateRequest certificateRequest = new Message.CertificateRequest(((g_) issuersTask).c(), s, collection, this.a);
 			if (Debug.isOn(fb[8]))
 			{
 				Debug.print(Debug.c, "");
@@ -2091,7 +2091,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 			certificateRequest.a(g);
 		}
-		db.h_ helloDone = new db.h_();
+		Message.ServerHelloDone helloDone = new Message.ServerHelloDone();
 		if (Debug.isOn(fb[8]))
 		{
 			Debug.print(Debug.c, "");
@@ -2262,7 +2262,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	 * Returns true if the ClientHello carries the r.J suite or an empty ab.m
 	 * extension; a non-empty ab.m extension fails the handshake.
 	 */
-	private boolean b(db.d_ clientHello) throws IOException
+	private boolean b(Message.ClientHello clientHello) throws IOException
 	{
 		boolean secure = false;
 		if (clientHello.s.a(r.J))
@@ -2292,7 +2292,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	class b_
 	{
 
-		private db.c_ a;
+		private Message.CertificateVerify a;
 
 		private MessageDigest b;
 
@@ -2362,7 +2362,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		b_(db.c_ certificateVerify, HandshakeHash handshakeHash, PublicKey peerKey)
+		b_(Message.CertificateVerify certificateVerify, HandshakeHash handshakeHash, PublicKey peerKey)
 		{
 			this.a = certificateVerify;
 			this.e = peerKey;
@@ -2394,7 +2394,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	class c_
 	{
 
-		private db.e_ a;
+		private Message.Finished a;
 
 		static final String b;
 
@@ -2456,7 +2456,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		c_(db.e_ finished)
+		c_(Message.Finished finished)
 		{
 			this.a = finished;
 		}
@@ -2914,9 +2914,9 @@ final class ServerHandshaker extends ServerHandshakerBase
 	class h_ extends p implements Runnable
 	{
 
-		private db.d_ f;
+		private Message.ClientHello f;
 
-		private db.g_ g;
+		private Message.ServerHello g;
 
 		private ac h;
 
@@ -2998,7 +2998,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		h_(db.d_ clientHello, db.g_ serverHello, ac version)
+		h_(Message.ClientHello clientHello, Message.ServerHello serverHello, ac version)
 		{
 			this.f = clientHello;
 			this.g = serverHello;
@@ -3027,7 +3027,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				}
 		}
 
-		public db.g_ c()
+		public Message.ServerHello c()
 		{
 			return g;
 		}

@@ -61,7 +61,7 @@ abstract class ServerHandshakerBase extends HandshakerBase {
   }
 
   /** The HelloRequest. */
-  abstract db i();
+  abstract Message i();
 
   abstract void a(byte alert) throws SSLProtocolException;
 
@@ -110,8 +110,8 @@ abstract class ServerHandshakerBase extends HandshakerBase {
   }
 
   /** In a secure renegotiation the ClientHello must carry the client's last verify_data. */
-  void a(db clientHello) throws IOException {
-    verifyRenegotiationInfo(((db.d_) clientHello).u, false);
+  void a(Message clientHello) throws IOException {
+    verifyRenegotiationInfo(((Message.ClientHello) clientHello).u, false);
   }
 
   void a(r suite) {

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import javax.net.ssl.SSLProtocolException;
 
 /** DH ClientKeyExchange of ServerHandshaker and EngineClientHandshaker: the client's public value. */
-class eb extends db {
+class eb extends Message {
   private final BigInteger value;
 
   eb(BigInteger value) {

@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import javax.net.ssl.SSLProtocolException;
 
 /** ECDH ClientKeyExchange of ServerHandshaker and EngineClientHandshaker: the client's encoded point. */
-class fb extends db {
+class fb extends Message {
   private final byte[] point;
 
   fb(byte[] point) {

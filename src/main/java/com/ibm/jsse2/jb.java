@@ -15,7 +15,7 @@ import javax.net.ssl.SSLException;
  * RSA ClientKeyExchange of ServerHandshaker and EngineClientHandshaker: the premaster secret
  * encrypted to the server's key.
  */
-final class jb extends db {
+final class jb extends Message {
   final SecretKey q;
   private final int version;
   private byte[] encrypted;

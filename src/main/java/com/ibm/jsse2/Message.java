@@ -28,10 +28,10 @@ import javax.security.auth.x500.X500Principal;
  * The handshake messages of ServerHandshaker and EngineClientHandshaker; HandshakeMessage's
  * messages are their subclasses.
  */
-abstract class db extends HandshakeMessage {
+abstract class Message extends HandshakeMessage {
   final int type;
 
-  db(int type) {
+  Message(int type) {
     this.type = type;
   }
 
@@ -79,12 +79,12 @@ abstract class db extends HandshakeMessage {
     return TlsCrypto.concat(new byte[] {(byte) (bytes.length >> 8), (byte) bytes.length}, bytes);
   }
 
-  static class f_ extends db {
-    f_() {
+  static class HelloRequest extends Message {
+    HelloRequest() {
       super(0);
     }
 
-    f_(HandshakeInStream in) {
+    HelloRequest(HandshakeInStream in) {
       this();
     }
 
@@ -93,14 +93,14 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class d_ extends db {
+  static class ClientHello extends Message {
     ac p;
     HelloRandom q;
     SessionId r;
     s s;
     ExtensionList u;
 
-    d_(SecureRandom random, ac version, SessionId sessionId, s suites) {
+    ClientHello(SecureRandom random, ac version, SessionId sessionId, s suites) {
       super(1);
       p = version;
       q = new HelloRandom(random);
@@ -132,7 +132,7 @@ abstract class db extends HandshakeMessage {
       extensions.accept(out);
     }
 
-    d_(HandshakeInStream in, int length) throws IOException {
+    ClientHello(HandshakeInStream in, int length) throws IOException {
       super(1);
       int version = in.getInt16();
       p = ac.a(Math.min(version, 0x303));
@@ -151,7 +151,7 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class g_ extends db {
+  static class ServerHello extends Message {
     ac p;
     HelloRandom q;
     r s;
@@ -159,17 +159,17 @@ abstract class db extends HandshakeMessage {
     byte t;
     ExtensionList u = new ExtensionList();
 
-    g_() {
+    ServerHello() {
       super(2);
     }
 
-    g_(HandshakeInStream in, int length) throws IOException {
+    ServerHello(HandshakeInStream in, int length) throws IOException {
       this(in, SSLProtocolException::new);
       u = new ExtensionList(in);
     }
 
     /** Reads all but the extensions; an unsupported version or suite fails with the given exception. */
-    g_(HandshakeInStream in, Function<String, SSLException> unsupported) throws IOException {
+    ServerHello(HandshakeInStream in, Function<String, SSLException> unsupported) throws IOException {
       this();
       p = ac.a(in.getInt16());
       q = new HelloRandom(in);
@@ -192,15 +192,15 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class a_ extends db {
+  static class Certificate extends Message {
     private final X509Certificate[] certs;
 
-    a_(X509Certificate[] certs) {
+    Certificate(X509Certificate[] certs) {
       super(11);
       this.certs = certs;
     }
 
-    a_(HandshakeInStream in) throws IOException {
+    Certificate(HandshakeInStream in) throws IOException {
       this(in.getCertificates());
     }
 
@@ -215,23 +215,23 @@ abstract class db extends HandshakeMessage {
   }
 
   /** ServerKeyExchange: parameters, and their signature unless the key is null. */
-  static class i_ extends db {
+  static class ServerKeyExchange extends Message {
     private byte[] params, signature;
     private int scheme, version;
 
     /** A received message. */
-    i_() {
+    ServerKeyExchange() {
       super(12);
     }
 
     /** Unsigned parameters. */
-    i_(byte[] params) {
+    ServerKeyExchange(byte[] params) {
       super(12);
       this.params = params;
     }
 
-    i_(byte[] params, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, int scheme,
-        int version) throws GeneralSecurityException {
+    ServerKeyExchange(byte[] params, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random,
+        int scheme, int version) throws GeneralSecurityException {
       super(12);
       this.params = params;
       this.scheme = scheme;
@@ -260,27 +260,28 @@ abstract class db extends HandshakeMessage {
   }
 
   /** DH parameters and the server's public value. */
-  static class j_ extends i_ {
+  static class DhServerKeyExchange extends ServerKeyExchange {
     private BigInteger p, g, y;
 
-    j_(t dh, ac version) {
+    DhServerKeyExchange(t dh, ac version) {
       super(params(dh));
     }
 
-    j_(t dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, kc algorithm,
-        ac version) throws GeneralSecurityException {
+    DhServerKeyExchange(t dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random,
+        kc algorithm, ac version) throws GeneralSecurityException {
       super(params(dh), key, clientRandom, serverRandom, random, algorithm == null ? 0 : algorithm.id, version.y);
     }
 
     /** Received anonymous parameters. */
-    j_(HandshakeInStream in, ac version, boolean exportable) throws IOException, GeneralSecurityException {
+    DhServerKeyExchange(HandshakeInStream in, ac version, boolean exportable)
+        throws IOException, GeneralSecurityException {
       p = in.getBigInteger16();
       g = in.getBigInteger16();
       y = in.getBigInteger16();
     }
 
     /** Received signed parameters; the signature is checked here. */
-    j_(HandshakeInStream in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int length,
+    DhServerKeyExchange(HandshakeInStream in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int length,
         Collection<kc> accepted, ac version, boolean exportable) throws IOException, GeneralSecurityException {
       int start = in.position();
       p = in.getBigInteger16();
@@ -307,16 +308,16 @@ abstract class db extends HandshakeMessage {
   }
 
   /** The server's ECDH key on a named curve; unsigned when the key is null (ECDH_anon). */
-  static class k_ extends i_ {
+  static class EcdhServerKeyExchange extends ServerKeyExchange {
     private ECPublicKey key;
 
-    k_(w ecdh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, kc algorithm,
-        ac version) throws GeneralSecurityException {
+    EcdhServerKeyExchange(w ecdh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random,
+        kc algorithm, ac version) throws GeneralSecurityException {
       super(params(ecdh), key, clientRandom, serverRandom, random, algorithm == null ? 0 : algorithm.id, version.y);
     }
 
-    k_(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom, Collection<kc> accepted,
-        ac version) throws IOException, GeneralSecurityException {
+    EcdhServerKeyExchange(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom,
+        Collection<kc> accepted, ac version) throws IOException, GeneralSecurityException {
       int start = in.position();
       int curveType = in.getInt8();
       java.security.spec.ECParameterSpec params = EcCurves.params(in.getInt16());
@@ -341,18 +342,18 @@ abstract class db extends HandshakeMessage {
   }
 
   /** An ephemeral RSA key (export), signed with the certificate key. */
-  static class l_ extends i_ {
+  static class RsaServerKeyExchange extends ServerKeyExchange {
     private PublicKey key;
     private byte[] received, receivedSignature;
 
-    l_(PublicKey ephemeral, PrivateKey key, HelloRandom clientRandom, HelloRandom serverRandom, SecureRandom random)
-        throws GeneralSecurityException {
+    RsaServerKeyExchange(PublicKey ephemeral, PrivateKey key, HelloRandom clientRandom, HelloRandom serverRandom,
+        SecureRandom random) throws GeneralSecurityException {
       super(TlsCrypto.concat(bigInteger16(((RSAPublicKey) ephemeral).getModulus()),
           bigInteger16(((RSAPublicKey) ephemeral).getPublicExponent())), key, clientRandom.a, serverRandom.a, random,
           0, 0x301);
     }
 
-    l_(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
+    RsaServerKeyExchange(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
       int start = in.position();
       BigInteger modulus = in.getBigInteger16(), exponent = in.getBigInteger16();
       received = in.bytesFrom(start);
@@ -369,7 +370,7 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class b_ extends db {
+  static class CertificateRequest extends Message {
     private X509Certificate[] issuers;
     private Collection<kc> algorithms;
     private ac version;
@@ -378,20 +379,20 @@ abstract class db extends HandshakeMessage {
     private final List<byte[]> names = new ArrayList<>();
     private X500Principal[] authorities;
 
-    b_(X509Certificate[] issuers, r.c_ keyExchange, Collection<kc> algorithms, ac version) {
+    CertificateRequest(X509Certificate[] issuers, r.c_ keyExchange, Collection<kc> algorithms, ac version) {
       super(13);
       this.issuers = issuers;
       this.algorithms = algorithms;
       this.version = version;
     }
 
-    b_(HandshakeInStream in, ac version) throws IOException {
+    CertificateRequest(HandshakeInStream in, ac version) throws IOException {
       this(in, version.y);
       authorities = principals();
     }
 
     /** Reads the request; principals() checks the authorities. */
-    b_(HandshakeInStream in, int version) throws IOException {
+    CertificateRequest(HandshakeInStream in, int version) throws IOException {
       super(13);
       C = in.getBytes8();
       algorithms = version >= 0x303 ? kc.a(new lc(SignatureAlgorithms.read(in.getBytes16()))) : null;
@@ -436,12 +437,12 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class h_ extends db {
-    h_() {
+  static class ServerHelloDone extends Message {
+    ServerHelloDone() {
       super(14);
     }
 
-    h_(HandshakeInStream in) {
+    ServerHelloDone(HandshakeInStream in) {
       this();
     }
 
@@ -450,15 +451,15 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class c_ extends db {
+  static class CertificateVerify extends Message {
     private Collection<kc> accepted;
     private final int scheme;
     private final byte[] signature;
     private ac version;
 
     /** Signs the transcript; the algorithm is null below TLS 1.2. */
-    c_(ac version, HandshakeHash hash, PrivateKey key, SecretKey master, SecureRandom random, kc algorithm)
-        throws GeneralSecurityException {
+    CertificateVerify(ac version, HandshakeHash hash, PrivateKey key, SecretKey master, SecureRandom random,
+        kc algorithm) throws GeneralSecurityException {
       super(15);
       this.version = version;
       scheme = algorithm == null ? 0 : algorithm.id;
@@ -473,7 +474,7 @@ abstract class db extends HandshakeMessage {
       out.putBytes16(signature);
     }
 
-    c_(HandshakeInStream in, Collection<kc> accepted, ac version) throws IOException {
+    CertificateVerify(HandshakeInStream in, Collection<kc> accepted, ac version) throws IOException {
       super(15);
       this.accepted = accepted;
       scheme = version.y >= 0x303 ? in.getInt16() : 0;
@@ -493,12 +494,12 @@ abstract class db extends HandshakeMessage {
     }
   }
 
-  static class e_ extends db {
+  static class Finished extends Message {
     private final ac version;
     private final r suite;
     private final byte[] verifyData;
 
-    e_(ac version, HandshakeInStream in, r suite) throws SSLProtocolException {
+    Finished(ac version, HandshakeInStream in, r suite) throws SSLProtocolException {
       super(20);
       this.version = version;
       this.suite = suite;
@@ -506,7 +507,7 @@ abstract class db extends HandshakeMessage {
     }
 
     /** Sender 1 is the client, 2 the server. */
-    e_(ac version, HandshakeHash hash, int sender, SecretKey master, r suite) {
+    Finished(ac version, HandshakeHash hash, int sender, SecretKey master, r suite) {
       super(20);
       this.version = version;
       this.suite = suite;
