@@ -37,7 +37,7 @@ final class CipherSuite {
   }
 
   private static final Map<Integer, CipherSuite> BY_ID = new LinkedHashMap<>();
-  private static final Prf SHA256 = new r.b_("SHA256"), SHA384 = new r.b_("SHA384");
+  private static final Prf SHA256 = new r.Prf("SHA256"), SHA384 = new r.Prf("SHA384");
 
   final int id;
   final String name;

@@ -93,7 +93,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			this.serverHello(new Message.ServerHello(this.o_2, length));
 			break;
 		case 11: {
-			if (this.y == r.c_.K_DH_ANON || this.y == r.c_.K_ECDH_ANON || this.y == r.c_.K_KRB5 || this.y == r.c_.K_KRB5_EXPORT) {
+			if (this.y == r.KeyExchange.K_DH_ANON || this.y == r.KeyExchange.K_ECDH_ANON || this.y == r.KeyExchange.K_KRB5 || this.y == r.KeyExchange.K_KRB5_EXPORT) {
 				this.a((byte)10, nb[88]);
 			}
 			final Message.Certificate mesg = new Message.Certificate(this.o_2);
@@ -158,10 +158,10 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			break;
 		}
 		case 13: {
-			if (this.y == r.c_.K_DH_ANON || this.y == r.c_.K_ECDH_ANON) {
+			if (this.y == r.KeyExchange.K_DH_ANON || this.y == r.KeyExchange.K_ECDH_ANON) {
 				throw new SSLHandshakeException(nb[95]);
 			}
-			if (this.y == r.c_.K_KRB5 || this.y == r.c_.K_KRB5_EXPORT) {
+			if (this.y == r.KeyExchange.K_KRB5 || this.y == r.KeyExchange.K_KRB5_EXPORT) {
 				throw new SSLHandshakeException(nb[94]);
 			}
 			this.fb = new Message.CertificateRequest(this.o_2, this.a);
@@ -226,7 +226,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		if (L != null && Debug.isOn(nb[0])) {
 			mesg.a(System.out);
 		}
-		if (mesg.s.i == r.c_.K_DH_ANON || mesg.s.i == r.c_.K_ECDH_ANON) {
+		if (mesg.s.i == r.KeyExchange.K_DH_ANON || mesg.s.i == r.KeyExchange.K_ECDH_ANON) {
 			final X509TrustManager tm = this.s.c();
 			if (tm instanceof DefaultTrustManager) {
 				throw new SSLHandshakeException(nb[26] + mesg.s);
@@ -333,7 +333,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				if (this.a != sessionVersion) {
 					throw new SSLProtocolException(nb[21]);
 				}
-				if (sessionSuite.i == r.c_.K_KRB5 || sessionSuite.i == r.c_.K_KRB5_EXPORT) {
+				if (sessionSuite.i == r.KeyExchange.K_KRB5 || sessionSuite.i == r.KeyExchange.K_KRB5_EXPORT) {
 					final Principal localPrincipal = this.v.getLocalPrincipal();
 					Subject localSubject = null;
 					try {
@@ -554,7 +554,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 				throw new SSLProtocolException(nb[72]);
 			}
 			PublicKey key = null;
-			if (this.y == r.c_.K_RSA) {
+			if (this.y == r.KeyExchange.K_RSA) {
 				key = this.Y;
 			}
 			else if (this.Y instanceof RSAPublicKey && vb.a(this.Y) <= 512) {
@@ -898,7 +898,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		}
 		final X509TrustManager tm = this.s.c();
 		try {
-			final String keyExchangeString = (this.y == r.c_.K_RSA_EXPORT && !this.hb) ? r.c_.K_RSA.name : this.y.name;
+			final String keyExchangeString = (this.y == r.KeyExchange.K_RSA_EXPORT && !this.hb) ? r.KeyExchange.K_RSA.name : this.y.name;
 			if (this.a.y < ac.h.y) {
 				final String defaultAlgorithm = peerCerts[0].getPublicKey().getAlgorithm().toUpperCase(Locale.ENGLISH);
 				final String sigAlgName = peerCerts[0].getSigAlgName().toUpperCase(Locale.ENGLISH);

@@ -37,7 +37,7 @@ abstract class EngineClientHandshakerBase extends HandshakerBase {
   HelloRandom t, u;
   SSLSessionImpl v;
   r x;
-  r.c_ y;
+  r.KeyExchange y;
   boolean z;
   final boolean A;
   final int N = legacyRenegotiationMode;

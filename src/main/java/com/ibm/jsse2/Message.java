@@ -379,7 +379,7 @@ abstract class Message extends HandshakeMessage {
     private final List<byte[]> names = new ArrayList<>();
     private X500Principal[] authorities;
 
-    CertificateRequest(X509Certificate[] issuers, r.c_ keyExchange, Collection<kc> algorithms, ac version) {
+    CertificateRequest(X509Certificate[] issuers, r.KeyExchange keyExchange, Collection<kc> algorithms, ac version) {
       super(13);
       this.issuers = issuers;
       this.algorithms = algorithms;

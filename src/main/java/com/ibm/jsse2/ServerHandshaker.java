@@ -865,7 +865,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				secretKey = a(new eb(f));
 				if (n)
 				{
-					f_ dhKeyDelivery = new f_(secretKey, Y);
+					DhPreMasterTask dhKeyDelivery = new DhPreMasterTask(secretKey, Y);
 					o_2.put(fb[10], dhKeyDelivery);
 					if (Debug.isOn(fb[8]))
 						Debug.println(Debug.c, fb[89]);
@@ -880,7 +880,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				secretKey = a(new fb(f));
 				if (n)
 				{
-					e_ ecKeyDelivery = new e_(secretKey, Y);
+					EcPreMasterTask ecKeyDelivery = new EcPreMasterTask(secretKey, Y);
 					o_2.put(fb[88], ecKeyDelivery);
 					if (Debug.isOn(fb[8]))
 						Debug.println(Debug.c, fb[87]);
@@ -1094,7 +1094,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 			if (n)
 			{
-				h_ helloTask = new h_(clientHello, serverHello, version);
+				ClientHelloTask helloTask = new ClientHelloTask(clientHello, serverHello, version);
 				o_2.put(fb[12], helloTask);
 				i = 2;
 				if (Debug.isOn(fb[8]))
@@ -1119,7 +1119,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		{
 			if (n)
 			{
-				ServerHandshakerBase.b_ masterSecretTask = new ServerHandshakerBase.b_(m.a());
+				KeyDerivationTask masterSecretTask = new KeyDerivationTask(m.a());
 				o_2.put(fb[24], masterSecretTask);
 				i = 3;
 				if (Debug.isOn(fb[8]))
@@ -1130,7 +1130,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			d(false);
 			return;
 		}
-		if (s != r.c_.K_DH_ANON && s != r.c_.K_ECDH_ANON)
+		if (s != r.KeyExchange.K_DH_ANON && s != r.KeyExchange.K_ECDH_ANON)
 		{
 			if (Q == null)
 				throw new RuntimeException(fb[33]);
@@ -1302,7 +1302,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				serverKeyExchange.a(System.out);
 			serverKeyExchange.a(g);
 		}
-		if (P != 0 && s != r.c_.K_DH_ANON && s != r.c_.K_ECDH_ANON)
+		if (P != 0 && s != r.KeyExchange.K_DH_ANON && s != r.KeyExchange.K_ECDH_ANON)
 		{
 			X509Certificate[] acceptedIssuers = j.c().getAcceptedIssuers();
 			Collection collection = kc.a(eb);
@@ -1331,7 +1331,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			while (iterator.hasNext())
 			{
 				r suite = (r) iterator.next();
-				if (a(suite, version) && (P != 2 || suite.i != r.c_.K_DH_ANON)
+				if (a(suite, version) && (P != 2 || suite.i != r.KeyExchange.K_DH_ANON)
 						&& a(suite, allKeyExchanges, version))
 					return;
 			}
@@ -1352,7 +1352,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			return true;
 		if (!suite.a())
 			return false;
-		r.c_ keyExchange = suite.i;
+		r.KeyExchange keyExchange = suite.i;
 		R = null;
 		Q = null;
 		W = null;
@@ -1372,7 +1372,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					return false;
 				if (!b(fb[53]))
 					return false;
-				if (keyExchange == r.c_.K_RSA_EXPORT)
+				if (keyExchange == r.KeyExchange.K_RSA_EXPORT)
 				{
 					try
 					{
@@ -1382,10 +1382,10 @@ final class ServerHandshaker extends ServerHandshakerBase
 					{
 						return false;
 					}
-				} else if (keyExchange == r.c_.K_DHE_RSA)
+				} else if (keyExchange == r.KeyExchange.K_DHE_RSA)
 				{
 					c(suite.o);
-				} else if (keyExchange == r.c_.K_ECDHE_RSA && !o())
+				} else if (keyExchange == r.KeyExchange.K_ECDHE_RSA && !o())
 				{
 					return false;
 				}
@@ -1448,9 +1448,9 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		} else
 		{
-			if (keyExchange != r.c_.K_RSA && keyExchange != r.c_.K_RSA_EXPORT && keyExchange != r.c_.K_DH_ANON)
+			if (keyExchange != r.KeyExchange.K_RSA && keyExchange != r.KeyExchange.K_RSA_EXPORT && keyExchange != r.KeyExchange.K_DH_ANON)
 				return false;
-			if (keyExchange == r.c_.K_DH_ANON)
+			if (keyExchange == r.KeyExchange.K_DH_ANON)
 				c(suite.o);
 			else
 			{
@@ -1630,7 +1630,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					d.a((byte) 42, fb[11]);
 			} else if (!a(fb[10]) || !a(fb[88]))
 			{
-				b_ verifyCheck = new b_(certificateVerify, e, publicKey);
+				CertificateVerifyCheck verifyCheck = new CertificateVerifyCheck(certificateVerify, e, publicKey);
 				ab_2.put(fb[9], verifyCheck);
 				if (Debug.isOn(fb[8]))
 					Debug.println(Debug.c, fb[7]);
@@ -1686,7 +1686,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		{
 			if (n)
 			{
-				c_ finishedCheck = new c_(finished);
+				FinishedCheck finishedCheck = new FinishedCheck(finished);
 				ab_2.put(fb[61], finishedCheck);
 				this.i = 19;
 				if (Debug.isOn(fb[8]))
@@ -1812,7 +1812,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		}
 		if (n)
 		{
-			d_ certificateCheck = new d_(certificates);
+			ClientCertVerifyTask certificateCheck = new ClientCertVerifyTask(certificates);
 			o_2.put(fb[82], certificateCheck);
 			if (Debug.isOn(fb[8]))
 				Debug.println(Debug.c, fb[81]);
@@ -1879,7 +1879,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				case 2:
 					if (a(fb[12]))
 					{
-						Message.ServerHello serverHello = ((h_) o_2.get(fb[12])).c();
+						Message.ServerHello serverHello = ((ClientHelloTask) o_2.get(fb[12])).c();
 						serverHello.s = r_2;
 						serverHello.r_2 = m.d();
 						serverHello.t = m.g();
@@ -1923,7 +1923,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					Object verifyCheck = ab_2.get(fb[9]);
 					if (verifyCheck != null)
 					{
-						boolean verified = ((b_) verifyCheck).a();
+						boolean verified = ((CertificateVerifyCheck) verifyCheck).a();
 						ab_2.remove(fb[9]);
 						if (!verified)
 							d.a((byte) 42, fb[11]);
@@ -1931,7 +1931,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					Object finishedCheck = ab_2.get(fb[61]);
 					if (finishedCheck != null)
 					{
-						boolean verified = ((c_) finishedCheck).a();
+						boolean verified = ((FinishedCheck) finishedCheck).a();
 						ab_2.remove(fb[61]);
 						if (!verified)
 							d.a((byte) 40, fb[62]);
@@ -1963,7 +1963,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				i = 19;
 				return status;
 			}
-			if (s != r.c_.K_DH_ANON)
+			if (s != r.KeyExchange.K_DH_ANON)
 			{
 				if (Q == null)
 					throw new RuntimeException(fb[33]);
@@ -1982,7 +1982,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 
 			Message.ServerKeyExchange serverKeyExchange;
-			if (s == r.c_.K_RSA)
+			if (s == r.KeyExchange.K_RSA)
 				if (!S)
 				{
 					serverKeyExchange = null;
@@ -1998,7 +1998,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 						serverKeyExchange = null;
 					}
 				}
-			else if (s == r.c_.K_RSA_EXPORT)
+			else if (s == r.KeyExchange.K_RSA_EXPORT)
 			{
 				PublicKey publicKey = Q[0].getPublicKey();
 				if (!S && ((RSAPublicKey) publicKey).getModulus().bitLength() <= 512)
@@ -2013,9 +2013,9 @@ final class ServerHandshaker extends ServerHandshakerBase
 						a(fb[41], generalSecurityException);
 						serverKeyExchange = null;
 					}
-			} else if (s != r.c_.K_DHE_DSS && s != r.c_.K_DHE_RSA)
+			} else if (s != r.KeyExchange.K_DHE_DSS && s != r.KeyExchange.K_DHE_RSA)
 			{
-				if (s != r.c_.K_DH_ANON)
+				if (s != r.KeyExchange.K_DH_ANON)
 					throw new RuntimeException(fb[32] + s);
 				serverKeyExchange = new Message.DhServerKeyExchange(W, this.a);
 			} else
@@ -2077,13 +2077,13 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 			i = 12;
 		}
-		if (P != 0 && s != r.c_.K_DH_ANON)
+		if (P != 0 && s != r.KeyExchange.K_DH_ANON)
 		{
 			p issuersTask = (p) o_2.get(fb[93]);
 			if (issuersTask.a() != 1)
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			Collection collection = kc.e();
-			Message.CertificateRequest certificateRequest = new Message.CertificateRequest(((g_) issuersTask).c(), s, collection, this.a);
+			Message.CertificateRequest certificateRequest = new Message.CertificateRequest(((IssuersTask) issuersTask).c(), s, collection, this.a);
 			if (Debug.isOn(fb[8]))
 			{
 				Debug.print(Debug.c, "");
@@ -2153,7 +2153,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					Object verifyCheck = ab_2.get(fb[9]);
 					if (verifyCheck != null)
 					{
-						boolean verified = ((b_) verifyCheck).a();
+						boolean verified = ((CertificateVerifyCheck) verifyCheck).a();
 						ab_2.remove(fb[9]);
 						if (!verified)
 							d.a((byte) 42, fb[11]);
@@ -2188,7 +2188,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 				Object finishedCheck = ab_2.get(fb[61]);
 				if (finishedCheck != null)
 				{
-					boolean verified = ((c_) finishedCheck).a();
+					boolean verified = ((FinishedCheck) finishedCheck).a();
 					ab_2.remove(fb[61]);
 					if (!verified)
 						d.a((byte) 40, fb[62]);
@@ -2289,7 +2289,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Deferred check of the client's CertificateVerify message.
 	 */
-	class b_
+	class CertificateVerifyCheck
 	{
 
 		private Message.CertificateVerify a;
@@ -2362,7 +2362,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		b_(Message.CertificateVerify certificateVerify, HandshakeHash handshakeHash, PublicKey peerKey)
+		CertificateVerifyCheck(Message.CertificateVerify certificateVerify, HandshakeHash handshakeHash, PublicKey peerKey)
 		{
 			this.a = certificateVerify;
 			this.e = peerKey;
@@ -2391,7 +2391,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Deferred check of the client's Finished message.
 	 */
-	class c_
+	class FinishedCheck
 	{
 
 		private Message.Finished a;
@@ -2456,7 +2456,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		c_(Message.Finished finished)
+		FinishedCheck(Message.Finished finished)
 		{
 			this.a = finished;
 		}
@@ -2471,7 +2471,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Task that checks the client certificate chain with the trust manager.
 	 */
-	class d_ extends p implements Runnable
+	class ClientCertVerifyTask extends p implements Runnable
 	{
 
 		private X509Certificate[] f;
@@ -2600,7 +2600,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		public d_(X509Certificate[] certificates)
+		public ClientCertVerifyTask(X509Certificate[] certificates)
 		{
 			this.f = certificates;
 		}
@@ -2652,7 +2652,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Task that hands the EC pre-master secret on.
 	 */
-	class e_ extends p implements Runnable
+	class EcPreMasterTask extends p implements Runnable
 	{
 
 		SecretKey f;
@@ -2719,7 +2719,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		public e_(SecretKey preMasterSecret, ac version)
+		public EcPreMasterTask(SecretKey preMasterSecret, ac version)
 		{
 			this.f = preMasterSecret;
 			this.g = version;
@@ -2739,7 +2739,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Task that hands the Diffie-Hellman pre-master secret on.
 	 */
-	class f_ extends p implements Runnable
+	class DhPreMasterTask extends p implements Runnable
 	{
 
 		SecretKey f;
@@ -2806,7 +2806,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		public f_(SecretKey preMasterSecret, ac version)
+		public DhPreMasterTask(SecretKey preMasterSecret, ac version)
 		{
 			this.f = preMasterSecret;
 			this.g = version;
@@ -2826,7 +2826,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	/**
 	 * Task that loads the trust manager's accepted issuers.
 	 */
-	class g_ extends p implements Runnable
+	class IssuersTask extends p implements Runnable
 	{
 
 		private X509Certificate[] f;
@@ -2911,7 +2911,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 	 * Task that finishes processing the ClientHello: chooses the cipher suite
 	 * and creates the new session.
 	 */
-	class h_ extends p implements Runnable
+	class ClientHelloTask extends p implements Runnable
 	{
 
 		private Message.ClientHello f;
@@ -2998,7 +2998,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 			}
 		}
 
-		h_(Message.ClientHello clientHello, Message.ServerHello serverHello, ac version)
+		ClientHelloTask(Message.ClientHello clientHello, Message.ServerHello serverHello, ac version)
 		{
 			this.f = clientHello;
 			this.g = serverHello;
@@ -3015,9 +3015,9 @@ final class ServerHandshaker extends ServerHandshakerBase
 					ServerHandshaker.this.m = new SSLSessionImpl(ServerHandshaker.this.a, ServerHandshaker.this.r_2, kc.e(), ServerHandshaker.this.j.a(), ServerHandshaker.this.d.q(),
 							ServerHandshaker.this.d.n());
 					d = 1;
-					if (ServerHandshaker.this.P != 0 && ServerHandshaker.this.s != r.c_.K_DH_ANON)
+					if (ServerHandshaker.this.P != 0 && ServerHandshaker.this.s != r.KeyExchange.K_DH_ANON)
 					{
-						g_ issuersTask = new g_();
+						IssuersTask issuersTask = new IssuersTask();
 						ServerHandshaker.this.o_2.put(z, issuersTask);
 					}
 				} catch (IOException ioException)

@@ -39,7 +39,7 @@ abstract class ServerHandshakerBase extends HandshakerBase {
   final boolean n;
   final Map<String, HandshakeTask> o_2 = tasks;
   r r_2;
-  r.c_ s;
+  r.KeyExchange s;
   boolean t;
   final boolean u;
   final Debug D = debug;
@@ -157,12 +157,5 @@ abstract class ServerHandshakerBase extends HandshakerBase {
 
   String a(int state) {
     return "state " + state;
-  }
-
-  /** The key-derivation task under ServerHandshaker's name. */
-  class b_ extends KeyDerivationTask {
-    b_(SecretKey master) {
-      super(master);
-    }
   }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 /** Cipher suite of ServerHandshaker and EngineClientHandshaker, one per CipherSuite. */
 final class r {
   /** Key exchange; name is the authentication type trust managers expect. */
-  enum c_ {
+  enum KeyExchange {
     K_RSA, K_RSA_EXPORT, K_DH_RSA, K_DH_DSS, K_DHE_DSS, K_DHE_RSA, K_DH_ANON, K_ECDH_ECDSA, K_ECDH_RSA,
     K_ECDHE_ECDSA, K_ECDHE_RSA, K_ECDH_ANON, K_KRB5, K_KRB5_EXPORT, K_SCSV;
 
@@ -14,10 +14,10 @@ final class r {
   }
 
   /** The hash of the PRF, under the names ServerHandshaker and EngineClientHandshaker read. */
-  static final class b_ extends CipherSuite.Prf {
+  static final class Prf extends CipherSuite.Prf {
     final String a = name;
 
-    b_(String hash) {
+    Prf(String hash) {
       super(hash);
     }
 
@@ -29,16 +29,16 @@ final class r {
   private static final Map<CipherSuite, r> ALL = new HashMap<>();
 
   final CipherSuite suite;
-  final c_ i;
+  final KeyExchange i;
   /** Exportable. */
   final boolean o;
-  final b_ k, l;
+  final Prf k, l;
 
   private r(CipherSuite suite) {
     this.suite = suite;
-    i = c_.valueOf(suite.keyExchange.name());
+    i = KeyExchange.valueOf(suite.keyExchange.name());
     o = suite.exportable;
-    k = l = (b_) suite.prf;
+    k = l = (Prf) suite.prf;
   }
 
   /** The suite with this id, or null if it is not supported. */
