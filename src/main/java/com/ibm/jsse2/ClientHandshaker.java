@@ -598,7 +598,7 @@ final class ClientHandshaker extends Handshaker {
       String chosenAlias = null;
       int keyTypeCount = keyTypeList.size();
       if (keyTypeCount != 0) {
-        String[] keyTypes = (String[]) keyTypeList.toArray(new String[keyTypeCount]);
+        String[] keyTypes = keyTypeList.toArray(new String[keyTypeCount]);
         if (asyncMode) {
           // create the chooser task
           ClientCertChooserTask certTask = null;
@@ -804,7 +804,7 @@ final class ClientHandshaker extends Handshaker {
             String schemeName = null;
             List<byte[]> sigAlgs = certSigAlgs.list();
             for (int j = 0; j < sigAlgs.size(); j++) {
-              byte[] scheme = (byte[])sigAlgs.get(j);
+              byte[] scheme = sigAlgs.get(j);
               if (scheme[1] == sigType) {
                 schemeName = SignatureAlgorithms.nameOf(scheme);
                 break;
@@ -1059,13 +1059,13 @@ final class ClientHandshaker extends Handshaker {
       String hostName = conn.getIdentificationHostname();
       if (manager instanceof ExtendedTrustManager) {
         ExtendedTrustManager xtm =(ExtendedTrustManager)manager;
-        xtm.checkServerTrustedForHost(peerCerts != null ? (X509Certificate[])peerCerts.clone() : null,
+        xtm.checkServerTrustedForHost(peerCerts != null ? peerCerts.clone() : null,
             authType, conn.getPeerHost(), hostName);
       } else {
         if (hostName != null) {
           throw new RuntimeException(STRINGS[77]);
         } else {
-          manager.checkServerTrusted(peerCerts != null ? (X509Certificate[])peerCerts.clone() : peerCerts, authType);
+          manager.checkServerTrusted(peerCerts != null ? peerCerts.clone() : peerCerts, authType);
         }
       }
     } catch (java.security.cert.CertificateException ce) {
@@ -1271,7 +1271,7 @@ final class ClientHandshaker extends Handshaker {
         return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
     }
 
-    HandshakeTask keyDeriv = (HandshakeTask) tasks.get(STRINGS[21]);
+    HandshakeTask keyDeriv = tasks.get(STRINGS[21]);
     if (keyDeriv != null && keyDeriv.getState() == 0) {
       return ProtoSSLEngineResult.Status.HS_NEED_TASK;
     }
@@ -1340,10 +1340,10 @@ final class ClientHandshaker extends Handshaker {
 
     // Check algorithms
     for (int i=0; i<peerCerts.length; i++) {
-      String sigAlgName = ((X509Certificate) peerCerts[i]).getSigAlgName();
+      String sigAlgName = peerCerts[i].getSigAlgName();
       boolean foundEntry = false;
       for (Iterator<SignatureScheme> it = schemes.iterator(); it.hasNext();) {
-        SignatureScheme scheme = (SignatureScheme) it.next();
+        SignatureScheme scheme = it.next();
         if (scheme.getName().equalsIgnoreCase(sigAlgName)) {
           foundEntry = true;
           break;

@@ -918,13 +918,13 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 			}
 			final String hostnameVerificationSetting = this.f();
 			if (tm instanceof oc) {
-				((oc)tm).b((peerCerts != null) ? ((X509Certificate[])peerCerts.clone()) : null, keyExchangeString, this.a(), hostnameVerificationSetting);
+				((oc)tm).b((peerCerts != null) ? peerCerts.clone() : null, keyExchangeString, this.a(), hostnameVerificationSetting);
 			}
 			else {
 				if (hostnameVerificationSetting != null) {
 					throw new RuntimeException(nb[40]);
 				}
-				tm.checkServerTrusted((peerCerts != null) ? ((X509Certificate[])peerCerts.clone()) : peerCerts, keyExchangeString);
+				tm.checkServerTrusted((peerCerts != null) ? peerCerts.clone() : peerCerts, keyExchangeString);
 			}
 		}
 		catch (CertificateException e2) {
@@ -996,7 +996,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 	private static Object a(final X509Certificate cert, final int type) {
 		Collection<List<?>> subjectAltNames = null;
 		try {
-			subjectAltNames = (Collection<List<?>>)cert.getSubjectAlternativeNames();
+			subjectAltNames = cert.getSubjectAlternativeNames();
 		}
 		catch (CertificateParsingException e) {
 			if (L != null && Debug.isOn(nb[0])) {

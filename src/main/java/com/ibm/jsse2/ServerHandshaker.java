@@ -1196,7 +1196,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 							D.println(fb[49]);
 						if (eb == null)
 							throw new IOException(fb[15]);
-						sigAlgName = lc.a((byte[]) eb.a().iterator().next());
+						sigAlgName = lc.a(eb.a().iterator().next());
 					}
 					if (D != null && Debug.isOn(fb[0]))
 						D.println(fb[19] + sigAlgName);
@@ -1214,7 +1214,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 							D.println(fb[49]);
 						if (eb == null)
 							throw new IOException(fb[15]);
-						sigAlgName = lc.a((byte[]) eb.a().iterator().next());
+						sigAlgName = lc.a(eb.a().iterator().next());
 					}
 					kc sigOid = cc.b(sigAlgName);
 					serverKeyExchange = new Message.DhServerKeyExchange(W, R, k.a, l.a, j.a(), sigOid, a);
@@ -1253,7 +1253,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 							D.println(fb[49]);
 						if (eb == null)
 							throw new IOException(fb[15]);
-						sigAlgName = lc.a((byte[]) eb.a().iterator().next());
+						sigAlgName = lc.a(eb.a().iterator().next());
 					}
 					if (D != null && Debug.isOn(fb[0]))
 						D.println(fb[19] + sigAlgName);
@@ -1282,7 +1282,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 						D.println(fb[49]);
 					if (eb == null)
 						throw new IOException(fb[15]);
-					sigAlgName = lc.a((byte[]) eb.a().iterator().next());
+					sigAlgName = lc.a(eb.a().iterator().next());
 				}
 				kc sigOid = cc.b(sigAlgName);
 				serverKeyExchange = new Message.EcdhServerKeyExchange(X, R, k.a, l.a, j.a(), sigOid, a);
@@ -1835,14 +1835,14 @@ final class ServerHandshaker extends ServerHandshakerBase
 				String hostName = d.r();
 				if (trustManager instanceof oc)
 					((oc) trustManager).a(
-							certificates != null ? (X509Certificate[]) certificates.clone() : null,
+							certificates != null ? certificates.clone() : null,
 							authType, d.m(), hostName);
 				else
 				{
 					if (hostName != null)
 						throw new RuntimeException(fb[79]);
 					trustManager.checkClientTrusted(
-							certificates != null ? (X509Certificate[]) certificates.clone() : certificates,
+							certificates != null ? certificates.clone() : certificates,
 							authType);
 				}
 			} catch (CertificateException certificateException)
@@ -2036,7 +2036,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 								D.println(fb[49]);
 							if (eb == null)
 								throw new IOException(fb[15]);
-							sigAlgName = lc.a((byte[]) eb.a().iterator().next());
+							sigAlgName = lc.a(eb.a().iterator().next());
 						}
 						if (D != null && Debug.isOn(fb[0]))
 							D.println(fb[19] + sigAlgName);
@@ -2055,7 +2055,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 								D.println(fb[49]);
 							if (eb == null)
 								throw new IOException(fb[15]);
-							sigAlgName = lc.a((byte[]) eb.a().iterator().next());
+							sigAlgName = lc.a(eb.a().iterator().next());
 						}
 						kc sigOid = cc.b(sigAlgName);
 						serverKeyExchange = new Message.DhServerKeyExchange(W, R, k.a, l.a, j.a(), sigOid, this.a);
