@@ -46,12 +46,13 @@ final class CipherBox {
     cipher = Cipher.getInstance(suite.cipher);
     key = new SecretKeySpec(keyBytes, suite.cipher.startsWith("AES") ? "AES" : "RC4");
     block = suite.cipher.startsWith("AES/CBC");
-    explicitIv = block && version >= 0x302;
+    explicitIv = block && version >= ProtocolVersion.TLS_V1_1.value;
     salt = suite.mac == null ? iv : null;
     if (suite.mac == null) {
       mac = null;
     } else {
-      String name = version == 0x300 ? (suite.mac.equals("HmacMD5") ? "SslMacMD5" : "SslMacSHA1") : suite.mac;
+      String name = version == ProtocolVersion.SSL_V3.value
+          ? (suite.mac.equals("HmacMD5") ? "SslMacMD5" : "SslMacSHA1") : suite.mac;
       mac = Mac.getInstance(name);
       mac.init(new SecretKeySpec(macKey, name));
     }
@@ -81,7 +82,7 @@ final class CipherBox {
   private byte[] mac(byte type, byte[] data, int offset, int length) {
     byte[] h = header(type, length);
     sequence++;
-    if (version == 0x300) {
+    if (version == ProtocolVersion.SSL_V3.value) {
       mac.update(h, 0, 9);
       mac.update(h, 11, 2);
     } else {
@@ -158,12 +159,13 @@ final class CipherBox {
     if (block && buf.length > 0) {
       int padding = buf[buf.length - 1] & 0xff;
       content -= padding + 1;
-      for (int i = buf.length - 1 - padding; i < buf.length && version != 0x300 && content >= 0; i++) {
+      for (int i = buf.length - 1 - padding;
+          i < buf.length && version != ProtocolVersion.SSL_V3.value && content >= 0; i++) {
         if ((buf[i] & 0xff) != padding) {
           content = -1;
         }
       }
-      if (version == 0x300 && padding >= 16) {
+      if (version == ProtocolVersion.SSL_V3.value && padding >= 16) {
         content = -1;
       }
     }

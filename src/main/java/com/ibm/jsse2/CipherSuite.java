@@ -102,8 +102,9 @@ final class CipherSuite {
     mac = gcm ? null : "Hmac" + (hash.equals("SHA") ? "SHA1" : hash);
     macSize = gcm ? 0 : hash.equals("MD5") ? 16 : hash.equals("SHA") ? 20 : hash.equals("SHA256") ? 32 : 48;
     prf = hash.equals("SHA384") ? SHA384 : SHA256;
-    minVersion = hash.startsWith("SHA2") || hash.startsWith("SHA3") ? 0x303 : 0x300;
-    maxVersion = exportable ? 0x301 : 0x303;
+    minVersion = hash.startsWith("SHA2") || hash.startsWith("SHA3") ? ProtocolVersion.TLS_V1_2.value
+        : ProtocolVersion.SSL_V3.value;
+    maxVersion = exportable ? ProtocolVersion.TLS_V1.value : ProtocolVersion.TLS_V1_2.value;
     enabledByDefault = !name.matches(".*(anon|EXPORT|KRB5|RC4).*");
     boolean ok;
     try {

@@ -42,7 +42,7 @@ abstract class HandshakeMessage {
       for (nb ext : u.a()) {
         extensions.add(new HelloExtension(ExtensionType.valueOf(ext.a.id), ext.data));
       }
-      if (version.value >= 0x303) {
+      if (version.value >= ProtocolVersion.TLS_V1_2.value) {
         extensions.add(new SignatureAlgorithmsExtension(SignatureAlgorithms.LOCAL));
       }
     }

@@ -135,7 +135,7 @@ abstract class Message extends HandshakeMessage {
     ClientHello(HandshakeInStream in, int length) throws IOException {
       super(1);
       int version = in.getInt16();
-      p = ac.a(Math.min(version, 0x303));
+      p = ac.a(Math.min(version, ProtocolVersion.TLS_V1_2.value));
       if (p == null) {
         throw new SSLProtocolException("Unsupported client version " + Integer.toHexString(version));
       }
@@ -237,7 +237,8 @@ abstract class Message extends HandshakeMessage {
       this.scheme = scheme;
       this.version = version;
       signature = key == null ? null
-          : TlsCrypto.signParams(version >= 0x303 ? scheme : 0, key, clientRandom, serverRandom, params, random);
+          : TlsCrypto.signParams(version >= ProtocolVersion.TLS_V1_2.value ? scheme : 0, key, clientRandom, serverRandom,
+              params, random);
     }
 
     /** Reads and checks the signature of the parameters read since start. */
@@ -251,7 +252,7 @@ abstract class Message extends HandshakeMessage {
     void write(HandshakeOutStream out) {
       out.write(params);
       if (signature != null) {
-        if (version >= 0x303) {
+        if (version >= ProtocolVersion.TLS_V1_2.value) {
           out.putInt16(scheme);
         }
         out.putBytes16(signature);
@@ -350,7 +351,7 @@ abstract class Message extends HandshakeMessage {
         SecureRandom random) throws GeneralSecurityException {
       super(TlsCrypto.concat(bigInteger16(((RSAPublicKey) ephemeral).getModulus()),
           bigInteger16(((RSAPublicKey) ephemeral).getPublicExponent())), key, clientRandom.a, serverRandom.a, random,
-          0, 0x301);
+          0, ProtocolVersion.TLS_V1.value);
     }
 
     RsaServerKeyExchange(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
@@ -395,7 +396,8 @@ abstract class Message extends HandshakeMessage {
     CertificateRequest(HandshakeInStream in, int version) throws IOException {
       super(13);
       C = in.getBytes8();
-      algorithms = version >= 0x303 ? kc.a(new lc(SignatureAlgorithms.read(in.getBytes16()))) : null;
+      algorithms = version >= ProtocolVersion.TLS_V1_2.value
+          ? kc.a(new lc(SignatureAlgorithms.read(in.getBytes16()))) : null;
       int end = in.getInt16() + in.position();
       while (in.position() < end) {
         names.add(in.getBytes16());
@@ -425,7 +427,7 @@ abstract class Message extends HandshakeMessage {
     @Override
     void write(HandshakeOutStream out) {
       out.putBytes8(new byte[] {1, 2, 64});
-      if (version.y >= 0x303) {
+      if (version.y >= ProtocolVersion.TLS_V1_2.value) {
         out.putBytes16(kc.e(algorithms).algorithms.encoded());
       }
       byte[] names = new byte[0];
@@ -468,7 +470,7 @@ abstract class Message extends HandshakeMessage {
 
     @Override
     void write(HandshakeOutStream out) {
-      if (version.y >= 0x303) {
+      if (version.y >= ProtocolVersion.TLS_V1_2.value) {
         out.putInt16(scheme);
       }
       out.putBytes16(signature);
@@ -477,7 +479,7 @@ abstract class Message extends HandshakeMessage {
     CertificateVerify(HandshakeInStream in, Collection<kc> accepted, ac version) throws IOException {
       super(15);
       this.accepted = accepted;
-      scheme = version.y >= 0x303 ? in.getInt16() : 0;
+      scheme = version.y >= ProtocolVersion.TLS_V1_2.value ? in.getInt16() : 0;
       signature = in.getBytes16();
     }
 
@@ -487,7 +489,8 @@ abstract class Message extends HandshakeMessage {
 
     boolean a(ac version, MessageDigest md5, MessageDigest sha, byte[] transcript, PublicKey key, SecretKey master)
         throws GeneralSecurityException {
-      if (version.y >= 0x303 && accepted.stream().noneMatch(algorithm -> algorithm.id == scheme)) {
+      if (version.y >= ProtocolVersion.TLS_V1_2.value
+          && accepted.stream().noneMatch(algorithm -> algorithm.id == scheme)) {
         throw new GeneralSecurityException("Unsupported signature algorithm in CertificateVerify");
       }
       return TlsCrypto.verifyHandshake(version.y, scheme, key, md5, sha, transcript, master, signature);
@@ -503,7 +506,7 @@ abstract class Message extends HandshakeMessage {
       super(20);
       this.version = version;
       this.suite = suite;
-      verifyData = in.read(version.y == 0x300 ? 36 : 12);
+      verifyData = in.read(version.y == ProtocolVersion.SSL_V3.value ? 36 : 12);
     }
 
     /** Sender 1 is the client, 2 the server. */

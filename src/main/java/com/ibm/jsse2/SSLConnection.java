@@ -67,7 +67,7 @@ class SSLConnection {
   private SSLSessionImpl session = SSLSessionImpl.nullSession;
   private Handshake handshake;
   private boolean started, established, completed;
-  private int version = 0x301;
+  private int version = ProtocolVersion.TLS_V1.value;
   private CipherBox readBox = CipherBox.NULL, writeBox = CipherBox.NULL, pendingRead, pendingWrite;
   private final ByteArrayOutputStream outbound = new ByteArrayOutputStream();
   private byte[] handshakeBuffer = new byte[0], appData = new byte[0];

@@ -269,7 +269,7 @@ final class SSLSessionImpl implements SSLSession {
 
   @Override
   public int getPacketBufferSize() {
-    return 5 + 16384 + 2048;
+    return SSLConnection.MAX_RECORD;
   }
 
   @Override

@@ -47,7 +47,7 @@ final class TlsCrypto {
   static byte[] prf(int version, String hash, byte[] secret, String label, byte[] seed, int length)
       throws GeneralSecurityException {
     byte[] labelSeed = concat(label.getBytes(StandardCharsets.US_ASCII), seed);
-    if (version >= 0x303) {
+    if (version >= ProtocolVersion.TLS_V1_2.value) {
       return pHash("Hmac" + hash, secret, labelSeed, length);
     }
     int half = (secret.length + 1) / 2;
@@ -90,7 +90,7 @@ final class TlsCrypto {
   static SecretKey masterSecret(int version, String hash, SecretKey preMaster, byte[] clientRandom,
       byte[] serverRandom) throws GeneralSecurityException {
     byte[] pms = preMaster.getEncoded();
-    byte[] master = version == 0x300 ? ssl3Hash(pms, clientRandom, serverRandom, 48)
+    byte[] master = version == ProtocolVersion.SSL_V3.value ? ssl3Hash(pms, clientRandom, serverRandom, 48)
         : prf(version, hash, pms, "master secret", concat(clientRandom, serverRandom), 48);
     return new SecretKeySpec(master, "TlsMasterSecret");
   }
@@ -100,7 +100,7 @@ final class TlsCrypto {
       byte[] serverRandom, boolean client, SecureRandom random) throws GeneralSecurityException {
     int mac = suite.macSize, key = suite.keySize, iv = suite.ivSize;
     int length = 2 * (mac + key + iv);
-    byte[] block = version == 0x300
+    byte[] block = version == ProtocolVersion.SSL_V3.value
         ? ssl3Hash(master.getEncoded(), serverRandom, clientRandom, length)
         : prf(version, suite.prf.name, master.getEncoded(), "key expansion", concat(serverRandom, clientRandom), length);
     byte[][] parts = new byte[6][];
@@ -114,7 +114,7 @@ final class TlsCrypto {
       // RFC 2246 6.3; export suites here are stream ciphers, so no IVs
       for (int i = 2; i < 4; i++) {
         boolean clientKey = i == 2;
-        parts[i] = version == 0x300
+        parts[i] = version == ProtocolVersion.SSL_V3.value
             ? Arrays.copyOf(digest("MD5", clientKey ? concat(parts[i], clientRandom, serverRandom)
                 : concat(parts[i], serverRandom, clientRandom)), 16)
             : prf(version, suite.prf.name, parts[i], clientKey ? "client write key" : "server write key",
@@ -129,10 +129,10 @@ final class TlsCrypto {
   /** The verify_data of a Finished message from the client or the server. */
   static byte[] finished(int version, String hash, SecretKey master, HandshakeHash transcript, boolean fromClient)
       throws GeneralSecurityException {
-    if (version == 0x300) {
+    if (version == ProtocolVersion.SSL_V3.value) {
       return ssl3Hashes(transcript.b(), transcript.c(), master, fromClient ? CLIENT : SERVER);
     }
-    byte[] digest = version >= 0x303
+    byte[] digest = version >= ProtocolVersion.TLS_V1_2.value
         ? transcript.digest("SHA-" + hash.substring(3)).digest()
         : concat(transcript.b().digest(), transcript.c().digest());
     return prf(version, hash, master.getEncoded(), fromClient ? "client finished" : "server finished", digest, 12);
@@ -206,7 +206,7 @@ final class TlsCrypto {
   static void verifySigned(HandshakeInStream in, int version, IntPredicate accepted, PublicKey key,
       byte[] clientRandom, byte[] serverRandom, byte[] params) throws IOException, GeneralSecurityException {
     int scheme = 0;
-    if (version >= 0x303) {
+    if (version >= ProtocolVersion.TLS_V1_2.value) {
       scheme = in.getInt16();
       if (!accepted.test(scheme) || schemeName(scheme) == null) {
         throw new SSLHandshakeException("Unsupported signature algorithm in ServerKeyExchange");
@@ -232,10 +232,11 @@ final class TlsCrypto {
 
   private static Signature handshakeSignature(int version, int scheme, Key key, MessageDigest md5,
       MessageDigest sha, byte[] transcript, SecretKey master, SecureRandom random) throws GeneralSecurityException {
-    if (version == 0x300) {
+    if (version == ProtocolVersion.SSL_V3.value) {
       byte[] hashes = ssl3Hashes(md5, sha, master, null);
       return prepare(0, key, Arrays.copyOf(hashes, 16), Arrays.copyOfRange(hashes, 16, 36), null, random);
     }
-    return prepare(version >= 0x303 ? scheme : 0, key, md5.digest(), sha.digest(), transcript, random);
+    return prepare(version >= ProtocolVersion.TLS_V1_2.value ? scheme : 0, key, md5.digest(), sha.digest(), transcript,
+        random);
   }
 }

@@ -7,10 +7,10 @@ import java.util.Map;
 final class ab {
   private static final Map<ExtensionType, ab> ALL = new HashMap<>();
   static final ab d = a(0);
-  static final ab j = a(10);
-  static final ab k = a(11);
-  static final ab l = a(13);
-  static final ab m = a(0xff01);
+  static final ab j = a(ExtensionType.LEGACY_PERMITTED_ALT.id);
+  static final ab k = a(ExtensionType.LEGACY_PERMITTED.id);
+  static final ab l = a(ExtensionType.SIGNATURE_ALGORITHMS.id);
+  static final ab m = a(ExtensionType.RENEGOTIATION_INFO.id);
 
   final int id;
   private final ExtensionType type;

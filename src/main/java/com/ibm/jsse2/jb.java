@@ -40,7 +40,7 @@ final class jb extends Message {
 
   @Override
   void write(HandshakeOutStream out) {
-    if (version == 0x300) {
+    if (version == ProtocolVersion.SSL_V3.value) {
       out.write(encrypted);
     } else {
       out.putBytes16(encrypted);
@@ -56,7 +56,7 @@ final class jb extends Message {
       throws IOException {
     super(16);
     this.version = version.y;
-    byte[] encrypted = version.y == 0x300 ? in.read(length) : in.getBytes16();
+    byte[] encrypted = version.y == ProtocolVersion.SSL_V3.value ? in.read(length) : in.getBytes16();
     byte[] secret = null;
     try {
       Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

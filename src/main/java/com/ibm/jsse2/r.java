@@ -48,7 +48,7 @@ final class r {
   }
 
   /** TLS_EMPTY_RENEGOTIATION_INFO_SCSV. */
-  static final r J = a(0xff);
+  static final r J = a(CipherSuite.RENEGOTIATION_SCSV.id);
 
   /** JCA can run the suite's cipher. */
   boolean a() {
