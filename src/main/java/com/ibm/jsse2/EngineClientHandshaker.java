@@ -724,7 +724,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		this.v.a(System.currentTimeMillis());
 		if (!this.z) {
 			if (this.v.b()) {
-				((nc)this.s.engineGetClientSessionContext()).a(this.v);
+				((SessionContextImpl)this.s.engineGetClientSessionContext()).put(this.v);
 				if (L != null && Debug.isOn(nb[24])) {
 					System.out.println(nb[101] + this.v);
 				}
@@ -754,7 +754,7 @@ final class EngineClientHandshaker extends EngineClientHandshakerBase
 		SessionId defaultVersion = SSLSessionImpl.a.d();
 		s cipherList = this.k();
 		this.ib = this.a;
-		this.v = ((nc)this.s.engineGetClientSessionContext()).a(this.a(), this.d());
+		this.v = ((SessionContextImpl)this.s.engineGetClientSessionContext()).get(this.a(), this.d());
 		if (L != null && Debug.isOn(nb[24])) {
 			if (this.v != null) {
 				System.out.println(nb[69] + this.v + (this.v.b() ? "" : nb[68]));

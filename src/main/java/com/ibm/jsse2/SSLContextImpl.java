@@ -98,8 +98,8 @@ class SSLContextImpl extends SSLContextSpi {
     };
   }
 
-  private final SessionContextImpl clientSessions = new nc();
-  private final SessionContextImpl serverSessions = new nc();
+  private final SessionContextImpl clientSessions = new SessionContextImpl();
+  private final SessionContextImpl serverSessions = new SessionContextImpl();
   private X509ExtendedKeyManager keyManager;
   private X509TrustManager trustManager;
   private SecureRandom random;

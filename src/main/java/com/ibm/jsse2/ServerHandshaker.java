@@ -994,7 +994,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		m = null;
 		if (clientHello.r.a() != 0)
 		{
-			SSLSessionImpl session = ((nc) j.engineGetServerSessionContext()).a(clientHello.r.b());
+			SSLSessionImpl session = ((SessionContextImpl) j.engineGetServerSessionContext()).get(clientHello.r.b());
 			if (session == null)
 			{
 				t = false;
@@ -1703,7 +1703,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 		m.a(System.currentTimeMillis());
 		if (!t && m.b())
 		{
-			((nc) j.engineGetServerSessionContext()).a(m);
+			((SessionContextImpl) j.engineGetServerSessionContext()).put(m);
 			if (D != null && Debug.isOn(fb[25]))
 				System.out.println(fb[70] + m);
 		} else
@@ -1941,7 +1941,7 @@ final class ServerHandshaker extends ServerHandshakerBase
 					m.a(System.currentTimeMillis());
 					if (!t && m.b())
 					{
-						((nc) j.engineGetServerSessionContext()).a(m);
+						((SessionContextImpl) j.engineGetServerSessionContext()).put(m);
 						if (Debug.isOn(fb[8]))
 							Debug.println(Debug.c, fb[70] + m);
 					} else if (!t && Debug.isOn(fb[8]))

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
 
 /** A session cache, by session id and, for clients, by peer host and port. */
-class SessionContextImpl implements SSLSessionContext {
+final class SessionContextImpl implements SSLSessionContext {
   private final Map<SessionId, SSLSessionImpl> byId = new LinkedHashMap<>();
   private final Map<String, SSLSessionImpl> byPeer = new LinkedHashMap<>();
   private int timeout = 86400, cacheSize;
